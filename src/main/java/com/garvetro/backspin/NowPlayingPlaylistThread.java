@@ -1,0 +1,45 @@
+package com.garvetro.backspin;
+
+import com.garvetro.backspin.models.Playlist;
+import com.garvetro.backspin.models.PlaylistSong;
+
+/**
+ * Adds a playlist's songs to now playing as they load, polling every 100 ms.
+ */
+public class NowPlayingPlaylistThread extends Thread {
+    Playlist playlist;
+    MainActivity mainActivity;
+    int lastLoadedIndex;
+
+    public NowPlayingPlaylistThread(MainActivity mainActivity, Playlist playlist, int firstLoadingSong) {
+        this.playlist = playlist;
+        this.mainActivity = mainActivity;
+        lastLoadedIndex = firstLoadingSong - 1;
+    }
+
+    public synchronized void run() {
+        // Stops when another loader thread replaces this one, when the playlist is no longer
+        // playing, or when every song has been added.
+        while (mainActivity.getNowPlayingLoaderThread() == this && mainActivity.isNowPlaying(playlist) && lastLoadedIndex < playlist.getPlaylistSongs().size()) {
+            // A null entry is a song not loaded yet. The inner loop stops there and retries after
+            // the wait.
+            while (lastLoadedIndex < playlist.getPlaylistSongs().size() && playlist.getPlaylistSongs().get(lastLoadedIndex) != null) {
+                PlaylistSong playlistSong = playlist.getPlaylistSongs().get(lastLoadedIndex);
+                mainActivity.addLoadedSongToNowPlaying(new MainActivity.NowPlayingSong(playlistSong.getSong(), MainActivity.NowPlayingContext.PLAYLIST, playlistSong.getId()), playlist);
+                lastLoadedIndex++;
+            }
+
+            try {
+                // The synchronized run holds the monitor that wait() needs. The timeout turns the
+                // wait into a 100 ms poll, and an interrupt only cuts the wait short.
+                this.wait(100);
+            } catch (InterruptedException e) {
+
+            }
+        }
+
+        // Clear the loader thread if it is still this one
+        if (mainActivity.getNowPlayingLoaderThread() == this)
+            mainActivity.setNowPlayingLoaderThread(null);
+    }
+}

@@ -1,0 +1,48 @@
+package com.garvetro.backspin;
+
+import android.widget.ArrayAdapter;
+
+import com.garvetro.backspin.dataAccess.PlaylistSongDataAccess;
+import com.garvetro.backspin.models.Playlist;
+import com.garvetro.backspin.models.PlaylistSong;
+
+public class UndoDeletePlaylistSong implements UndoAction {
+	MainActivity activity;
+	PlaylistSong playlistSong;
+	ArrayAdapter<PlaylistSong> playlistAdapter;
+	Playlist playlist;
+	int position;
+
+	public UndoDeletePlaylistSong (MainActivity activity, PlaylistSong song, Playlist playlist, ArrayAdapter<PlaylistSong> playlistAdapter, int position) {
+		this.activity = activity;
+		this.playlistSong = song;
+		this.playlistAdapter = playlistAdapter;
+		this.playlist = playlist;
+		this.position = position;
+	}
+
+	public void undo() {
+		// List.add throws IndexOutOfBoundsException unless position is between 0 and the list's
+		// current size.
+		playlist.getPlaylistSongs().add(position, playlistSong);
+
+		PlaylistSongDataAccess playlistSongDataAccess = new PlaylistSongDataAccess(activity.getApplicationContext());
+		// The stored row is re-created with a new id. The old sort value is read before
+		// playlistSong is replaced, then written onto the new row.
+		int initialSort = playlistSong.getSort();
+		playlistSong = playlistSongDataAccess.addSongToPlaylist(playlistSong.getSongId(), playlist.getId(), false, activity);
+		playlistSongDataAccess.updateSort(playlistSong.getId(), initialSort);
+
+		playlistAdapter.notifyDataSetChanged();
+
+		activity.setUndoAction(null);
+	}
+
+	public String getName() {
+		return activity.getString(R.string.undo_delete_playlist_song);
+	}
+
+	public void setActivity(MainActivity activity) {
+		this.activity = activity;
+	}
+}
