@@ -37,7 +37,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class ArtDownloadTask extends AsyncTask<Album, Void, byte[]> {
 	
 	/** The base URL used to search for art. */
-	private static final String baseURL = "http://www.musicbrainz.org/ws/2/recording/?query=";
+	private static final String baseURL = System.getProperty("backspin.musicBrainzUrl", "http://www.musicbrainz.org") + "/ws/2/recording/?query=";
 	
 	/** A URI parameter name that should precede an artist search term. */
 	private static final String artistParam = "artist:";
@@ -46,7 +46,7 @@ public class ArtDownloadTask extends AsyncTask<Album, Void, byte[]> {
 	private static final String albumParam = "+release:"; 
 	
 	/** The base of the URI where MBIDs should be injected to search for art. Based off of the baseURL + (artist + album) search. */
-	private static final String secondaryURL = "http://coverartarchive.org/release/";
+	private static final String secondaryURL = System.getProperty("backspin.coverArtArchiveUrl", "http://coverartarchive.org") + "/release/";
 	
 	/** The error message that will be shown if the search fails or no art is found. */
 	private String errorMessage = "";

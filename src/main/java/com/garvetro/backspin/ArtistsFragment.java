@@ -561,7 +561,8 @@ public class ArtistsFragment extends MusicFragment {
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 SongDataAccess songDataAccess = new SongDataAccess(getActivity().getApplicationContext());
-                                List<Song> songs = songDataAccess.getByArtistId(artist.getOnDeviceId(), true, true);
+                                List<Song> songs = artist == consolidatedArtist ? consolidatedArtist.getSongs(getActivity(), null)
+                                        : songDataAccess.getByArtistId(artist.getOnDeviceId(), true, true);
 
                                 if (menuItem.getItemId() == R.id.action_add_to_playlist) {
                                     AddToPlaylistPopup popup = new AddToPlaylistPopup(getActivity(), songs);

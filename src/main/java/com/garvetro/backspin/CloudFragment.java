@@ -108,6 +108,8 @@ public class CloudFragment extends MusicFragment {
                     if(serviceRoots == null) {
                         serviceRoots = new ArrayList<>();
                         serviceRoots.add(new CloudServiceListable((MainActivity)getActivity()));
+                        if(mDriveApi != null)
+                            serviceRoots.add(new CloudServiceListable(mDriveApi));
                     }
                     listables.addAll(serviceRoots);
 

@@ -180,9 +180,6 @@ public class ComposersFragment extends MusicFragment {
             @Override
             public void run() {
                 composerArrayAdaptor.data = Utilities.filterList(composers, new ComposerSearchPredicate());
-                if(composerArrayAdaptor.data.size() == 1) {
-                    composerArrayAdaptor.data.clear();
-                }
                 composerArrayAdaptor.notifyDataSetChanged();
 
                 View detailsLV = rootView.findViewById(R.id.detailsLV);
@@ -715,6 +712,7 @@ public class ComposersFragment extends MusicFragment {
 
                 if(((MainActivity) getContext()).isNowPlaying(song, NowPlayingContext.COMPOSER)) {
                     songNameTV.setTextColor(activity.getThemeColor(R.attr.text_highlight));
+                    rowView.findViewById(R.id.listPlayBtnIV).setVisibility(View.VISIBLE);
                 }
                 else {
                     songNameTV.setTextColor(activity.getThemeColor(R.attr.text_primary));

@@ -78,7 +78,8 @@ public class DriveApi
                 .setSelectedAccountName(email);
 
         mDrive = new com.google.api.services.drive.Drive.Builder(
-                AndroidHttp.newCompatibleTransport(), new GsonFactory(), credentials).build();
+                AndroidHttp.newCompatibleTransport(), new GsonFactory(), credentials)
+                .setRootUrl(System.getProperty("backspin.driveRootUrl", Drive.DEFAULT_ROOT_URL)).build();
         connect();
     }
 

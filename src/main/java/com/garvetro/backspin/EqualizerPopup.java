@@ -161,7 +161,8 @@ public class EqualizerPopup {
             seekBars.get(i).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    updateEqualizer(seekBar);
+                    if (b)
+                        updateEqualizer(seekBar);
                 }
 
                 @Override

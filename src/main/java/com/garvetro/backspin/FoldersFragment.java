@@ -284,14 +284,12 @@ public class FoldersFragment extends MusicFragment
                         openOuterFolder();
                         if(rightAdapter != null)
                         {
-                            int position = rightAdapter.getPosition(songFile.getPath().
-                                    substring(songFile.getPath().lastIndexOf('/') + 1));
+                            int position = rightAdapter.getPosition(songFile.getPath());
                             detailsLV.setSelection(position);
                         }
                     }
                     else {
-                        int position = leftAdapter.getPosition(songFile.getPath().
-                                substring(songFile.getPath().lastIndexOf('/') + 1));
+                        int position = leftAdapter.getPosition(songFile.getPath());
                         mainLV.setSelection(position);
                     }
 

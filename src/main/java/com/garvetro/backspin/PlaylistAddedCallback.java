@@ -10,25 +10,25 @@ import java.io.File;
  * afterwards.
  */
 class PlaylistAddedCallback implements PlaylistsFragment.PlaylistRunnable {
-    final MainActivity$13 outer;
+    final MainActivity activity;
     final String path;
 
-    PlaylistAddedCallback(MainActivity$13 outer, String path) {
-        this.outer = outer;
+    PlaylistAddedCallback(MainActivity activity, String path) {
+        this.activity = activity;
         this.path = path;
     }
 
     public void run(Playlist playlist) {
         // If there is no playlist or the playlists fragment is not showing, the playlists tab is
         // reopened on the UI thread instead of adding the playlist in place.
-        if (playlist == null || !(outer.activity.currentFragment instanceof PlaylistsFragment)) {
-            outer.activity.runOnUiThread(new Runnable() {
+        if (playlist == null || !(activity.currentFragment instanceof PlaylistsFragment)) {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    outer.activity.changeTab(Fragments.PLAYLISTS, true);
+                    activity.changeTab(Fragments.PLAYLISTS, true);
                 }
             });
         } else {
-            ((PlaylistsFragment) outer.activity.currentFragment).addPlaylist(playlist);
+            ((PlaylistsFragment) activity.currentFragment).addPlaylist(playlist);
         }
         File file = new File(this.path);
         file.delete();

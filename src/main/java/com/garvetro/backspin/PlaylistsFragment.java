@@ -38,6 +38,10 @@ import java.util.List;
 
 public class PlaylistsFragment extends MusicFragment {
 
+    public interface PlaylistRunnable {
+        void run(Playlist playlist);
+    }
+
     private List<Playlist> playlists;
     private TwoListTouchListener resizeListener;
     private PlaylistArrayAdaptor playlistArrayAdaptor;

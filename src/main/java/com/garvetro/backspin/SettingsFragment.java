@@ -41,7 +41,7 @@ public class SettingsFragment extends Fragment {
    */
   private String[] settingsArray = new String[] {
       "disableTutorial", "keepScreenBright", "disappearingControls", "doubleTap", "hideDuplicateSongs",
-          "smartShuffle", "consolidateArtists", "albumMinSongs", "rescan",
+          "smartShuffle", "consolidateArtists", "albumMinSongs", "useLightTheme", "rescan",
           "importPlaylists", "exportPlaylists", "excludeFolders"
   };
 

@@ -73,12 +73,15 @@ public class SongsFragment extends MusicFragment {
     	((MainActivity) getActivity()).setCurrentFragment(this);
         ((MainActivity) getActivity()).changeTab(Fragments.SONGS, false);
 
+        // The leading null entry stands for the shuffle-all row. The adapter draws it with
+        // item_shuffle, and SongSearchPredicate always keeps it.
+        final List<Song> adapterSongs = new ArrayList<>();
         // On every search change, the full song list is filtered again and re-sorted with the
         // current sort settings.
         Utilities.setOnSearchListener(new Runnable() {
             @Override
             public void run() {
-                songArrayAdaptor.data = Utilities.filterList(songs, new SongSearchPredicate());
+                songArrayAdaptor.data = Utilities.filterList(adapterSongs, new SongSearchPredicate());
                 sortList(songArrayAdaptor.getData(), currentSortBy, currentSortAsc);
                 songArrayAdaptor.notifyDataSetChanged();
                 }
@@ -95,9 +98,6 @@ public class SongsFragment extends MusicFragment {
         SongDataAccess sda = new SongDataAccess(getActivity().getApplicationContext());
         songs = new ArrayList<>();
 
-        // The leading null entry stands for the shuffle-all row. The adapter draws it with
-        // item_shuffle, and SongSearchPredicate always keeps it.
-        final List<Song> adapterSongs = new ArrayList<>();
         // songs may still be filling in the background here. The refresh runnable below copies it
         // into adapterSongs again on each tick.
         sda.getAllAsync(true, true, songs);
@@ -509,7 +509,7 @@ public class SongsFragment extends MusicFragment {
                                 songs.add(data.get(i));
                             }
                         }
-                        ((MainActivity) activity).playSong(songs, -1, MainActivity.NowPlayingContext.ARTIST);
+                        ((MainActivity) activity).playSong(songs, -1, MainActivity.NowPlayingContext.SONG);
                         ((MainActivity) activity).openLargeCoverView();
                         ((MainActivity) activity).shuffleAll();
                         ((MainActivity) activity).setUndoAction(null);
@@ -623,9 +623,7 @@ public class SongsFragment extends MusicFragment {
                         public boolean onLongClick(View v) {
                             AddToPlaylistPopup popup = new AddToPlaylistPopup(activity, song);
                             popup.show();
-                            // Returning false lets the normal long-click handling continue after
-                            // the popup is shown.
-                            return false;
+                            return true;
                         }
                     });
                 } else {

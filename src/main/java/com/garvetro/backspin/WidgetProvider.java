@@ -78,6 +78,6 @@ public class WidgetProvider extends AppWidgetProvider {
 			remoteViews.setImageViewBitmap(R.id.widgetAlbumCover, cover);
 		}
 		ComponentName widget = new ComponentName(context, WidgetProvider.class);
-		appWidgetManager.updateAppWidget(widget, remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViews);
 	}
 }

@@ -14,6 +14,7 @@ import com.garvetro.backspin.models.StreamedSong;
 import com.garvetro.backspin.utilities.FileAccess;
 import com.garvetro.backspin.utilities.Utilities;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -826,7 +827,7 @@ public class SongDataAccess {
         // Without an expiration the column is left out. An update then keeps the stored value
         // instead of clearing it.
         if(song.getUrlExpirationDate() != null) {
-            values.put("expiration", song.getUrlExpirationDate().toString());
+            values.put("expiration", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(song.getUrlExpirationDate()));
         }
         return values;
     }

@@ -57,6 +57,7 @@ public class CloudServiceListable implements CloudListable {
                             @Override
                             public Void doInBackground(Void... params) {
                                 serviceRoot = api.getRootListable();
+                                initialized();
 
                                 return null;
                             }

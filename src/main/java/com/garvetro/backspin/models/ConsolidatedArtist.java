@@ -124,11 +124,11 @@ public class ConsolidatedArtist extends Artist {
     }
 
     /**
-     * Compares by identity, so an equal but separate Artist object is not matched.
+     * Compares by on-device id, so a separately loaded Artist object is matched too.
      */
     public boolean containsArtist(Artist artist) {
         for (Artist listedArtist : artists) {
-            if (listedArtist == artist) {
+            if (listedArtist.getOnDeviceId() == artist.getOnDeviceId()) {
                 return true;
             }
         }

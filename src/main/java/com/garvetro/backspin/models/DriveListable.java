@@ -206,11 +206,10 @@ public class DriveListable implements CloudListable {
                                 SongDataAccess sda = new SongDataAccess(activity.getApplicationContext());
                                 StreamedSong song = null;
 
-                                // song starts null, so every tap builds a new StreamedSong from
-                                // the path, the web content link and the current access token.
+                                // song starts null, so every tap takes this row's saved song.
                                 if (song == null) {
                                     Log.e("link", file.getWebContentLink());
-                                    song = new StreamedSong(path, file.getWebContentLink(), mDriveApi.getAccessToken());
+                                    song = getSong(activity, true, true);
                                 } else {
                                     song.setAccessToken(mDriveApi.getAccessToken());
                                 }
@@ -256,11 +255,13 @@ public class DriveListable implements CloudListable {
             if (streamedSong == null) {
 
                 sda = new SongDataAccess(context.getApplicationContext());
-                streamedSong = null;
+                streamedSong = sda.getStreamedByPath(path);
 
                 if (streamedSong == null) {
                     Log.e("link", "" + file.getDownloadUrl());
                     streamedSong = new StreamedSong(path, file.getWebContentLink(), mDriveApi.getAccessToken());
+                    if (insertInDBIfNotPresent)
+                        sda.insert(streamedSong);
                 } else {
                     streamedSong.setAccessToken(mDriveApi.getAccessToken());
 

@@ -34,7 +34,7 @@ public class OptionsList {
         Option option = oda.getByName(optionName);
         if (option == null) {
             option = new Option(optionName, 0);
-            oda.insert(option);
+            option.setId(oda.insert(option));
         }
         options.add(option);
         return option.getValue();
@@ -57,7 +57,7 @@ public class OptionsList {
         option.setName(optionName);
         option.setValue(value);
         OptionDataAccess oda = new OptionDataAccess(context.getApplicationContext());
-        oda.insert(option);
+        option.setId(oda.insert(option));
         options.add(option);
     }
 

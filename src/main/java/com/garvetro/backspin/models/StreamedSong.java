@@ -140,12 +140,12 @@ public class StreamedSong extends Song {
 	}
 
 	/**
-	 * Parsed with the default-locale pattern. On a parse failure or null input, the previous
-	 * expiry is kept.
+	 * Parsed with the pattern SongDataAccess stores it in. On a parse failure or null input, the
+	 * previous expiry is kept.
 	 */
 	public void setUrlExpirationDate(String sDate) {
 		try {
-			urlExpirationDate = new SimpleDateFormat().parse(sDate);
+			urlExpirationDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").parse(sDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -167,11 +167,11 @@ public class StreamedSong extends Song {
 	}
 
 	/**
-	 * Does nothing unless a Dropbox API is set, even for Drive songs. It makes network requests on
-	 * the calling thread, so call it off the UI thread.
+	 * Does nothing for a Dropbox song unless a Dropbox API is set. It makes network requests on the
+	 * calling thread, so call it off the UI thread.
 	 */
 	public void downloadMetadata(final Runnable onCompletedCallback, Context context) {
-		if (dbApi != null) {
+		if (dbApi != null || service == DRIVE_SERVICE) {
 
 			// A link is fetched only when no uri exists yet.
 			if (getUri() == null && service == DROPBOX_SERVICE) {

@@ -85,7 +85,10 @@ public class Constants {
 	 */
 	public static final String ROOT_DIRECTORY = "/storage";
 
-	public static final String TRIAL_BASE_URL = "http://203.0.113.10";
+	/**
+	 * Setting backspin.trialBaseUrl; the trial server's own address when unset.
+	 */
+	public static final String TRIAL_BASE_URL = System.getProperty("backspin.trialBaseUrl", "http://203.0.113.10");
 	public static final String TRIAL_URL = TRIAL_BASE_URL + "/trial";
 
     public static final String TRACKER_ID = "YOUR_TRACKER_ID";

@@ -702,7 +702,7 @@ public class FileAccess
 				{
 					if(oldArtist.getSongCount() == 1)
 					{
-						artistDA.deleteById((int) oldArtist.getOnDeviceId());
+						artistDA.deleteById(oldArtist.getId());
 					}
 					else
 					{
@@ -738,7 +738,7 @@ public class FileAccess
 				{
 					if(oldAlbum.getSongCount() == 1)
 					{
-						albumDA.deleteById((int) oldAlbum.getOnDeviceId());
+						albumDA.deleteById(oldAlbum.getId());
 					}
 					else
 					{
