@@ -4,7 +4,7 @@
 // DriveApi makes: files/root, the children query "'<id>' in parents", the query "title = '<title>'",
 // and each file's webContentLink. The JSON is written with the client's own model classes, with the
 // fields the app reads (title, id, mimeType, webContentLink). A file's id is its path below the
-// folder, in hex.
+// folder, starting with "/", in hex.
 package com.garvetro.backspin.cloud;
 
 import com.google.api.client.json.gson.GsonFactory;
@@ -115,7 +115,7 @@ public class DriveServer implements HttpHandler {
     }
 
     private static com.google.api.services.drive.model.File model(File folder, File file) {
-        String id = HexFormat.of().formatHex(folder.toPath().relativize(file.toPath()).toString().getBytes(StandardCharsets.UTF_8));
+        String id = HexFormat.of().formatHex(("/" + folder.toPath().relativize(file.toPath())).getBytes(StandardCharsets.UTF_8));
         com.google.api.services.drive.model.File model = new com.google.api.services.drive.model.File()
                 .setId(id).setTitle(file.equals(folder) ? "My Drive" : file.getName());
 

@@ -62,7 +62,7 @@ public class LoopbackServices implements HttpHandler {
      */
     private static String searchRecordings(String query) {
         int releaseStart = query.indexOf("+release:");
-        String artist = query.substring("artist:".length(), releaseStart);
+        String artist = query.substring(query.indexOf("artist:") + "artist:".length(), releaseStart);
         String album = query.substring(releaseStart + "+release:".length());
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><metadata><recording-list>");
         File[] artistFolders = new File(System.getProperty("backspin.coverDir", "")).listFiles();

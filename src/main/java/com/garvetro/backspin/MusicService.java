@@ -213,20 +213,31 @@ public class MusicService extends Service implements MusicFocusable, MP3StreamDe
 
     /**
      * Shuffles the queue and plays it from the start. With the paid smartShuffle option each next
-     * song is the first one left whose artist differs from the one before it.
+     * song is by the artist with the most songs left other than the one just placed, so one
+     * artist's songs stay apart wherever the others allow.
      */
     public void shuffle() {
         List<MainActivity.NowPlayingSong> songs = new ArrayList<MainActivity.NowPlayingSong>(nowPlayingSongs);
         Collections.shuffle(songs);
         if (Purchases.hasPurchasedLocal(this) && MainActivity.options.getOption("smartShuffle") == 1) {
+            Map<String, Integer> songsLeft = new HashMap<String, Integer>();
+            for (MainActivity.NowPlayingSong song : songs) {
+                Integer count = songsLeft.get(song.song.getArtistName());
+                songsLeft.put(song.song.getArtistName(), count == null ? 1 : count + 1);
+            }
             List<MainActivity.NowPlayingSong> shuffled = new ArrayList<MainActivity.NowPlayingSong>();
             while (songs.size() > 0) {
-                int next = 0;
-                while (next < songs.size() - 1 && shuffled.size() > 0 && TextUtils.equals(songs.get(next).song.getArtistName(),
-                        shuffled.get(shuffled.size() - 1).song.getArtistName())) {
-                    next++;
+                int next = -1;
+                for (int i = 0; i < songs.size(); i++) {
+                    String artist = songs.get(i).song.getArtistName();
+                    if ((shuffled.isEmpty() || !TextUtils.equals(artist, shuffled.get(shuffled.size() - 1).song.getArtistName()))
+                            && (next == -1 || songsLeft.get(artist) > songsLeft.get(songs.get(next).song.getArtistName()))) {
+                        next = i;
+                    }
                 }
-                shuffled.add(songs.remove(next));
+                MainActivity.NowPlayingSong song = songs.remove(Math.max(next, 0));
+                songsLeft.put(song.song.getArtistName(), songsLeft.get(song.song.getArtistName()) - 1);
+                shuffled.add(song);
             }
             songs = shuffled;
         }

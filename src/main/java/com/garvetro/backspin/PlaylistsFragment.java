@@ -542,15 +542,16 @@ public class PlaylistsFragment extends MusicFragment {
                         //shuffle entire list and play
                         List<MainActivity.NowPlayingSong> songs = new ArrayList<>();
 
-                        // Collects only songs already in each playlist's song list, stopping at
-                        // the first null entry in a playlist. Start index −1 is followed by
-                        // shuffleAll.
+                        // Collects every playlist's songs, reading them first for a playlist not
+                        // loaded. Start index −1 is followed by shuffleAll.
                         for (Playlist playlist : data) {
                             if (playlist != null) {
 
+                                if (!playlist.isLoaded())
+                                    playlist.loadOnMainThread((MainActivity) getActivity());
                                 for (PlaylistSong song : playlist.getPlaylistSongs()) {
                                     if (song != null)
-                                        songs.add(new MainActivity.NowPlayingSong(song.getSong(), MainActivity.NowPlayingContext.PLAYLIST, song.getPlaylistId()));
+                                        songs.add(new MainActivity.NowPlayingSong(song.getSong(), MainActivity.NowPlayingContext.PLAYLIST, song.getId()));
                                     else
                                         break;
                                 }
@@ -808,8 +809,9 @@ public class PlaylistsFragment extends MusicFragment {
 
                                     List<Song> songs = new ArrayList<>();
 
-                                    // Only songs already loaded into the playlist's song list are
-                                    // added.
+                                    // A playlist not loaded has its songs read first.
+                                    if(!playlist.isLoaded())
+                                        playlist.loadOnMainThread(activity);
                                     for(PlaylistSong playlistSong : playlist.getPlaylistSongs()){
 
                                         songs.add(playlistSong.getSong());
@@ -1155,7 +1157,7 @@ public class PlaylistsFragment extends MusicFragment {
                                 AddToPlaylistPopup popup = new AddToPlaylistPopup(getActivity(), song);
                                 popup.show();
 
-                                return false;
+                                return true;
                             }
                         });
                     }

@@ -206,6 +206,6 @@ public class SongContextMenu extends PopupMenu {
      * playlist song.
      */
     public void setPlaylistSong(PlaylistSong playlistSong) {
-        nowPlayingSong = new MainActivity.NowPlayingSong(playlistSong.getSong(), MainActivity.NowPlayingContext.PLAYLIST, playlistSong.getPlaylistId());
+        nowPlayingSong = new MainActivity.NowPlayingSong(playlistSong.getSong(), MainActivity.NowPlayingContext.PLAYLIST, playlistSong.getId());
     }
 }

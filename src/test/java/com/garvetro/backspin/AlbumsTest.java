@@ -1,0 +1,118 @@
+package com.garvetro.backspin;
+
+import static com.garvetro.backspin.ScreenActions.buyFromPrompt;
+import static com.garvetro.backspin.ScreenActions.musicFolder;
+import static com.garvetro.backspin.ScreenActions.pick;
+import static com.garvetro.backspin.ScreenActions.queue;
+import static com.garvetro.backspin.ScreenActions.row;
+import static com.garvetro.backspin.ScreenActions.settle;
+import static com.garvetro.backspin.ScreenActions.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.garvetro.backspin.models.Fragments;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumsTest {
+
+    private MainActivity activity;
+
+    @Test
+    public void theGridSortsByAlbumOrArtistAndAnAlbumOpensToItsSongsAndMenu() throws Exception {
+        activity = ScreenActions.start(musicFolder(
+                "a.mp3|Morning Song|Alpha Band|First Light||Rock|1",
+                "b.mp3|Evening Song|Alpha Band|First Light||Rock|2",
+                "c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1",
+                "d.mp3|Late Train|Zed|Another Day||Jazz|1")).get();
+        TestHost.openTab(activity, Fragments.ALBUMS);
+        GridView grid = (GridView) activity.findViewById(R.id.albumsGV);
+        assertTrue(shown(row(grid, "First Light")).contains("Alpha Band|2 songs"));
+
+        sortBy(0);
+        assertEquals(Arrays.asList("Another Day", "First Light", "Second Wind"), albums(grid));
+        sortBy(1);
+        assertEquals(Arrays.asList("First Light", "Second Wind", "Another Day"), albums(grid));
+
+        grid.performItemClick(row(grid, "First Light"), 0, 0);
+        settle();
+        assertEquals("First Light", ((TextView) activity.findViewById(R.id.topLabelTV)).getText().toString());
+        assertTrue(shown(activity.findViewById(R.id.albumLV)).matches(".*Morning Song.*Evening Song.*"));
+
+        pick(activity.findViewById(R.id.topNavMenuIV), R.id.action_add_to_now_playing);
+        assertEquals(Arrays.asList("Morning Song", "Evening Song"), queue(activity));
+    }
+
+    @Test
+    public void pinchingResizesTheGridOnlyOnceBought() throws Exception {
+        activity = ScreenActions.start(null).get();
+        TestHost.openTab(activity, Fragments.ALBUMS);
+        GridView grid = (GridView) activity.findViewById(R.id.albumsGV);
+        int width = grid.getRequestedColumnWidth();
+
+        spread(grid);
+        assertEquals(width, grid.getRequestedColumnWidth());
+
+        grid.performItemClick(row(grid, "First Light"), 0, 0);
+        settle();
+        pick(activity.findViewById(R.id.topNavMenuIV), R.id.action_find_album_art);
+        buyFromPrompt(activity);
+        spread(grid);
+        assertEquals((int) activity.getResources().getDimension(R.dimen.album_grid_column_width_large), grid.getRequestedColumnWidth());
+    }
+
+    private void sortBy(int item) throws InterruptedException {
+        ReflectionHelpers.callInstanceMethod(activity.getSortByItem().getSubMenu().getItem(item), "invoke");
+        settle();
+    }
+
+    private static List<String> albums(GridView grid) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.add(((TextView) grid.getChildAt(i).findViewById(R.id.albumNameTV)).getText().toString());
+        }
+        return names;
+    }
+
+    /**
+     * Two fingers spread from 200 px apart to 360 px apart, in 20 px steps.
+     */
+    private static void spread(GridView grid) throws InterruptedException {
+        long time = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_DOWN, 1, 200));
+        grid.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 200));
+        for (int span = 220; span <= 360; span += 20) {
+            grid.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_MOVE, 2, span));
+        }
+        grid.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 360));
+        grid.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_UP, 1, 360));
+        settle();
+    }
+
+    private static MotionEvent fingers(long time, int action, int count, int span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 20 + i * span;
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+}

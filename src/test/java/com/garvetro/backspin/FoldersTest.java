@@ -1,0 +1,147 @@
+package com.garvetro.backspin;
+
+import static com.garvetro.backspin.ScreenActions.buyFromPrompt;
+import static com.garvetro.backspin.ScreenActions.musicFolder;
+import static com.garvetro.backspin.ScreenActions.queue;
+import static com.garvetro.backspin.ScreenActions.row;
+import static com.garvetro.backspin.ScreenActions.settle;
+import static com.garvetro.backspin.ScreenActions.shown;
+import static com.garvetro.backspin.ScreenActions.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.garvetro.backspin.models.Fragments;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FoldersTest {
+
+    private MainActivity activity;
+
+    @Test
+    public void aFolderPlaysAFileWithTheRestQueuedShufflesAndJumpsToTheSong() throws Exception {
+        List<String> songs = new ArrayList<String>();
+        for (int i = 1; i <= 40; i++) {
+            songs.add(String.format("Alpha/%02d.mp3|Track %02d|Alpha Band|First Light||Rock|%d", i, i, i));
+        }
+        songs.add("Beta/c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1");
+        activity = ScreenActions.start(musicFolder(songs.toArray(new String[0]))).get();
+        TestHost.openTab(activity, Fragments.FOLDERS);
+        buyFromPrompt(activity);
+        TestHost.openTab(activity, Fragments.FOLDERS);
+
+        open(Environment.getExternalStorageDirectory().getAbsolutePath());
+        open("Music");
+        assertTrue(shown(folders()), shown(folders()).matches(".*Alpha\\|40\\|songs\\|Beta\\|1\\|song.*"));
+        open("Alpha");
+        folders().setSelection(15);
+        settle();
+        tap(row(folders(), "15.mp3"));
+        while (activity.getNowPlayingLoaderThread() != null) {
+            settle();
+        }
+        assertEquals("Track 15", activity.musicService.getNowPlayingSong().song.getName());
+        assertEquals(40, queue(activity).size());
+        assertEquals("Track 01", queue(activity).get(0));
+
+        activity.onBackPressed();
+        settle();
+        assertFalse(shown(folders()).contains("15.mp3"));
+        shadowOf(activity).clickMenuItem(R.id.action_jump_to_song);
+        settle();
+        assertTrue(shown(folders()), shown(folders()).contains("15.mp3"));
+
+        folders().setSelection(0);
+        settle();
+        folders().getChildAt(0).findViewById(R.id.shuffleLL).performClick();
+        settle();
+        assertEquals(40, queue(activity).size());
+        assertEquals(MainActivity.NowPlayingContext.FOLDER, activity.musicService.getNowPlayingSong().nowPlayingContext);
+    }
+
+    @Test
+    public void anExcludedFolderLeavesTheLibraryEvenAfterARescanUntilIncluded() throws Exception {
+        activity = ScreenActions.start(musicFolder(
+                "Alpha/a.mp3|Morning Song|Alpha Band|First Light||Rock|1",
+                "Beta/c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1")).get();
+        TestHost.openTab(activity, Fragments.SETTINGS);
+        ListView settings = (ListView) activity.findViewById(R.id.settingsLV);
+        settings.setSelection(settings.getCount() - 1);
+        settle();
+        row(settings, "Exclude Folders").findViewById(R.id.button_BTN).performClick();
+        settle();
+        open(Environment.getExternalStorageDirectory().getAbsolutePath());
+        open("Music");
+
+        exclude("Beta");
+        assertEquals("Include", ((Button) row(folders(), "Beta").findViewById(R.id.excludeBtn)).getText().toString());
+        assertEquals("Morning Song", songTitles());
+        rescan();
+        assertEquals("Morning Song", songTitles());
+
+        TestHost.openTab(activity, Fragments.SETTINGS);
+        settings = (ListView) activity.findViewById(R.id.settingsLV);
+        settings.setSelection(settings.getCount() - 1);
+        settle();
+        row(settings, "Exclude Folders").findViewById(R.id.button_BTN).performClick();
+        settle();
+        exclude("Beta");
+        assertEquals("Morning Song|Open Road", songTitles());
+    }
+
+    private ListView folders() {
+        return (ListView) activity.findViewById(R.id.mainLV);
+    }
+
+    private void open(String folder) throws InterruptedException {
+        row(folders(), folder).performClick();
+        settle();
+    }
+
+    private void exclude(String folder) throws InterruptedException {
+        row(folders(), folder).findViewById(R.id.excludeBtn).performClick();
+        settle();
+    }
+
+    /**
+     * The titles the Songs tab shows, sorted by title.
+     */
+    private String songTitles() throws InterruptedException {
+        TestHost.openTab(activity, Fragments.SONGS);
+        ListView songs = (ListView) activity.findViewById(R.id.songLV);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 1; i < songs.getChildCount(); i++) {
+            titles.add(((android.widget.TextView) songs.getChildAt(i).findViewById(R.id.titleTV)).getText().toString());
+        }
+        java.util.Collections.sort(titles);
+        return String.join("|", titles);
+    }
+
+    private void rescan() throws InterruptedException {
+        TestHost.openTab(activity, Fragments.SETTINGS);
+        ListView settings = (ListView) activity.findViewById(R.id.settingsLV);
+        settings.setSelection(8);
+        settle();
+        row(settings, activity.getString(R.string.rescan_library)).findViewById(R.id.button_BTN).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (activity.getFragmentManager().findFragmentByTag("importDialog") != null) {
+            settle();
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.garvetro.backspin;
+
+import static com.garvetro.backspin.ScreenActions.pick;
+import static com.garvetro.backspin.ScreenActions.queue;
+import static com.garvetro.backspin.ScreenActions.row;
+import static com.garvetro.backspin.ScreenActions.settle;
+import static com.garvetro.backspin.ScreenActions.shown;
+import static com.garvetro.backspin.ScreenActions.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.garvetro.backspin.models.Fragments;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class GenresAndComposersTest {
+
+    private MainActivity activity;
+
+    @Test
+    public void aGenreOpensToItsSongsAndItsMenuQueuesThem() throws Exception {
+        activity = ScreenActions.start(null).get();
+        TestHost.openTab(activity, Fragments.GENRES);
+        ListView genres = (ListView) activity.findViewById(R.id.mainLV);
+        assertTrue(shown(row(genres, "Rock")).contains("2|songs"));
+
+        pick(row(genres, "Jazz").findViewById(R.id.itemOpenMenuIV), R.id.action_add_to_now_playing);
+        assertEquals(Arrays.asList("Open Road"), queue(activity));
+
+        row(genres, "Rock").performClick();
+        settle();
+        assertTrue(shown(details()).matches(".*Evening Song.*Morning Song.*"));
+        assertTrue(!shown(details()).contains("Open Road"));
+    }
+
+    @Test
+    public void theOnlyComposerOpensToItsSongsWhichShowWhenPlaying() throws Exception {
+        activity = ScreenActions.start(null).get();
+        TestHost.openTab(activity, Fragments.COMPOSERS);
+        ListView composers = (ListView) activity.findViewById(R.id.mainLV);
+
+        pick(row(composers, "Ada Writer").findViewById(R.id.itemOpenMenuIV), R.id.action_add_to_now_playing);
+        assertEquals(Arrays.asList("Morning Song"), queue(activity));
+
+        row(composers, "Ada Writer").performClick();
+        settle();
+        tap(row(details(), "Morning Song"));
+        assertEquals("Morning Song", activity.musicService.getNowPlayingSong().song.getName());
+        assertEquals(View.VISIBLE, row(details(), "Morning Song").findViewById(R.id.listPlayBtnIV).getVisibility());
+    }
+
+    private ListView details() {
+        return (ListView) activity.findViewById(R.id.detailsLV);
+    }
+}

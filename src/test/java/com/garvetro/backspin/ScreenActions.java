@@ -1,0 +1,165 @@
+package com.garvetro.backspin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.garvetro.backspin.utilities.Constants;
+import com.garvetro.backspin.utilities.ExcludedPaths;
+import com.garvetro.backspin.utilities.Utilities;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * What the library tests do as a user would: wait for the screen, find a row by its text, tap,
+ * pick from a row's menu, buy the upgrade from the prompt; and read the now-playing queue.
+ */
+class ScreenActions {
+
+    /**
+     * TestHost.start as a new process would begin: what the screens remember in static fields (the
+     * open artist, album, genre, composer and folders, scroll positions, sort orders, the search
+     * text, the excluded-path cache) is set back to what the classes start with, not left as an
+     * earlier test in this JVM had it.
+     */
+    static ActivityController<MainActivity> start(String musicDir) throws Exception {
+        for (Class<?> screen : new Class<?>[] {ArtistsFragment.class, GenresFragment.class, ComposersFragment.class,
+                FoldersFragment.class, ExcludeFoldersFragment.class}) {
+            ReflectionHelpers.setStaticField(screen, "leftListPosition", 0);
+            ReflectionHelpers.setStaticField(screen, "rightListPosition", 0);
+        }
+        ReflectionHelpers.setStaticField(ArtistsFragment.class, "openedArtist", null);
+        ReflectionHelpers.setStaticField(ArtistsFragment.class, "albumKeyIsOpenMap", new HashMap<Long, Boolean>());
+        ReflectionHelpers.setStaticField(AlbumsFragment.class, "selectedAlbum", null);
+        ReflectionHelpers.setStaticField(AlbumsFragment.class, "gridPosition", 0);
+        ReflectionHelpers.setStaticField(AlbumsFragment.class, "detailsListPosition", 0);
+        ReflectionHelpers.setStaticField(AlbumsFragment.class, "sortBy", Constants.SongSortBy.ARTIST);
+        ReflectionHelpers.setStaticField(GenresFragment.class, "selectedGenre", null);
+        ReflectionHelpers.setStaticField(ComposersFragment.class, "selectedComposer", null);
+        for (Class<?> screen : new Class<?>[] {FoldersFragment.class, ExcludeFoldersFragment.class}) {
+            ReflectionHelpers.setStaticField(screen, "currentFile", null);
+            ReflectionHelpers.setStaticField(screen, "openedFolder", null);
+        }
+        ReflectionHelpers.setStaticField(SongsFragment.class, "listPosition", 0);
+        ReflectionHelpers.setStaticField(SongsFragment.class, "currentSortAsc", false);
+        ReflectionHelpers.setStaticField(SongsFragment.class, "currentSortBy", Constants.SongSortBy.TITLE);
+        ReflectionHelpers.setStaticField(Utilities.class, "searchString", null);
+        ReflectionHelpers.setStaticField(ExcludedPaths.class, "pathSet", null);
+        return TestHost.start(musicDir);
+    }
+
+    /**
+     * A music folder on the primary external storage, as a device has it. Each song is
+     * "path in the folder|title|artist|album|composer|genre|track": a copy of a shipped test file
+     * carrying those tags.
+     */
+    static String musicFolder(String... songs) throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Music");
+        File template = new File(ScreenActions.class.getResource("/music/01 Open Road.mp3").toURI());
+        for (String song : songs) {
+            String[] tags = song.split("\\|", -1);
+            File file = new File(folder, tags[0]);
+            file.getParentFile().mkdirs();
+            ID3v24Tag tag = new ID3v24Tag();
+            tag.setTitle(tags[1]);
+            tag.setArtist(tags[2]);
+            tag.setAlbum(tags[3]);
+            tag.setComposer(tags[4]);
+            tag.setGenreDescription(tags[5]);
+            tag.setTrack(tags[6]);
+            Mp3File mp3 = new Mp3File(template);
+            mp3.removeId3v1Tag();
+            mp3.setId3v2Tag(tag);
+            mp3.save(file.getPath());
+        }
+        return folder.getPath();
+    }
+
+    /**
+     * Lets posted work, flashes and slides, and background loads finish.
+     */
+    static void settle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestHost.idle();
+    }
+
+    /**
+     * The shown row of the list or grid whose texts include one containing the text.
+     */
+    static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (String shown : TestHost.texts(list.getChildAt(i))) {
+                if (shown.contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + TestHost.texts(list));
+    }
+
+    static String shown(View view) {
+        return String.join("|", TestHost.texts(view));
+    }
+
+    /**
+     * One finger tap, down and up, as song rows expect it.
+     */
+    static void tap(View view) throws InterruptedException {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        settle();
+    }
+
+    /**
+     * Opens the popup menu behind the icon and picks the item.
+     */
+    static void pick(View icon, int itemId) throws InterruptedException {
+        icon.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        settle();
+    }
+
+    static List<String> queue(MainActivity activity) {
+        List<String> names = new ArrayList<String>();
+        for (MainActivity.NowPlayingSong song : activity.musicService.getNowPlayingSongs()) {
+            names.add(song.song.getName());
+        }
+        return names;
+    }
+
+    /**
+     * Taps Upgrade in the prompt now shown; the billing stand-in is told the purchase goes
+     * through, and the store's answer comes back to the activity.
+     */
+    static void buyFromPrompt(MainActivity activity) throws InterruptedException {
+        IInAppBillingService.setBought(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.upgrade_btn).performClick();
+        ShadowActivity.IntentForResult purchase = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(purchase.intent, Activity.RESULT_OK, new Intent());
+        IInAppBillingService.setBought(false);
+        settle();
+    }
+}

@@ -1,0 +1,166 @@
+package com.garvetro.backspin;
+
+import static com.garvetro.backspin.ScreenActions.buyFromPrompt;
+import static com.garvetro.backspin.ScreenActions.musicFolder;
+import static com.garvetro.backspin.ScreenActions.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.garvetro.backspin.models.Fragments;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private static final String[] PAID = {"keepScreenBright", "doubleTap", "hideDuplicateSongs", "smartShuffle",
+            "consolidateArtists", "albumMinSongs", "useLightTheme"};
+
+    private ActivityController<MainActivity> controller;
+
+    @Test
+    public void whileUnpaidEachPaidSwitchShowsTheUpgradePromptAndStaysOff() throws Exception {
+        controller = ScreenActions.start(null);
+        TestHost.openTab(controller.get(), Fragments.SETTINGS);
+
+        int prompts = 0;
+        for (int i = 0; i < settings().getCount(); i++) {
+            View row = row(i);
+            Switch toggle = (Switch) row.findViewById(R.id.toggle_BTN);
+            if (toggle.getVisibility() == View.VISIBLE) {
+                Dialog before = ShadowDialog.getLatestDialog();
+                toggle.performClick();
+                settle();
+                Dialog prompt = ShadowDialog.getLatestDialog();
+                if (prompt != before && prompt.findViewById(R.id.upgrade_btn) != null) {
+                    prompts++;
+                    assertFalse(label(row), toggle.isChecked());
+                    prompt.dismiss();
+                }
+            }
+        }
+        assertEquals(PAID.length, prompts);
+        for (String option : PAID) {
+            assertEquals(option, 0, MainActivity.options.getOption(option));
+        }
+    }
+
+    @Test
+    public void everySwitchKeepsItsOptionAcrossARestart() throws Exception {
+        controller = ScreenActions.start(null);
+        TestHost.openTab(controller.get(), Fragments.SETTINGS);
+        row(1).findViewById(R.id.toggle_BTN).performClick();
+        buyFromPrompt(controller.get());
+
+        List<String> switched = new ArrayList<String>();
+        for (int i = 0; i < settings().getCount(); i++) {
+            Switch toggle = (Switch) row(i).findViewById(R.id.toggle_BTN);
+            if (toggle.getVisibility() == View.VISIBLE) {
+                switched.add(label(row(i)));
+                toggle.performClick();
+                settle();
+            }
+        }
+        assertTrue(switched.toString(), switched.contains(controller.get().getString(R.string.use_light_theme)));
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestHost.idle();
+        TestHost.openTab(controller.get(), Fragments.SETTINGS);
+        for (int i = 0; i < settings().getCount(); i++) {
+            Switch toggle = (Switch) row(i).findViewById(R.id.toggle_BTN);
+            if (toggle.getVisibility() == View.VISIBLE) {
+                assertTrue(label(row(i)), toggle.isChecked());
+            }
+        }
+        for (String option : PAID) {
+            assertEquals(option, 1, MainActivity.options.getOption(option));
+        }
+    }
+
+    @Test
+    public void rescanReimportsTheLibraryBehindItsProgressDialog() throws Exception {
+        String folder = musicFolder("a.mp3|Morning Song|Alpha Band|First Light||Rock|1");
+        controller = ScreenActions.start(folder);
+        Files.copy(new File(folder, "a.mp3").toPath(), new File(folder, "b.mp3").toPath());
+        TestHost.openTab(controller.get(), Fragments.SETTINGS);
+
+        rowLabelled(R.string.rescan_library).findViewById(R.id.button_BTN).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgressDialog dialog = ((ImportProgressFragment) controller.get().getFragmentManager().findFragmentByTag("importDialog")).getDialog();
+        assertTrue(dialog.isShowing());
+        while (controller.get().getFragmentManager().findFragmentByTag("importDialog") != null) {
+            settle();
+        }
+        assertFalse(dialog.isShowing());
+        TestHost.openTab(controller.get(), Fragments.SONGS);
+        assertEquals(3, ((ListView) controller.get().findViewById(R.id.songLV)).getCount());
+    }
+
+    @Test
+    public void hidingDuplicateSongsLeavesOneOfEach() throws Exception {
+        controller = ScreenActions.start(musicFolder(
+                "a.mp3|Morning Song|Alpha Band|First Light||Rock|1",
+                "Copy/a.mp3|Morning Song|Alpha Band|First Light||Rock|1",
+                "c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1"));
+        TestHost.openTab(controller.get(), Fragments.SONGS);
+        assertEquals(4, ((ListView) controller.get().findViewById(R.id.songLV)).getCount());
+
+        TestHost.openTab(controller.get(), Fragments.SETTINGS);
+        Switch toggle = (Switch) rowLabelled(R.string.settings_remove_doubles).findViewById(R.id.toggle_BTN);
+        toggle.performClick();
+        buyFromPrompt(controller.get());
+        toggle.performClick();
+        TestHost.openTab(controller.get(), Fragments.SONGS);
+        assertEquals(3, ((ListView) controller.get().findViewById(R.id.songLV)).getCount());
+    }
+
+    private ListView settings() {
+        return (ListView) controller.get().findViewById(R.id.settingsLV);
+    }
+
+    /**
+     * The settings row at the position, drawn by the list's own adapter.
+     */
+    private View row(int position) {
+        ListAdapter adapter = settings().getAdapter();
+        return adapter.getView(position, null, settings());
+    }
+
+    private View rowLabelled(int label) {
+        for (int i = 0; i < settings().getCount(); i++) {
+            if (label(row(i)).equals(controller.get().getString(label))) {
+                return row(i);
+            }
+        }
+        throw new AssertionError("no row " + controller.get().getString(label));
+    }
+
+    private static String label(View row) {
+        return ((TextView) row.findViewById(R.id.label_TV)).getText().toString();
+    }
+}

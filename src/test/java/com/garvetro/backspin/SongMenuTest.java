@@ -1,0 +1,97 @@
+package com.garvetro.backspin;
+
+import static com.garvetro.backspin.ScreenActions.buyFromPrompt;
+import static com.garvetro.backspin.ScreenActions.musicFolder;
+import static com.garvetro.backspin.ScreenActions.pick;
+import static com.garvetro.backspin.ScreenActions.queue;
+import static com.garvetro.backspin.ScreenActions.row;
+import static com.garvetro.backspin.ScreenActions.settle;
+import static com.garvetro.backspin.ScreenActions.shown;
+import static com.garvetro.backspin.ScreenActions.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garvetro.backspin.models.Fragments;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SongMenuTest {
+
+    private static final String[] SONGS = {
+            "a.mp3|Morning Song|Alpha Band|First Light|Ada Writer|Rock|1",
+            "b.mp3|Evening Song|Alpha Band|First Light||Rock|2",
+            "c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1"};
+
+    private MainActivity activity;
+
+    @Test
+    public void theSongMenuQueuesSongsAndDeletesOneFromTheDeviceAfterConfirming() throws Exception {
+        String folder = musicFolder(SONGS);
+        activity = ScreenActions.start(folder).get();
+        TestHost.openTab(activity, Fragments.SONGS);
+        tap(row(songs(), "Evening Song"));
+
+        pick(row(songs(), "Open Road").findViewById(R.id.songOpenMenuIV), R.id.action_play_next);
+        pick(row(songs(), "Morning Song").findViewById(R.id.songOpenMenuIV), R.id.action_add_to_now_playing);
+        assertEquals(Arrays.asList("Evening Song", "Open Road", "Morning Song", "Open Road", "Morning Song"), queue(activity));
+
+        pick(row(songs(), "Open Road").findViewById(R.id.songOpenMenuIV), R.id.action_delete);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete song \"Open Road\" from device?", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertFalse(new File(folder, "c.mp3").exists());
+        assertFalse(shown(songs()).contains("Open Road"));
+        assertFalse(queue(activity).contains("Open Road"));
+        TestHost.openTab(activity, Fragments.ARTISTS);
+        TestHost.openTab(activity, Fragments.SONGS);
+        assertFalse(shown(songs()).contains("Open Road"));
+    }
+
+    @Test
+    public void theTagEditorOnceBoughtWritesTheTagsWhichShowAfterTheRescan() throws Exception {
+        String folder = musicFolder(SONGS);
+        activity = ScreenActions.start(folder).get();
+        TestHost.openTab(activity, Fragments.SONGS);
+        pick(row(songs(), "Open Road").findViewById(R.id.songOpenMenuIV), R.id.action_tag_editor);
+        buyFromPrompt(activity);
+
+        pick(row(songs(), "Open Road").findViewById(R.id.songOpenMenuIV), R.id.action_tag_editor);
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) editor.findViewById(R.id.nameField)).setText("Dawn Song");
+        ((EditText) editor.findViewById(R.id.artistField)).setText("Gamma");
+        ((EditText) editor.findViewById(R.id.albumField)).setText("New Album");
+        ((EditText) editor.findViewById(R.id.composerField)).setText("Bo Writer");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        ID3v2 tag = new Mp3File(new File(folder, "c.mp3")).getId3v2Tag();
+        assertEquals(Arrays.asList("Dawn Song", "Gamma", "New Album", "Bo Writer"),
+                Arrays.asList(tag.getTitle(), tag.getArtist(), tag.getAlbum(), tag.getComposer()));
+        TestHost.openTab(activity, Fragments.SONGS);
+        assertTrue(shown(row(songs(), "Dawn Song")).contains("Gamma"));
+        TestHost.openTab(activity, Fragments.ARTISTS);
+        assertEquals("Alpha Band|2|songs|Gamma|1|song", shown(activity.findViewById(R.id.mainLV)).replaceFirst(".*?Alpha", "Alpha"));
+    }
+
+    private ListView songs() {
+        return (ListView) activity.findViewById(R.id.songLV);
+    }
+}

@@ -1,0 +1,139 @@
+package com.garvetro.backspin;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garvetro.backspin.host.MediaProvider;
+import com.garvetro.backspin.models.Fragments;
+import com.mpatric.mp3agic.Mp3File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * The host's part of a run, as a device would give it: the media provider on a music folder, media
+ * info for the MediaPlayer, and MusicService bound; then MainActivity started and its first-run
+ * library import waited for.
+ */
+public class TestHost {
+
+    /**
+     * Starts MainActivity (create through resume) on the music folder at the given path, or on a
+     * fresh copy of the shipped test music when it is null, and returns once the first-run import
+     * has finished.
+     */
+    public static ActivityController<MainActivity> start(String musicDir) throws Exception {
+        if (musicDir == null) {
+            Path copy = Files.createTempDirectory("music");
+            copy.toFile().deleteOnExit();
+            for (Path file : files(Paths.get(TestHost.class.getResource("/music").toURI()))) {
+                Files.copy(file, copy.resolve(file.getFileName())).toFile().deleteOnExit();
+            }
+            musicDir = copy.toString();
+        }
+        System.setProperty("backspin.musicDir", musicDir);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+
+        // The player knows a file as the device would: its duration from the file itself.
+        final Path folder = Paths.get(musicDir);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                try {
+                    for (Path file : files(folder)) {
+                        String path = file.toFile().getAbsolutePath();
+                        if (DataSource.toDataSource(path).equals(source)) {
+                            return new ShadowMediaPlayer.MediaInfo((int) new Mp3File(path).getLengthInMilliseconds(), 0);
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                return null;
+            }
+        });
+
+        Application application = RuntimeEnvironment.getApplication();
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, MusicService.class), service.onBind(new Intent(application, MusicService.class)));
+
+        // As on a device, the activity gets a context of its own, whose outer context (the one its
+        // layout inflater inflates with) is the activity.
+        System.setProperty("robolectric.createActivityContexts", "true");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        long end = System.currentTimeMillis() + 60000;
+        while (controller.get().getFragmentManager().findFragmentByTag("importDialog") != null) {
+            if (System.currentTimeMillis() > end) {
+                fail("the first-run library import did not finish");
+            }
+            idle();
+        }
+        idle();
+        return controller;
+    }
+
+    /**
+     * Runs what the main looper has due, and what background tasks post to it, until both are quiet.
+     */
+    public static void idle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Taps the tab's button in the tab bar and lets the new screen load.
+     */
+    public static void openTab(MainActivity activity, Fragments tab) throws InterruptedException {
+        ((ViewGroup) activity.findViewById(R.id.topNavLL)).getChildAt(tab.ordinal()).performClick();
+        idle();
+    }
+
+    /**
+     * The texts of the TextViews shown under the view, in layout order.
+     */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static List<Path> files(Path folder) throws Exception {
+        try (Stream<Path> paths = Files.walk(folder)) {
+            return paths.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+        }
+    }
+}
