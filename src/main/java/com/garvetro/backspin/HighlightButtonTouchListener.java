@@ -1,5 +1,6 @@
 package com.garvetro.backspin;
 
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +30,9 @@ public class HighlightButtonTouchListener implements View.OnTouchListener {
                     background = view.getBackground();
                     highlighted = true;
                 }
-                view.setBackgroundColor(activity.getThemeColor(R.attr.primary_highlight));
+                // A new drawable, since setBackgroundColor would recolour a ColorDrawable background
+                // in place and lose the colour to restore.
+                view.setBackground(new ColorDrawable(activity.getThemeColor(R.attr.primary_highlight)));
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:

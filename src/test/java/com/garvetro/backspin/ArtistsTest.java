@@ -47,7 +47,7 @@ public class ArtistsTest {
         settle();
         assertTrue(shown(details).contains("Morning Song"));
 
-        pick(row(details, "First Light").findViewById(R.id.albumOpenMenuIV), R.id.action_play_next);
+        pick(row(details, "First Light").findViewById(R.id.albumOpenMenuIV), R.id.action_add_to_now_playing);
         assertEquals(Arrays.asList("Open Road", "Morning Song", "Evening Song"), queue(activity));
     }
 

@@ -47,7 +47,7 @@ public class PlaybackTest {
 
     @Before
     public void start() throws Exception {
-        activity = TestHost.start(null).get();
+        activity = ScreenActions.start(null).get();
         TestHost.openTab(activity, Fragments.SONGS);
     }
 
@@ -74,9 +74,9 @@ public class PlaybackTest {
     }
 
     @Test
-    public void theBottomBarPausesPlaysAndSkips() throws Exception {
-        tap(songRow("Evening Song"), 1);
-        List<String> queue = queueNames();
+    public void theBarAndTheWidgetsActionsPausePlayAndSkip() throws Exception {
+        tap(((ListView) activity.findViewById(R.id.songLV)).getChildAt(1), 1);
+        List<String> queue = ScreenActions.queue(activity);
 
         activity.findViewById(R.id.playPauseIV).performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player()).getState());
@@ -86,15 +86,9 @@ public class PlaybackTest {
         assertEquals(queue.get(1), ((TextView) activity.findViewById(R.id.nowPlayingTitleTV)).getText().toString());
         activity.findViewById(R.id.previousIV).performClick();
         assertEquals(queue.get(0), playing().getName());
-    }
-
-    @Test
-    public void theWidgetsActionsPausePlayAndSkip() throws Exception {
-        tap(songRow("Evening Song"), 1);
-        List<String> queue = queueNames();
 
         widget("PAUSE");
-        assertFalse(activity.musicService.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player()).getState());
         widget("PLAY");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
         widget("SKIP");
@@ -105,8 +99,8 @@ public class PlaybackTest {
 
     @Test
     public void whenASongEndsTheNextPlays() throws Exception {
-        tap(songRow("Evening Song"), 1);
-        List<String> queue = queueNames();
+        tap(((ListView) activity.findViewById(R.id.songLV)).getChildAt(1), 1);
+        List<String> queue = ScreenActions.queue(activity);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(player().getDuration() + 100));
 
@@ -135,29 +129,29 @@ public class PlaybackTest {
 
     @Test
     public void playNextAndAddToNowPlayingPutTheSongWhereTheySay() throws Exception {
-        tap(songRow("Evening Song"), 1);
-        List<String> queue = queueNames();
+        tap(((ListView) activity.findViewById(R.id.songLV)).getChildAt(1), 1);
+        List<String> queue = ScreenActions.queue(activity);
 
         songMenu(queue.get(2), R.id.action_play_next);
         songMenu(queue.get(0), R.id.action_add_to_now_playing);
 
-        assertEquals(List.of(queue.get(0), queue.get(2), queue.get(1), queue.get(2), queue.get(0)), queueNames());
+        assertEquals(List.of(queue.get(0), queue.get(2), queue.get(1), queue.get(2), queue.get(0)), ScreenActions.queue(activity));
         assertEquals(queue.get(0), playing().getName());
     }
 
     @Test
     public void undoBringsBackASongRemovedFromNowPlaying() throws Exception {
         buy();
-        tap(songRow("Evening Song"), 1);
-        List<String> queue = queueNames();
+        tap(((ListView) activity.findViewById(R.id.songLV)).getChildAt(1), 1);
+        List<String> queue = ScreenActions.queue(activity);
         activity.findViewById(R.id.nowPlayingLL).performClick();
         ListView nowPlayingLV = (ListView) activity.findViewById(R.id.nowPlayingLV);
 
         nowPlayingLV.getOnItemLongClickListener().onItemLongClick(nowPlayingLV, null, 1, 1);
-        assertEquals(List.of(queue.get(0), queue.get(2)), queueNames());
+        assertEquals(List.of(queue.get(0), queue.get(2)), ScreenActions.queue(activity));
         shadowOf(activity).clickMenuItem(R.id.action_undo);
 
-        assertEquals(queue, queueNames());
+        assertEquals(queue, ScreenActions.queue(activity));
         assertEquals(queue.get(0), playing().getName());
     }
 
@@ -219,7 +213,7 @@ public class PlaybackTest {
         popup.findViewById(R.id.eq_save_preset_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        activity = TestHost.start(null).get();
+        activity = ScreenActions.start(null).get();
         TestHost.openTab(activity, Fragments.SONGS);
         tap(songRow("Morning Song"), 1);
 
@@ -260,14 +254,6 @@ public class PlaybackTest {
         return ReflectionHelpers.getField(activity.musicService, "mediaPlayer");
     }
 
-    private List<String> queueNames() {
-        List<String> names = new ArrayList<String>();
-        for (MainActivity.NowPlayingSong song : activity.musicService.getNowPlayingSongs()) {
-            names.add(song.song.getName());
-        }
-        return names;
-    }
-
     /**
      * The BassBoost MusicService put on its player's session.
      */
@@ -306,7 +292,8 @@ public class PlaybackTest {
     }
 
     /**
-     * One or two taps on the view, then the gesture detector's wait and the row's flash.
+     * One or two taps on the view, then the gesture detector's wait, the row's flash and the
+     * lists' redraw.
      */
     private void tap(View view, int taps) throws Exception {
         long time = SystemClock.uptimeMillis();
@@ -316,5 +303,6 @@ public class PlaybackTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         TestHost.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -13,18 +12,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.garvetro.backspin.dataAccess.PlaylistSongDataAccess;
 import com.garvetro.backspin.dataAccess.PlaylistsDataAccess;
 import com.garvetro.backspin.dataAccess.SongDataAccess;
@@ -33,20 +27,16 @@ import com.garvetro.backspin.models.Playlist;
 import com.garvetro.backspin.models.PlaylistSong;
 import com.garvetro.backspin.models.Song;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,13 +47,10 @@ public class PlaylistsTest {
 
     @Before
     public void start() throws Exception {
-        System.setProperty("robolectric.createActivityContexts", "true");
-        activity = TestHost.start(null).get();
-    }
-
-    @After
-    public void unbuy() {
-        IInAppBillingService.setBought(false);
+        ReflectionHelpers.setStaticField(PlaylistsFragment.class, "openedPlaylist", null);
+        ReflectionHelpers.setStaticField(PlaylistsFragment.class, "leftListPosition", 0);
+        ReflectionHelpers.setStaticField(PlaylistsFragment.class, "rightListPosition", 0);
+        activity = ScreenActions.start(null).get();
     }
 
     @Test
@@ -79,8 +66,7 @@ public class PlaylistsTest {
     @Test
     public void createNewInTheAddToPlaylistDialogMakesAPlaylistOfTheSong() throws Exception {
         TestHost.openTab(activity, Fragments.SONGS);
-        row(R.id.songLV, 1).findViewById(R.id.songOpenMenuIV).performClick();
-        clickMenuItem(R.id.action_add_to_playlist);
+        ScreenActions.pick(row(R.id.songLV, 1).findViewById(R.id.songOpenMenuIV), R.id.action_add_to_playlist);
         clickChoice(0);
         confirmName("Favourites");
 
@@ -161,7 +147,7 @@ public class PlaylistsTest {
     public void tappingASongOfAPlaylistPlaysThePlaylistFromIt() throws Exception {
         Playlist playlist = playlistOfSongs("Road trip", 1, 2, 3);
         openDetails(1);
-        tap(row(R.id.detailsLV, 2));
+        ScreenActions.tap(row(R.id.detailsLV, 2));
 
         List<PlaylistSong> songs = songs(playlist);
         assertEquals(songs.get(1).getSongId(), activity.musicService.getNowPlayingSong().song.getId());
@@ -301,8 +287,7 @@ public class PlaylistsTest {
     }
 
     private void playlistMenu(int position, int item) throws Exception {
-        row(R.id.mainLV, position).findViewById(R.id.itemOpenMenuIV).performClick();
-        clickMenuItem(item);
+        ScreenActions.pick(row(R.id.mainLV, position).findViewById(R.id.itemOpenMenuIV), item);
     }
 
     /**
@@ -310,13 +295,9 @@ public class PlaylistsTest {
      * asks again.
      */
     private AlertDialog export() throws Exception {
-        IInAppBillingService.setBought(true);
         TestHost.openTab(activity, Fragments.PLAYLISTS);
         playlistMenu(1, R.id.action_export);
-        ShadowDialog.getLatestDialog().findViewById(R.id.upgrade_btn).performClick();
-        ShadowActivity.IntentForResult purchase = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(purchase.intent, Activity.RESULT_OK, new Intent());
-        TestHost.idle();
+        ScreenActions.buyFromPrompt(activity);
         playlistMenu(1, R.id.action_export);
         return latestDialog();
     }
@@ -325,12 +306,8 @@ public class PlaylistsTest {
      * Undo from the options menu, bought first from the prompt it shows while unpaid.
      */
     private void undo() throws Exception {
-        IInAppBillingService.setBought(true);
         shadowOf(activity).clickMenuItem(R.id.action_undo);
-        ShadowDialog.getLatestDialog().findViewById(R.id.upgrade_btn).performClick();
-        ShadowActivity.IntentForResult purchase = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(purchase.intent, Activity.RESULT_OK, new Intent());
-        TestHost.idle();
+        ScreenActions.buyFromPrompt(activity);
         shadowOf(activity).clickMenuItem(R.id.action_undo);
         TestHost.idle();
     }
@@ -350,26 +327,11 @@ public class PlaylistsTest {
     private void clickChoice(int position) throws Exception {
         ListView choices = (ListView) shadowOf(latestDialog()).getView();
         choices.getAdapter().getView(position, null, choices).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        TestHost.idle();
+        ScreenActions.settle();
     }
 
     private AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private void clickMenuItem(int id) throws Exception {
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
-        TestHost.idle();
-    }
-
-    private void tap(View view) throws Exception {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        TestHost.idle();
     }
 
     /**

@@ -163,14 +163,14 @@ public class PurchasesTest {
         System.setProperty("backspin.coverDir", folder.getPath());
     }
 
-    // Opens the album from the grid, then its menu's Find album art.
+    // Opens the album from the grid, then its menu (in the top bar on a portrait phone) and Find album art.
     private static void findAlbumArt(MainActivity activity, String album) throws Exception {
         GridView grid = (GridView) activity.findViewById(R.id.albumsGV);
         int position = grid.getPositionForView(albumItem(activity, album));
         grid.performItemClick(albumItem(activity, album), position, grid.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestHost.idle();
-        activity.findViewById(R.id.albumLV).findViewById(R.id.albumOpenMenuIV).performClick();
+        activity.findViewById(R.id.topNavMenuIV).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_find_album_art));
         TestHost.idle();

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.garvetro.backspin.dataAccess.SQLAccessManager;
 import com.garvetro.backspin.utilities.Constants;
 import com.garvetro.backspin.utilities.ExcludedPaths;
 import com.garvetro.backspin.utilities.Utilities;
@@ -41,9 +42,12 @@ class ScreenActions {
      * TestHost.start as a new process would begin: what the screens remember in static fields (the
      * open artist, album, genre, composer and folders, scroll positions, sort orders, the search
      * text, the excluded-path cache) is set back to what the classes start with, not left as an
-     * earlier test in this JVM had it.
+     * earlier test in this JVM had it, and the database handle of an earlier test is closed.
      */
     static ActivityController<MainActivity> start(String musicDir) throws Exception {
+        if (ReflectionHelpers.getStaticField(SQLAccessManager.class, "helper") != null) {
+            SQLAccessManager.close();
+        }
         for (Class<?> screen : new Class<?>[] {ArtistsFragment.class, GenresFragment.class, ComposersFragment.class,
                 FoldersFragment.class, ExcludeFoldersFragment.class}) {
             ReflectionHelpers.setStaticField(screen, "leftListPosition", 0);

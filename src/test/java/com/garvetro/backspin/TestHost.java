@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.garvetro.backspin.host.MediaProvider;
 import com.garvetro.backspin.models.Fragments;
+import com.garvetro.backspin.services.LoopbackServices;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.robolectric.Robolectric;
@@ -33,9 +34,9 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * The host's part of a run, as a device would give it: the media provider on a music folder, media
- * info for the MediaPlayer, and MusicService bound; then MainActivity started and its first-run
- * library import waited for.
+ * The host's part of a run, as a device would give it: the media provider on a music folder, the
+ * servers on loopback, media info for the MediaPlayer, and MusicService bound; then MainActivity
+ * started and its first-run library import waited for.
  */
 public class TestHost {
 
@@ -55,6 +56,9 @@ public class TestHost {
         }
         System.setProperty("backspin.musicDir", musicDir);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+
+        // The servers the app reaches (trial, cover art) answer from this machine's loopback.
+        LoopbackServices.start();
 
         // The player knows a file as the device would: its duration from the file itself.
         final Path folder = Paths.get(musicDir);
@@ -83,7 +87,9 @@ public class TestHost {
         // As on a device, the activity gets a context of its own, whose outer context (the one its
         // layout inflater inflates with) is the activity.
         System.setProperty("robolectric.createActivityContexts", "true");
+        long t0=System.currentTimeMillis(); System.out.println("T before setup");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        System.out.println("T setup " + (System.currentTimeMillis()-t0));
         long end = System.currentTimeMillis() + 60000;
         while (controller.get().getFragmentManager().findFragmentByTag("importDialog") != null) {
             if (System.currentTimeMillis() > end) {
@@ -91,7 +97,9 @@ public class TestHost {
             }
             idle();
         }
+        System.out.println("T import " + (System.currentTimeMillis()-t0));
         idle();
+        System.out.println("T idle " + (System.currentTimeMillis()-t0));
         return controller;
     }
 
@@ -104,7 +112,7 @@ public class TestHost {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle())
+        } while (print(pool) && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle())
                 && System.currentTimeMillis() < end);
     }
 
@@ -131,6 +139,7 @@ public class TestHost {
         return texts;
     }
 
+    static boolean print(ThreadPoolExecutor p) { if (p.getActiveCount() > 0) System.out.println("T pool " + p.getActiveCount() + " q=" + p.getQueue().size()); return true; }
     private static List<Path> files(Path folder) throws Exception {
         try (Stream<Path> paths = Files.walk(folder)) {
             return paths.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
