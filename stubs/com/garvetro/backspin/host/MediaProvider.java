@@ -1,10 +1,11 @@
 /*
  * Stands in for the platform's media provider (MediaStore, authority "media") when the app runs
  * under Robolectric, where there is none. It indexes the audio files under the folder named by the
- * system property backspin.musicDir, reading each file's tags with mp3agic, and answers the
- * MediaStore queries, inserts and deletes that FileAccess makes: audio media, albums, artists,
- * genres and their members, playlists and their members. A test registers it with
- * Robolectric.setupContentProvider(MediaProvider.class, "media").
+ * system property backspin.musicDir (and its subfolders), reading each file's tags with mp3agic,
+ * and answers the MediaStore queries, inserts and deletes that FileAccess makes: audio media,
+ * albums, artists, genres and their members, playlists and their members. Each query first
+ * brings the index in line with the folder, as the platform's media scanner would. A test
+ * registers it with Robolectric.setupContentProvider(MediaProvider.class, "media").
  */
 package com.garvetro.backspin.host;
 
@@ -26,14 +27,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class MediaProvider extends ContentProvider
 {
 	private SQLiteDatabase db;
 	
-	// Last-modified time of each indexed file, so a file is read again only when it changes.
+	// Last-modified time of each file seen in the folder, so a file is read again only when it
+	// changes.
 	private final Map<String, Long> indexed = new HashMap<String, Long>();
 	
 	@Override
@@ -41,7 +45,8 @@ public class MediaProvider extends ContentProvider
 	{
 		// Tables and views are named after the uri segment that reaches them:
 		// content://media/external/audio/<name>[/<id>/members]. Ids come from AUTOINCREMENT, so a
-		// file, an artist, an album or a genre keeps its id for the provider's life.
+		// file, an artist, an album or a genre keeps its id for the provider's life. title_key is
+		// asked for by the app but read by nothing, so it stays empty.
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT, title TEXT, title_key TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, composer TEXT, track INTEGER, duration INTEGER, genre TEXT, genre_id INTEGER, is_music INTEGER)");
 		db.execSQL("CREATE TABLE names (_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, name TEXT, UNIQUE (kind, name))");
@@ -117,14 +122,14 @@ public class MediaProvider extends ContentProvider
 		listFiles(new File(System.getProperty("backspin.musicDir")), files);
 		Collections.sort(files);
 		
-		List<String> paths = new ArrayList<String>();
+		Set<String> paths = new HashSet<String>();
 		
 		for(File file : files)
 		{
 			String path = file.getAbsolutePath();
 			paths.add(path);
 			
-			Long modified = indexed.get(path);
+			Long modified = indexed.put(path, file.lastModified());
 			
 			if(modified != null && modified == file.lastModified())
 				continue;
@@ -135,12 +140,10 @@ public class MediaProvider extends ContentProvider
 				
 				if(db.update("media", values, "_data = ?", new String[] { path }) == 0)
 					db.insert("media", null, values);
-				
-				indexed.put(path, file.lastModified());
 			}
 			catch(Exception e)
 			{
-				// Not an audio file mp3agic can read: it is not indexed.
+				// Not an audio file mp3agic can read: it gets no row.
 			}
 		}
 		

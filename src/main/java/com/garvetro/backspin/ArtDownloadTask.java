@@ -36,8 +36,8 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class ArtDownloadTask extends AsyncTask<Album, Void, byte[]> {
 	
-	/** The base URL used to search for art. */
-	private static final String baseURL = System.getProperty("backspin.musicBrainzUrl", "http://www.musicbrainz.org") + "/ws/2/recording/?query=";
+	/** The base URL used to search for art. Setting backspin.musicBrainzUrl replaces the server address. */
+	private final String baseURL = System.getProperty("backspin.musicBrainzUrl", "http://www.musicbrainz.org") + "/ws/2/recording/?query=";
 	
 	/** A URI parameter name that should precede an artist search term. */
 	private static final String artistParam = "artist:";
@@ -45,8 +45,8 @@ public class ArtDownloadTask extends AsyncTask<Album, Void, byte[]> {
 	/** A URI parameter name that should precede an album search term. */
 	private static final String albumParam = "+release:"; 
 	
-	/** The base of the URI where MBIDs should be injected to search for art. Based off of the baseURL + (artist + album) search. */
-	private static final String secondaryURL = System.getProperty("backspin.coverArtArchiveUrl", "http://coverartarchive.org") + "/release/";
+	/** The base of the URI where MBIDs should be injected to search for art. Based off of the baseURL + (artist + album) search. Setting backspin.coverArtArchiveUrl replaces the server address. */
+	private final String secondaryURL = System.getProperty("backspin.coverArtArchiveUrl", "http://coverartarchive.org") + "/release/";
 	
 	/** The error message that will be shown if the search fails or no art is found. */
 	private String errorMessage = "";

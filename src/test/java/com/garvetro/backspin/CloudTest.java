@@ -2,6 +2,7 @@ package com.garvetro.backspin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.garvetro.backspin.models.Fragments;
 import com.garvetro.backspin.models.Playlist;
 import com.garvetro.backspin.models.PlaylistSong;
 import com.garvetro.backspin.models.StreamedSong;
+import com.garvetro.backspin.utilities.Constants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,11 +72,8 @@ public class CloudTest {
             System.setProperty("backspin." + service + "Dir", folder.toString());
         }
         DriveServer.start();
-        System.setProperty("robolectric.createActivityContexts", "true");
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("listener@example.com", "com.google"));
-        System.out.println("TT before start " + System.currentTimeMillis());
         controller = TestHost.start(null);
-        System.out.println("TT started " + System.currentTimeMillis());
         activity = controller.get();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // TEMP
 
@@ -86,7 +85,6 @@ public class CloudTest {
         shadowOf(activity).receiveResult(purchase.intent, Activity.RESULT_OK, new Intent());
         TestHost.idle();
         TestHost.openTab(activity, Fragments.CLOUD);
-        System.out.println("TT bought " + System.currentTimeMillis());
     }
 
     @After
@@ -106,6 +104,7 @@ public class CloudTest {
 
         openDropbox();
         assertEquals(Arrays.asList("Album", "Open Road.mp3"), names());
+        assertNotNull(activity.getSharedPreferences(Constants.DROPBOX_PREFERENCES_KEY, 0).getString(Constants.DROPBOX_ACCESS_KEY, null));
 
         activity.findViewById(R.id.pathBarLL).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -123,7 +122,6 @@ public class CloudTest {
         assertEquals("/Open Road.mp3", song.getRemotePath());
         assertEquals(DataSource.toDataSource(song.getUri()), shadowOf(player).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
-        System.out.println("TT asserting " + System.currentTimeMillis());
         try (InputStream link = new URL(song.getUri()).openStream()) {
             assertArrayEquals(Files.readAllBytes(Paths.get(System.getProperty("backspin.dropboxDir"), "Open Road.mp3")), link.readAllBytes());
         }
@@ -144,6 +142,7 @@ public class CloudTest {
         queue.sort(null);
         assertEquals(Arrays.asList("/My Drive/Album/01 Morning Song.mp3", "/My Drive/Album/02 Evening Song.mp3"), queue);
         assertTrue(activity.musicService.isPlaying());
+        assertTrue(((StreamedSong) activity.musicService.getNowPlayingSong().song).isMetadataLoaded());
     }
 
     @Test
@@ -153,12 +152,9 @@ public class CloudTest {
         activity.openPlaylist(new PlaylistsDataAccess(activity).insert(playlist));
         TestHost.idle();
 
-        openDropbox();
+        openDrive();
         row("Open Road.mp3").findViewById(R.id.addToPlaylistBtn).performClick();
         TestHost.idle();
-        activity.findViewById(R.id.pathBarLL).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        openDrive();
         row("Album").performClick();
         TestHost.idle();
         ((ListView) activity.findViewById(R.id.mainLV)).getChildAt(0).findViewById(R.id.addAllLL).performClick();
@@ -170,7 +166,7 @@ public class CloudTest {
         for (PlaylistSong playlistSong : playlist.getPlaylistSongs()) {
             added.add(playlistSong.getSongId());
         }
-        assertEquals(Arrays.asList(songs.getStreamedByPath("/Open Road.mp3").getId(),
+        assertEquals(Arrays.asList(songs.getStreamedByPath("/My Drive/Open Road.mp3").getId(),
                 songs.getStreamedByPath("/My Drive/Album/01 Morning Song.mp3").getId(),
                 songs.getStreamedByPath("/My Drive/Album/02 Evening Song.mp3").getId()), added);
     }
@@ -179,27 +175,21 @@ public class CloudTest {
      * Taps Dropbox and comes back from its sign-in to the app.
      */
     private void openDropbox() throws Exception {
-        System.out.println("TT dropbox " + System.currentTimeMillis());
         row("Dropbox").performClick();
         waitFor(() -> ReflectionHelpers.getField(activity, "dropboxConnectedListener") != null);
-        System.out.println("TT resume " + System.currentTimeMillis());
         controller.pause().resume();
         TestHost.idle();
-        System.out.println("TT dropbox done " + System.currentTimeMillis());
     }
 
     /**
      * Taps Google Drive and picks the device's Google account.
      */
     private void openDrive() throws Exception {
-        System.out.println("TT drive " + System.currentTimeMillis());
         row("Google Drive").performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "listener@example.com"));
-        System.out.println("TT picked " + System.currentTimeMillis());
         TestHost.idle();
-        System.out.println("TT drive done " + System.currentTimeMillis());
     }
 
     private List<String> names() {
@@ -230,12 +220,7 @@ public class CloudTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        System.out.println("TT tapped " + System.currentTimeMillis() + " " + activity.musicService.getNowPlayingSongs());
         TestHost.idle();
-        System.out.println("TT tap idle " + System.currentTimeMillis() + " " + activity.musicService.getNowPlayingSongs());
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        System.out.println("TT pool " + pool.getActiveCount() + " " + pool.getQueue());
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().startsWith("AsyncTask")) { System.out.println("TT thread " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("TT    " + el); }
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -17,10 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.garvetro.backspin.dataAccess.SQLAccessManager;
 import com.garvetro.backspin.models.Album;
 import com.garvetro.backspin.models.Fragments;
 import com.garvetro.backspin.models.Song;
-import com.garvetro.backspin.services.LoopbackServices;
 import com.garvetro.backspin.utilities.Constants;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
@@ -45,30 +45,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /**
+     * Robolectric keeps statics between tests: the database handle of an earlier test's device would
+     * otherwise stay open here. (Belongs in TestHost.start.)
+     */
     @Before
-    public void services() throws Exception {
-        LoopbackServices.start();
-    }
-
-    // TEMP until TestHost gives each activity its own base context (note to H-host)
-    @Before
-    public void baseContext() {
-        ReflectionHelpers.setStaticField(com.garvetro.backspin.dataAccess.SQLAccessManager.class, "helper", null);
-        org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityPreCreated(Activity activity, android.os.Bundle savedInstanceState) {
-                android.content.Context base = activity.getBaseContext().createConfigurationContext(activity.getBaseContext().getResources().getConfiguration());
-                ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ReflectionHelpers.ClassParameter.from(android.content.Context.class, activity));
-                ReflectionHelpers.setField(activity, "mBase", base);
-            }
-            public void onActivityCreated(Activity a, android.os.Bundle b) {}
-            public void onActivityStarted(Activity a) {}
-            public void onActivityResumed(Activity a) {}
-            public void onActivityPaused(Activity a) {}
-            public void onActivityStopped(Activity a) {}
-            public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {}
-            public void onActivityDestroyed(Activity a) {}
-        });
+    public void freshDatabase() {
+        ReflectionHelpers.setStaticField(SQLAccessManager.class, "helper", null);
     }
 
     @After

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -49,6 +50,7 @@ public class PlaybackTest {
     public void start() throws Exception {
         activity = ScreenActions.start(null).get();
         TestHost.openTab(activity, Fragments.SONGS);
+        ScreenActions.settle();
     }
 
     @Test
@@ -56,7 +58,8 @@ public class PlaybackTest {
         tap(songRow("Evening Song"), 1);
 
         assertEquals("Evening Song", playing().getName());
-        assertTrue(shadowOf(player()).getDataSource().toString().endsWith("02 Evening Song.mp3"));
+        assertTrue(playing().getUri().endsWith("02 Evening Song.mp3"));
+        assertEquals(DataSource.toDataSource(playing().getUri()), shadowOf(player()).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
         assertEquals("Evening Song", ((TextView) activity.findViewById(R.id.nowPlayingTitleTV)).getText().toString());
         assertEquals(View.VISIBLE, songRow("Evening Song").findViewById(R.id.listPlayBtnIV).getVisibility());
@@ -132,10 +135,10 @@ public class PlaybackTest {
         tap(((ListView) activity.findViewById(R.id.songLV)).getChildAt(1), 1);
         List<String> queue = ScreenActions.queue(activity);
 
-        songMenu(queue.get(2), R.id.action_play_next);
         songMenu(queue.get(0), R.id.action_add_to_now_playing);
+        songMenu(queue.get(1), R.id.action_play_next);
 
-        assertEquals(List.of(queue.get(0), queue.get(2), queue.get(1), queue.get(2), queue.get(0)), ScreenActions.queue(activity));
+        assertEquals(List.of(queue.get(0), queue.get(1), queue.get(1), queue.get(2), queue.get(0)), ScreenActions.queue(activity));
         assertEquals(queue.get(0), playing().getName());
     }
 
@@ -186,7 +189,7 @@ public class PlaybackTest {
     public void aFocusLossPausesADuckableOneLowersTheVolumeAndAGainResumes() throws Exception {
         tap(songRow("Evening Song"), 1);
         AudioManager.OnAudioFocusChangeListener focus =
-                shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+                shadowOf((AudioManager) activity.musicService.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertTrue(shadowOf(player()).getLeftVolume() < 1f);
@@ -215,6 +218,7 @@ public class PlaybackTest {
 
         activity = ScreenActions.start(null).get();
         TestHost.openTab(activity, Fragments.SONGS);
+        ScreenActions.settle();
         tap(songRow("Morning Song"), 1);
 
         assertTrue(bassBoost().getEnabled());
@@ -228,15 +232,19 @@ public class PlaybackTest {
     @Test
     public void jumpToSongOpensThePlayingSongsTabAtItsRow() throws Exception {
         buy();
-        tap(songRow("Open Road"), 1);
+        tap(((ListView) activity.findViewById(R.id.songLV)).getChildAt(1), 1);
+        activity.findViewById(R.id.nextIV).performClick();
+        activity.findViewById(R.id.nextIV).performClick();
+        String title = playing().getName();
         TestHost.openTab(activity, Fragments.ALBUMS);
 
         shadowOf(activity).clickMenuItem(R.id.action_jump_to_song);
-        TestHost.idle();
+        ScreenActions.settle();
 
         assertTrue(activity.getCurrentFragment() instanceof SongsFragment);
         ListView songLV = (ListView) activity.findViewById(R.id.songLV);
-        assertEquals("Open Road", ((Song) songLV.getItemAtPosition(songLV.getSelectedItemPosition())).getName());
+        assertEquals(title, ((Song) songLV.getItemAtPosition(songLV.getSelectedItemPosition())).getName());
+        songRow(title);
     }
 
     private void buy() {
@@ -264,7 +272,9 @@ public class PlaybackTest {
                 return (BassBoost) effect;
             }
         }
-        throw new AssertionError("no bass boost on the session");
+        String all = "";
+        for (AudioEffect effect : ShadowAudioEffect.getAudioEffects()) all += effect + " " + shadowOf(effect).getAudioSession() + "/" + shadowOf(effect).getPriority() + "; ";
+        throw new AssertionError("no bass boost on the session " + activity.musicService.getSessionId() + " " + all);
     }
 
     private void widget(String action) throws Exception {

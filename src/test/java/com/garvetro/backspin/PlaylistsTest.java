@@ -65,7 +65,7 @@ public class PlaylistsTest {
 
     @Test
     public void createNewInTheAddToPlaylistDialogMakesAPlaylistOfTheSong() throws Exception {
-        TestHost.openTab(activity, Fragments.SONGS);
+        open(Fragments.SONGS);
         ScreenActions.pick(row(R.id.songLV, 1).findViewById(R.id.songOpenMenuIV), R.id.action_add_to_playlist);
         clickChoice(0);
         confirmName("Favourites");
@@ -79,7 +79,7 @@ public class PlaylistsTest {
     @Test
     public void theAddToPlaylistDialogAddsTheSongToTheChosenPlaylist() throws Exception {
         Playlist playlist = newPlaylist("Road trip");
-        TestHost.openTab(activity, Fragments.SONGS);
+        open(Fragments.SONGS);
         row(R.id.songLV, 1).findViewById(R.id.addToPlaylistBtn).performLongClick();
         clickChoice(1);
 
@@ -133,7 +133,7 @@ public class PlaylistsTest {
     @Test
     public void deleteRemovesThePlaylistAndClosesThePanel() throws Exception {
         Playlist playlist = playlistOfSongs("Road trip", 1);
-        TestHost.openTab(activity, Fragments.PLAYLISTS);
+        open(Fragments.PLAYLISTS);
         playlistMenu(1, R.id.action_delete);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle();
@@ -150,6 +150,7 @@ public class PlaylistsTest {
         ScreenActions.tap(row(R.id.detailsLV, 2));
 
         List<PlaylistSong> songs = songs(playlist);
+        System.out.println("DBG " + songIds(songs) + " " + ScreenActions.queue(activity) + " " + activity.musicService.getNowPlayingSong().song.getId());
         assertEquals(songs.get(1).getSongId(), activity.musicService.getNowPlayingSong().song.getId());
         assertEquals(songs.size(), activity.musicService.getNowPlayingSongs().size());
     }
@@ -169,7 +170,7 @@ public class PlaylistsTest {
     public void shuffleAllPlaylistsPlaysTheSongsOfPlaylistsNeverOpened() throws Exception {
         List<PlaylistSong> songs = songs(playlistOfSongs("Road trip", 1, 2));
         songs.addAll(songs(playlistOfSongs("Workout", 3)));
-        TestHost.openTab(activity, Fragments.PLAYLISTS);
+        open(Fragments.PLAYLISTS);
         row(R.id.mainLV, 0).findViewById(R.id.shuffleLL).performClick();
         TestHost.idle();
 
@@ -180,7 +181,7 @@ public class PlaylistsTest {
     @Test
     public void addToNowPlayingQueuesThePlaylistsSongs() throws Exception {
         List<PlaylistSong> songs = songs(playlistOfSongs("Road trip", 1, 2));
-        TestHost.openTab(activity, Fragments.PLAYLISTS);
+        open(Fragments.PLAYLISTS);
         playlistMenu(1, R.id.action_add_to_now_playing);
 
         List<Integer> queued = new ArrayList<Integer>();
@@ -196,6 +197,7 @@ public class PlaylistsTest {
         AlertDialog export = export();
         ((EditText) shadowOf(export).getView().findViewById(R.id.export_playlist_name)).setText("Shared");
         export.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        System.out.println("DBG browser " + shadowOf(latestDialog()).getTitle() + " " + Environment.getExternalStorageDirectory() + " " + Environment.getExternalStorageDirectory().exists());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File file = new File(Environment.getExternalStorageDirectory(), "Shared.xspf");
         assertTrue(file.exists());
@@ -235,6 +237,7 @@ public class PlaylistsTest {
         activity.getContentResolver().insert(Uri.withAppendedPath(gym, "members"), member);
 
         settingsButton(10);
+        System.out.println("DBG dialog " + latestDialog() + " " + shadowOf(latestDialog()).getTitle());
         latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle();
@@ -261,7 +264,7 @@ public class PlaylistsTest {
      * Creates a playlist with the Playlists tab's "New playlist" button, which opens it in the panel.
      */
     private Playlist newPlaylist(String name) throws Exception {
-        TestHost.openTab(activity, Fragments.PLAYLISTS);
+        open(Fragments.PLAYLISTS);
         row(R.id.mainLV, 0).findViewById(R.id.addAllLL).performClick();
         confirmName(name);
         return playlist(name);
@@ -272,16 +275,21 @@ public class PlaylistsTest {
      */
     private Playlist playlistOfSongs(String name, int... rows) throws Exception {
         Playlist playlist = newPlaylist(name);
-        TestHost.openTab(activity, Fragments.SONGS);
+        open(Fragments.SONGS);
         for (int position : rows) {
             row(R.id.songLV, position).findViewById(R.id.addToPlaylistBtn).performClick();
-            TestHost.idle();
         }
+        ScreenActions.settle();
         return playlist;
     }
 
+    private void open(Fragments tab) throws Exception {
+        TestHost.openTab(activity, tab);
+        ScreenActions.settle();
+    }
+
     private void openDetails(int position) throws Exception {
-        TestHost.openTab(activity, Fragments.PLAYLISTS);
+        open(Fragments.PLAYLISTS);
         row(R.id.mainLV, position).performClick();
         TestHost.idle();
     }
@@ -295,7 +303,7 @@ public class PlaylistsTest {
      * asks again.
      */
     private AlertDialog export() throws Exception {
-        TestHost.openTab(activity, Fragments.PLAYLISTS);
+        open(Fragments.PLAYLISTS);
         playlistMenu(1, R.id.action_export);
         ScreenActions.buyFromPrompt(activity);
         playlistMenu(1, R.id.action_export);
@@ -313,7 +321,7 @@ public class PlaylistsTest {
     }
 
     private void settingsButton(int position) throws Exception {
-        TestHost.openTab(activity, Fragments.SETTINGS);
+        open(Fragments.SETTINGS);
         row(R.id.settingsLV, position).findViewById(R.id.button_BTN).performClick();
     }
 

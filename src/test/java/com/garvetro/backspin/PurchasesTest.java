@@ -27,12 +27,10 @@ import com.android.vending.billing.IInAppBillingService;
 import com.garvetro.backspin.dataAccess.AlbumArtDataAccess;
 import com.garvetro.backspin.dataAccess.AlbumDataAccess;
 import com.garvetro.backspin.models.Fragments;
-import com.garvetro.backspin.services.LoopbackServices;
 import com.garvetro.backspin.utilities.Constants;
 import com.garvetro.backspin.utilities.Purchases;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,11 +47,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
-
-    @Before
-    public void services() throws Exception {
-        LoopbackServices.start();
-    }
 
     @After
     public void unbuy() {

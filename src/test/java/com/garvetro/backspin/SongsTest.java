@@ -1,5 +1,6 @@
 package com.garvetro.backspin;
 
+import static com.garvetro.backspin.ScreenActions.musicFolder;
 import static com.garvetro.backspin.ScreenActions.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.garvetro.backspin.models.Fragments;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class SongsTest {
 
     private MainActivity activity;
@@ -61,15 +64,19 @@ public class SongsTest {
 
     @Test
     public void scrollingShowsTheFirstLetterUntilItFades() throws Exception {
-        activity = ScreenActions.start(null).get();
+        List<String> letters = new ArrayList<String>();
+        for (char letter = 'B'; letter <= 'Z'; letter++) {
+            letters.add(letter + ".mp3|" + letter + " Song|Alpha Band|First Light||Rock|1");
+        }
+        activity = ScreenActions.start(musicFolder(letters.toArray(new String[0]))).get();
         TestHost.openTab(activity, Fragments.SONGS);
 
-        songs().setSelection(1);
+        songs().setSelection(10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RelativeLayout songRL = (RelativeLayout) activity.findViewById(R.id.songRL);
         TextView letter = (TextView) songRL.getChildAt(songRL.getChildCount() - 1);
         assertEquals(View.VISIBLE, letter.getVisibility());
-        assertEquals("E", letter.getText().toString());
+        assertEquals("K", letter.getText().toString());
 
         settle();
         assertEquals(View.INVISIBLE, letter.getVisibility());

@@ -87,9 +87,7 @@ public class TestHost {
         // As on a device, the activity gets a context of its own, whose outer context (the one its
         // layout inflater inflates with) is the activity.
         System.setProperty("robolectric.createActivityContexts", "true");
-        long t0=System.currentTimeMillis(); System.out.println("T before setup");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        System.out.println("T setup " + (System.currentTimeMillis()-t0));
         long end = System.currentTimeMillis() + 60000;
         while (controller.get().getFragmentManager().findFragmentByTag("importDialog") != null) {
             if (System.currentTimeMillis() > end) {
@@ -97,9 +95,7 @@ public class TestHost {
             }
             idle();
         }
-        System.out.println("T import " + (System.currentTimeMillis()-t0));
         idle();
-        System.out.println("T idle " + (System.currentTimeMillis()-t0));
         return controller;
     }
 
@@ -112,7 +108,7 @@ public class TestHost {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        } while (print(pool) && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle())
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle())
                 && System.currentTimeMillis() < end);
     }
 
@@ -139,7 +135,6 @@ public class TestHost {
         return texts;
     }
 
-    static boolean print(ThreadPoolExecutor p) { if (p.getActiveCount() > 0) System.out.println("T pool " + p.getActiveCount() + " q=" + p.getQueue().size()); return true; }
     private static List<Path> files(Path folder) throws Exception {
         try (Stream<Path> paths = Files.walk(folder)) {
             return paths.filter(Files::isRegularFile).sorted().collect(Collectors.toList());

@@ -85,10 +85,7 @@ public class Constants {
 	 */
 	public static final String ROOT_DIRECTORY = "/storage";
 
-	/**
-	 * Setting backspin.trialBaseUrl; the trial server's own address when unset.
-	 */
-	public static final String TRIAL_BASE_URL = System.getProperty("backspin.trialBaseUrl", "http://203.0.113.10");
+	public static final String TRIAL_BASE_URL = "http://203.0.113.10";
 	public static final String TRIAL_URL = TRIAL_BASE_URL + "/trial";
 
     public static final String TRACKER_ID = "YOUR_TRACKER_ID";

@@ -86,7 +86,9 @@ public class Purchases {
             try {
                 JSONObject request = new JSONObject();
                 request.put(Constants.JSON_TRIAL_DEVICE_ID, Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(Constants.TRIAL_URL).openConnection();
+                // Setting backspin.trialBaseUrl, read on each check, replaces the server's base address.
+                String trialUrl = System.getProperty("backspin.trialBaseUrl", Constants.TRIAL_BASE_URL) + "/trial";
+                HttpURLConnection urlConnection = (HttpURLConnection) new URL(trialUrl).openConnection();
                 urlConnection.setConnectTimeout(2000);
                 urlConnection.setReadTimeout(2000);
                 urlConnection.setDoOutput(true);
