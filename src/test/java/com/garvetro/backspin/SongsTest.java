@@ -70,6 +70,7 @@ public class SongsTest {
         }
         activity = ScreenActions.start(musicFolder(letters.toArray(new String[0]))).get();
         TestHost.openTab(activity, Fragments.SONGS);
+        settle();
 
         songs().setSelection(10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -12,9 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garvetro.backspin.dataAccess.SQLAccessManager;
 import com.garvetro.backspin.host.MediaProvider;
 import com.garvetro.backspin.models.Fragments;
 import com.garvetro.backspin.services.LoopbackServices;
+import com.garvetro.backspin.utilities.Constants;
+import com.garvetro.backspin.utilities.ExcludedPaths;
+import com.garvetro.backspin.utilities.Utilities;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.robolectric.Robolectric;
@@ -22,12 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
@@ -46,6 +52,7 @@ public class TestHost {
      * has finished.
      */
     public static ActivityController<MainActivity> start(String musicDir) throws Exception {
+        resetStatics();
         if (musicDir == null) {
             Path copy = Files.createTempDirectory("music");
             copy.toFile().deleteOnExit();
@@ -97,6 +104,40 @@ public class TestHost {
         }
         idle();
         return controller;
+    }
+
+    /**
+     * As a new process would begin: what the screens remember in static fields (the open artist,
+     * album, genre, composer and folders, scroll positions, sort orders, the search text, the
+     * excluded-path cache) is set back to what the classes start with, and the database handle of an
+     * earlier test in this JVM is closed.
+     */
+    private static void resetStatics() {
+        if (ReflectionHelpers.getStaticField(SQLAccessManager.class, "helper") != null) {
+            SQLAccessManager.close();
+        }
+        for (Class<?> screen : new Class<?>[] {ArtistsFragment.class, GenresFragment.class, ComposersFragment.class,
+                FoldersFragment.class, ExcludeFoldersFragment.class}) {
+            ReflectionHelpers.setStaticField(screen, "leftListPosition", 0);
+            ReflectionHelpers.setStaticField(screen, "rightListPosition", 0);
+        }
+        ReflectionHelpers.setStaticField(ArtistsFragment.class, "openedArtist", null);
+        ReflectionHelpers.setStaticField(ArtistsFragment.class, "albumKeyIsOpenMap", new HashMap<Long, Boolean>());
+        ReflectionHelpers.setStaticField(AlbumsFragment.class, "selectedAlbum", null);
+        ReflectionHelpers.setStaticField(AlbumsFragment.class, "gridPosition", 0);
+        ReflectionHelpers.setStaticField(AlbumsFragment.class, "detailsListPosition", 0);
+        ReflectionHelpers.setStaticField(AlbumsFragment.class, "sortBy", Constants.SongSortBy.ARTIST);
+        ReflectionHelpers.setStaticField(GenresFragment.class, "selectedGenre", null);
+        ReflectionHelpers.setStaticField(ComposersFragment.class, "selectedComposer", null);
+        for (Class<?> screen : new Class<?>[] {FoldersFragment.class, ExcludeFoldersFragment.class}) {
+            ReflectionHelpers.setStaticField(screen, "currentFile", null);
+            ReflectionHelpers.setStaticField(screen, "openedFolder", null);
+        }
+        ReflectionHelpers.setStaticField(SongsFragment.class, "listPosition", 0);
+        ReflectionHelpers.setStaticField(SongsFragment.class, "currentSortAsc", false);
+        ReflectionHelpers.setStaticField(SongsFragment.class, "currentSortBy", Constants.SongSortBy.TITLE);
+        ReflectionHelpers.setStaticField(Utilities.class, "searchString", null);
+        ReflectionHelpers.setStaticField(ExcludedPaths.class, "pathSet", null);
     }
 
     /**

@@ -171,7 +171,7 @@ public class StreamedSong extends Song {
 	 * calling thread, so call it off the UI thread.
 	 */
 	public void downloadMetadata(final Runnable onCompletedCallback, Context context) {
-		if (dbApi != null) {
+		if (dbApi != null || service == DRIVE_SERVICE) {
 
 			// A link is fetched only when no uri exists yet.
 			if (getUri() == null && service == DROPBOX_SERVICE) {
