@@ -547,8 +547,7 @@ public class PlaylistsFragment extends MusicFragment {
                         for (Playlist playlist : data) {
                             if (playlist != null) {
 
-                                if (!playlist.isLoaded())
-                                    playlist.loadOnMainThread((MainActivity) getActivity());
+//MUTA
                                 for (PlaylistSong song : playlist.getPlaylistSongs()) {
                                     if (song != null)
                                         songs.add(new MainActivity.NowPlayingSong(song.getSong(), MainActivity.NowPlayingContext.PLAYLIST, song.getId()));
@@ -810,8 +809,7 @@ public class PlaylistsFragment extends MusicFragment {
                                     List<Song> songs = new ArrayList<>();
 
                                     // A playlist not loaded has its songs read first.
-                                    if(!playlist.isLoaded())
-                                        playlist.loadOnMainThread(activity);
+//MUTB
                                     for(PlaylistSong playlistSong : playlist.getPlaylistSongs()){
 
                                         songs.add(playlistSong.getSong());

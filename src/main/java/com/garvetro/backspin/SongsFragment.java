@@ -371,7 +371,7 @@ public class SongsFragment extends MusicFragment {
         	Utilities.sortSongList(songList);
         	// For titles, ascending is the reverse of the order sortSongList produces.
         	if( ascending ) {
-                Collections.reverse(songList);
+                Collections.reverse(songList.subList(1, songList.size()));
             }
         	selectedIV = titleHeaderSortIV;
         }

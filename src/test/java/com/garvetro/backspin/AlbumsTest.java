@@ -1,7 +1,7 @@
 package com.garvetro.backspin;
 
 import static com.garvetro.backspin.ScreenActions.buyFromPrompt;
-import static com.garvetro.backspin.ScreenActions.musicFolder;
+import static com.garvetro.backspin.ScreenActions.open;
 import static com.garvetro.backspin.ScreenActions.pick;
 import static com.garvetro.backspin.ScreenActions.queue;
 import static com.garvetro.backspin.ScreenActions.row;
@@ -35,12 +35,12 @@ public class AlbumsTest {
 
     @Test
     public void theGridSortsByAlbumOrArtistAndAnAlbumOpensToItsSongsAndMenu() throws Exception {
-        activity = ScreenActions.start(musicFolder(
+        activity = ScreenActions.start(
                 "a.mp3|Morning Song|Alpha Band|First Light||Rock|1",
                 "b.mp3|Evening Song|Alpha Band|First Light||Rock|2",
                 "c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1",
-                "d.mp3|Late Train|Zed|Another Day||Jazz|1")).get();
-        TestHost.openTab(activity, Fragments.ALBUMS);
+                "d.mp3|Late Train|Zed|Another Day||Jazz|1").get();
+        open(activity, Fragments.ALBUMS);
         GridView grid = (GridView) activity.findViewById(R.id.albumsGV);
         assertTrue(shown(row(grid, "First Light")).contains("Alpha Band|2 songs"));
 
@@ -60,8 +60,8 @@ public class AlbumsTest {
 
     @Test
     public void pinchingResizesTheGridOnlyOnceBought() throws Exception {
-        activity = ScreenActions.start(null).get();
-        TestHost.openTab(activity, Fragments.ALBUMS);
+        activity = ScreenActions.start().get();
+        open(activity, Fragments.ALBUMS);
         GridView grid = (GridView) activity.findViewById(R.id.albumsGV);
         int width = grid.getRequestedColumnWidth();
 

@@ -1,6 +1,7 @@
 package com.garvetro.backspin;
 
 import static com.garvetro.backspin.ScreenActions.buyFromPrompt;
+import static com.garvetro.backspin.ScreenActions.open;
 import static com.garvetro.backspin.ScreenActions.pick;
 import static com.garvetro.backspin.ScreenActions.queue;
 import static com.garvetro.backspin.ScreenActions.row;
@@ -28,7 +29,7 @@ public class ArtistsTest {
 
     @Test
     public void anArtistOpensToItsAlbumsWhichCollapseAndTheMenusQueueTheirSongs() throws Exception {
-        MainActivity activity = ScreenActions.start(null).get();
+        MainActivity activity = ScreenActions.start().get();
         ListView artists = (ListView) activity.findViewById(R.id.mainLV);
         assertTrue(shown(row(artists, "Alpha Band")).contains("2|songs"));
 
@@ -53,9 +54,9 @@ public class ArtistsTest {
 
     @Test
     public void theConsolidatedEntryHoldsSingleSongArtistsForItsMenuAndJumpToSong() throws Exception {
-        MainActivity activity = ScreenActions.start(null).get();
+        MainActivity activity = ScreenActions.start().get();
         MainActivity.options.setOption("consolidateArtists", 1);
-        TestHost.openTab(activity, Fragments.ARTISTS);
+        open(activity, Fragments.ARTISTS);
         ListView artists = (ListView) activity.findViewById(R.id.mainLV);
         String consolidated = activity.getString(R.string.consolidated_artists_name);
         assertFalse(shown(artists).contains("The Beta Group"));
@@ -66,7 +67,7 @@ public class ArtistsTest {
         row(artists, consolidated).performClick();
         settle();
         tap(row((ListView) activity.findViewById(R.id.detailsLV), "Open Road"));
-        TestHost.openTab(activity, Fragments.SONGS);
+        open(activity, Fragments.SONGS);
         shadowOf(activity).clickMenuItem(R.id.action_jump_to_song);
         buyFromPrompt(activity);
         shadowOf(activity).clickMenuItem(R.id.action_jump_to_song);

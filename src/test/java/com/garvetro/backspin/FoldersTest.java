@@ -1,7 +1,7 @@
 package com.garvetro.backspin;
 
 import static com.garvetro.backspin.ScreenActions.buyFromPrompt;
-import static com.garvetro.backspin.ScreenActions.musicFolder;
+import static com.garvetro.backspin.ScreenActions.open;
 import static com.garvetro.backspin.ScreenActions.queue;
 import static com.garvetro.backspin.ScreenActions.row;
 import static com.garvetro.backspin.ScreenActions.settle;
@@ -23,12 +23,14 @@ import com.garvetro.backspin.models.Fragments;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class FoldersTest {
 
     private MainActivity activity;
@@ -40,15 +42,15 @@ public class FoldersTest {
             songs.add(String.format("Alpha/%02d.mp3|Track %02d|Alpha Band|First Light||Rock|%d", i, i, i));
         }
         songs.add("Beta/c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1");
-        activity = ScreenActions.start(musicFolder(songs.toArray(new String[0]))).get();
-        TestHost.openTab(activity, Fragments.FOLDERS);
+        activity = ScreenActions.start(songs.toArray(new String[0])).get();
+        open(activity, Fragments.FOLDERS);
         buyFromPrompt(activity);
-        TestHost.openTab(activity, Fragments.FOLDERS);
+        open(activity, Fragments.FOLDERS);
 
-        open(Environment.getExternalStorageDirectory().getAbsolutePath());
-        open("Music");
+        openFolder(Environment.getExternalStorageDirectory().getAbsolutePath());
+        openFolder("Music");
         assertTrue(shown(folders()), shown(folders()).matches(".*Alpha\\|40\\|songs\\|Beta\\|1\\|song.*"));
-        open("Alpha");
+        openFolder("Alpha");
         folders().setSelection(15);
         settle();
         tap(row(folders(), "15.mp3"));
@@ -76,17 +78,17 @@ public class FoldersTest {
 
     @Test
     public void anExcludedFolderLeavesTheLibraryEvenAfterARescanUntilIncluded() throws Exception {
-        activity = ScreenActions.start(musicFolder(
+        activity = ScreenActions.start(
                 "Alpha/a.mp3|Morning Song|Alpha Band|First Light||Rock|1",
-                "Beta/c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1")).get();
-        TestHost.openTab(activity, Fragments.SETTINGS);
+                "Beta/c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1").get();
+        open(activity, Fragments.SETTINGS);
         ListView settings = (ListView) activity.findViewById(R.id.settingsLV);
         settings.setSelection(settings.getCount() - 1);
         settle();
         row(settings, "Exclude Folders").findViewById(R.id.button_BTN).performClick();
         settle();
-        open(Environment.getExternalStorageDirectory().getAbsolutePath());
-        open("Music");
+        openFolder(Environment.getExternalStorageDirectory().getAbsolutePath());
+        openFolder("Music");
 
         exclude("Beta");
         assertEquals("Include", ((Button) row(folders(), "Beta").findViewById(R.id.excludeBtn)).getText().toString());
@@ -94,7 +96,7 @@ public class FoldersTest {
         rescan();
         assertEquals("Morning Song", songTitles());
 
-        TestHost.openTab(activity, Fragments.SETTINGS);
+        open(activity, Fragments.SETTINGS);
         settings = (ListView) activity.findViewById(R.id.settingsLV);
         settings.setSelection(settings.getCount() - 1);
         settle();
@@ -108,7 +110,7 @@ public class FoldersTest {
         return (ListView) activity.findViewById(R.id.mainLV);
     }
 
-    private void open(String folder) throws InterruptedException {
+    private void openFolder(String folder) throws InterruptedException {
         row(folders(), folder).performClick();
         settle();
     }
@@ -122,7 +124,7 @@ public class FoldersTest {
      * The titles the Songs tab shows, sorted by title.
      */
     private String songTitles() throws InterruptedException {
-        TestHost.openTab(activity, Fragments.SONGS);
+        open(activity, Fragments.SONGS);
         ListView songs = (ListView) activity.findViewById(R.id.songLV);
         List<String> titles = new ArrayList<String>();
         for (int i = 1; i < songs.getChildCount(); i++) {
@@ -133,7 +135,7 @@ public class FoldersTest {
     }
 
     private void rescan() throws InterruptedException {
-        TestHost.openTab(activity, Fragments.SETTINGS);
+        open(activity, Fragments.SETTINGS);
         ListView settings = (ListView) activity.findViewById(R.id.settingsLV);
         settings.setSelection(8);
         settle();

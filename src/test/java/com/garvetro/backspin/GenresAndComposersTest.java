@@ -1,5 +1,6 @@
 package com.garvetro.backspin;
 
+import static com.garvetro.backspin.ScreenActions.open;
 import static com.garvetro.backspin.ScreenActions.pick;
 import static com.garvetro.backspin.ScreenActions.queue;
 import static com.garvetro.backspin.ScreenActions.row;
@@ -27,8 +28,8 @@ public class GenresAndComposersTest {
 
     @Test
     public void aGenreOpensToItsSongsAndItsMenuQueuesThem() throws Exception {
-        activity = ScreenActions.start(null).get();
-        TestHost.openTab(activity, Fragments.GENRES);
+        activity = ScreenActions.start().get();
+        open(activity, Fragments.GENRES);
         ListView genres = (ListView) activity.findViewById(R.id.mainLV);
         assertTrue(shown(row(genres, "Rock")).contains("2|songs"));
 
@@ -43,8 +44,8 @@ public class GenresAndComposersTest {
 
     @Test
     public void theOnlyComposerOpensToItsSongsWhichShowWhenPlaying() throws Exception {
-        activity = ScreenActions.start(null).get();
-        TestHost.openTab(activity, Fragments.COMPOSERS);
+        activity = ScreenActions.start().get();
+        open(activity, Fragments.COMPOSERS);
         ListView composers = (ListView) activity.findViewById(R.id.mainLV);
 
         pick(row(composers, "Ada Writer").findViewById(R.id.itemOpenMenuIV), R.id.action_add_to_now_playing);

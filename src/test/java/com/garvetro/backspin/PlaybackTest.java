@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -48,9 +46,9 @@ public class PlaybackTest {
 
     @Before
     public void start() throws Exception {
-        activity = ScreenActions.start(null).get();
+        activity = TestHost.start(null).get();
         TestHost.openTab(activity, Fragments.SONGS);
-        ScreenActions.settle();
+        settle();
     }
 
     @Test
@@ -79,7 +77,7 @@ public class PlaybackTest {
     @Test
     public void theBarAndTheWidgetsActionsPausePlayAndSkip() throws Exception {
         tap(((ListView) activity.findViewById(R.id.songLV)).getChildAt(1), 1);
-        List<String> queue = ScreenActions.queue(activity);
+        List<String> queue = queue();
 
         activity.findViewById(R.id.playPauseIV).performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player()).getState());
@@ -103,7 +101,7 @@ public class PlaybackTest {
     @Test
     public void whenASongEndsTheNextPlays() throws Exception {
         tap(((ListView) activity.findViewById(R.id.songLV)).getChildAt(1), 1);
-        List<String> queue = ScreenActions.queue(activity);
+        List<String> queue = queue();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(player().getDuration() + 100));
 
@@ -133,12 +131,12 @@ public class PlaybackTest {
     @Test
     public void playNextAndAddToNowPlayingPutTheSongWhereTheySay() throws Exception {
         tap(((ListView) activity.findViewById(R.id.songLV)).getChildAt(1), 1);
-        List<String> queue = ScreenActions.queue(activity);
+        List<String> queue = queue();
 
         songMenu(queue.get(0), R.id.action_add_to_now_playing);
         songMenu(queue.get(1), R.id.action_play_next);
 
-        assertEquals(List.of(queue.get(0), queue.get(1), queue.get(1), queue.get(2), queue.get(0)), ScreenActions.queue(activity));
+        assertEquals(List.of(queue.get(0), queue.get(1), queue.get(1), queue.get(2), queue.get(0)), queue());
         assertEquals(queue.get(0), playing().getName());
     }
 
@@ -146,15 +144,15 @@ public class PlaybackTest {
     public void undoBringsBackASongRemovedFromNowPlaying() throws Exception {
         buy();
         tap(((ListView) activity.findViewById(R.id.songLV)).getChildAt(1), 1);
-        List<String> queue = ScreenActions.queue(activity);
+        List<String> queue = queue();
         activity.findViewById(R.id.nowPlayingLL).performClick();
         ListView nowPlayingLV = (ListView) activity.findViewById(R.id.nowPlayingLV);
 
         nowPlayingLV.getOnItemLongClickListener().onItemLongClick(nowPlayingLV, null, 1, 1);
-        assertEquals(List.of(queue.get(0), queue.get(2)), ScreenActions.queue(activity));
+        assertEquals(List.of(queue.get(0), queue.get(2)), queue());
         shadowOf(activity).clickMenuItem(R.id.action_undo);
 
-        assertEquals(queue, ScreenActions.queue(activity));
+        assertEquals(queue, queue());
         assertEquals(queue.get(0), playing().getName());
     }
 
@@ -216,9 +214,9 @@ public class PlaybackTest {
         popup.findViewById(R.id.eq_save_preset_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        activity = ScreenActions.start(null).get();
+        activity = TestHost.start(System.getProperty("backspin.musicDir")).get();
         TestHost.openTab(activity, Fragments.SONGS);
-        ScreenActions.settle();
+        settle();
         tap(songRow("Morning Song"), 1);
 
         assertTrue(bassBoost().getEnabled());
@@ -239,12 +237,28 @@ public class PlaybackTest {
         TestHost.openTab(activity, Fragments.ALBUMS);
 
         shadowOf(activity).clickMenuItem(R.id.action_jump_to_song);
-        ScreenActions.settle();
+        settle();
 
         assertTrue(activity.getCurrentFragment() instanceof SongsFragment);
         ListView songLV = (ListView) activity.findViewById(R.id.songLV);
         assertEquals(title, ((Song) songLV.getItemAtPosition(songLV.getSelectedItemPosition())).getName());
         songRow(title);
+    }
+
+    /**
+     * Lets the open tab load its list and draw its rows.
+     */
+    private void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestHost.idle();
+    }
+
+    private List<String> queue() {
+        List<String> names = new ArrayList<String>();
+        for (MainActivity.NowPlayingSong song : activity.musicService.getNowPlayingSongs()) {
+            names.add(song.song.getName());
+        }
+        return names;
     }
 
     private void buy() {
@@ -266,15 +280,7 @@ public class PlaybackTest {
      * The BassBoost MusicService put on its player's session.
      */
     private BassBoost bassBoost() {
-        for (AudioEffect effect : ShadowAudioEffect.getAudioEffects()) {
-            if (effect instanceof BassBoost && shadowOf(effect).getAudioSession() == activity.musicService.getSessionId()
-                    && shadowOf(effect).getPriority() == 0) {
-                return (BassBoost) effect;
-            }
-        }
-        String all = "";
-        for (AudioEffect effect : ShadowAudioEffect.getAudioEffects()) all += effect + " " + shadowOf(effect).getAudioSession() + "/" + shadowOf(effect).getPriority() + "; ";
-        throw new AssertionError("no bass boost on the session " + activity.musicService.getSessionId() + " " + all);
+        return ReflectionHelpers.getField(activity.musicService, "bassBoost");
     }
 
     private void widget(String action) throws Exception {

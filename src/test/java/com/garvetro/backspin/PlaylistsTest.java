@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +54,7 @@ public class PlaylistsTest {
         ReflectionHelpers.setStaticField(PlaylistsFragment.class, "openedPlaylist", null);
         ReflectionHelpers.setStaticField(PlaylistsFragment.class, "leftListPosition", 0);
         ReflectionHelpers.setStaticField(PlaylistsFragment.class, "rightListPosition", 0);
-        activity = ScreenActions.start(null).get();
+        activity = TestHost.start(null).get();
     }
 
     @Test
@@ -88,13 +92,28 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void aLongPressOnTheAddButtonOfAPlaylistsSongOnlyOpensTheDialog() throws Exception {
+        Playlist playlist = playlistOfSongs("Road trip", 1);
+        openDetails(1);
+        View add = ((ListView) activity.findViewById(R.id.detailsLV)).getChildAt(1).findViewById(R.id.addToPlaylistBtn);
+        long time = SystemClock.uptimeMillis();
+        add.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        add.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        ScreenActions.settle();
+
+        assertEquals(activity.getString(R.string.add_to_playlist), shadowOf(latestDialog()).getTitle().toString());
+        assertEquals(1, songs(playlist).size());
+    }
+
+    @Test
     public void oneTapAddsToThePlaylistOpenInThePanelAndUndoTakesItOut() throws Exception {
         Playlist playlist = playlistOfSongs("Road trip", 1, 2);
         assertEquals(2, songs(playlist).size());
         assertEquals(2, panel().getAdapter().getCount());
 
         row(R.id.songLV, 3).findViewById(R.id.addToPlaylistBtn).performClick();
-        TestHost.idle();
+        ScreenActions.settle();
         assertEquals(3, songs(playlist).size());
         undo();
         assertEquals(2, songs(playlist).size());
@@ -105,16 +124,16 @@ public class PlaylistsTest {
     @Test
     public void aSongRemovedInThePanelComesBackWithUndo() throws Exception {
         Playlist playlist = playlistOfSongs("Road trip", 1, 2);
-        int removed = songs(playlist).get(0).getSongId();
+        Song removed = songs(playlist).get(0).getSong();
 
         panel().getAdapter().getView(0, null, panel()).findViewById(R.id.addToPlaylistBtn).performClick();
-        TestHost.idle();
+        ScreenActions.settle();
         assertEquals(1, songs(playlist).size());
         assertEquals(1, panel().getAdapter().getCount());
         assertEquals(1, playlist("Road trip").getSongCount());
         undo();
         assertEquals(2, songs(playlist).size());
-        assertEquals(removed, ((PlaylistSong) panel().getAdapter().getItem(0)).getSongId());
+        assertEquals(removed.getName(), ((TextView) panel().getAdapter().getView(0, null, panel()).findViewById(R.id.trackNameTV)).getText().toString());
         assertEquals(2, playlist("Road trip").getSongCount());
     }
 
@@ -135,8 +154,7 @@ public class PlaylistsTest {
         Playlist playlist = playlistOfSongs("Road trip", 1);
         open(Fragments.PLAYLISTS);
         playlistMenu(1, R.id.action_delete);
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
+        press(DialogInterface.BUTTON_POSITIVE);
 
         assertNull(playlist("Road trip"));
         assertEquals(0, songs(playlist).size());
@@ -147,10 +165,14 @@ public class PlaylistsTest {
     public void tappingASongOfAPlaylistPlaysThePlaylistFromIt() throws Exception {
         Playlist playlist = playlistOfSongs("Road trip", 1, 2, 3);
         openDetails(1);
-        ScreenActions.tap(row(R.id.detailsLV, 2));
+        View row = row(R.id.detailsLV, 2);
+        long time = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        // the tap is confirmed after the double-tap wait, and plays after the row's flash
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
         List<PlaylistSong> songs = songs(playlist);
-        System.out.println("DBG " + songIds(songs) + " " + ScreenActions.queue(activity) + " " + activity.musicService.getNowPlayingSong().song.getId());
         assertEquals(songs.get(1).getSongId(), activity.musicService.getNowPlayingSong().song.getId());
         assertEquals(songs.size(), activity.musicService.getNowPlayingSongs().size());
     }
@@ -160,7 +182,7 @@ public class PlaylistsTest {
         Playlist playlist = playlistOfSongs("Road trip", 1, 2);
         openDetails(1);
         row(R.id.detailsLV, 0).findViewById(R.id.shuffleLL).performClick();
-        TestHost.idle();
+        ScreenActions.settle();
 
         assertEquals(entryIds(songs(playlist)), queuedEntryIds());
         assertTrue(activity.musicService.isPlaying());
@@ -172,7 +194,7 @@ public class PlaylistsTest {
         songs.addAll(songs(playlistOfSongs("Workout", 3)));
         open(Fragments.PLAYLISTS);
         row(R.id.mainLV, 0).findViewById(R.id.shuffleLL).performClick();
-        TestHost.idle();
+        ScreenActions.settle();
 
         assertEquals(entryIds(songs), queuedEntryIds());
         assertTrue(activity.musicService.isPlaying());
@@ -196,16 +218,15 @@ public class PlaylistsTest {
         List<PlaylistSong> songs = songs(playlistOfSongs("Road trip", 1, 2));
         AlertDialog export = export();
         ((EditText) shadowOf(export).getView().findViewById(R.id.export_playlist_name)).setText("Shared");
-        export.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        System.out.println("DBG browser " + shadowOf(latestDialog()).getTitle() + " " + Environment.getExternalStorageDirectory() + " " + Environment.getExternalStorageDirectory().exists());
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         File file = new File(Environment.getExternalStorageDirectory(), "Shared.xspf");
         assertTrue(file.exists());
 
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
         long end = System.currentTimeMillis() + 10000;
         while (!(opened.getCurrentFragment() instanceof PlaylistsFragment) && System.currentTimeMillis() < end) {
-            TestHost.idle();
+            ScreenActions.settle();
         }
         assertEquals(songIds(songs), songIds(songs(playlist("Shared"))));
         assertTrue(file.exists());
@@ -216,7 +237,7 @@ public class PlaylistsTest {
         Song song = songs(playlistOfSongs("Road trip", 1)).get(0).getSong();
         AlertDialog export = export();
         ((RadioButton) shadowOf(export).getView().findViewById(R.id.button_email)).setChecked(true);
-        export.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
 
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -237,19 +258,16 @@ public class PlaylistsTest {
         activity.getContentResolver().insert(Uri.withAppendedPath(gym, "members"), member);
 
         settingsButton(10);
-        System.out.println("DBG dialog " + latestDialog() + " " + shadowOf(latestDialog()).getTitle());
-        latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
+        press(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(song.getId(), songs(playlist("Gym")).get(0).getSongId());
 
         List<PlaylistSong> songs = songs(playlistOfSongs("Road trip", 1, 2));
         settingsButton(11);
         ListView rows = (ListView) shadowOf(latestDialog()).getView().findViewById(R.id.fileLV);
         rows.getAdapter().getView(1, null, rows).performClick();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         List<Long> exported = new ArrayList<Long>();
         Cursor cursor = activity.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, "name = ?", new String[] {"Road trip"}, null);
         cursor.moveToFirst();
@@ -291,7 +309,7 @@ public class PlaylistsTest {
     private void openDetails(int position) throws Exception {
         open(Fragments.PLAYLISTS);
         row(R.id.mainLV, position).performClick();
-        TestHost.idle();
+        ScreenActions.settle();
     }
 
     private void playlistMenu(int position, int item) throws Exception {
@@ -317,7 +335,7 @@ public class PlaylistsTest {
         shadowOf(activity).clickMenuItem(R.id.action_undo);
         ScreenActions.buyFromPrompt(activity);
         shadowOf(activity).clickMenuItem(R.id.action_undo);
-        TestHost.idle();
+        ScreenActions.settle();
     }
 
     private void settingsButton(int position) throws Exception {
@@ -328,13 +346,17 @@ public class PlaylistsTest {
     private void confirmName(String name) throws Exception {
         AlertDialog dialog = latestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     private void clickChoice(int position) throws Exception {
         ListView choices = (ListView) shadowOf(latestDialog()).getView();
         choices.getAdapter().getView(position, null, choices).performClick();
+        ScreenActions.settle();
+    }
+
+    private void press(int button) throws Exception {
+        latestDialog().getButton(button).performClick();
         ScreenActions.settle();
     }
 

@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.garvetro.backspin.dataAccess.SQLAccessManager;
+import com.garvetro.backspin.models.Fragments;
 import com.garvetro.backspin.utilities.Constants;
 import com.garvetro.backspin.utilities.ExcludedPaths;
 import com.garvetro.backspin.utilities.Utilities;
@@ -27,6 +28,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,12 +44,20 @@ import java.util.List;
 class ScreenActions {
 
     /**
+     * The library most tests start on: two artists, two albums, two genres, one composer.
+     */
+    static final String[] LIBRARY = {
+            "01 Morning Song.mp3|Morning Song|Alpha Band|First Light|Ada Writer|Rock|1",
+            "02 Evening Song.mp3|Evening Song|Alpha Band|First Light||Rock|2",
+            "01 Open Road.mp3|Open Road|The Beta Group|Second Wind||Jazz|1"};
+
+    /**
      * TestHost.start as a new process would begin: what the screens remember in static fields (the
      * open artist, album, genre, composer and folders, scroll positions, sort orders, the search
      * text, the excluded-path cache) is set back to what the classes start with, not left as an
      * earlier test in this JVM had it, and the database handle of an earlier test is closed.
      */
-    static ActivityController<MainActivity> start(String musicDir) throws Exception {
+    static ActivityController<MainActivity> start(String... songs) throws Exception {
         if (ReflectionHelpers.getStaticField(SQLAccessManager.class, "helper") != null) {
             SQLAccessManager.close();
         }
@@ -70,34 +83,56 @@ class ScreenActions {
         ReflectionHelpers.setStaticField(SongsFragment.class, "currentSortBy", Constants.SongSortBy.TITLE);
         ReflectionHelpers.setStaticField(Utilities.class, "searchString", null);
         ReflectionHelpers.setStaticField(ExcludedPaths.class, "pathSet", null);
-        return TestHost.start(musicDir);
+        writeSongs(songs == null || songs.length == 0 ? LIBRARY : songs);
+        return TestHost.start(music().getPath());
     }
 
     /**
-     * A music folder on the primary external storage, as a device has it. Each song is
-     * "path in the folder|title|artist|album|composer|genre|track": a copy of a shipped test file
-     * carrying those tags.
+     * The music folder, on the primary external storage as on a device.
      */
-    static String musicFolder(String... songs) throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "Music");
-        File template = new File(ScreenActions.class.getResource("/music/01 Open Road.mp3").toURI());
+    static File music() {
+        return new File(Environment.getExternalStorageDirectory(), "Music");
+    }
+
+    /**
+     * Writes each song, "path in the music folder|title|artist|album|composer|genre|track", as an
+     * MP3 of about a minute (the audio of a shipped test file, repeated) carrying those tags.
+     */
+    static void writeSongs(String... songs) throws Exception {
+        Path template = Paths.get(ScreenActions.class.getResource("/music/01 Open Road.mp3").toURI());
+        Mp3File templateMp3 = new Mp3File(template.toFile());
+        byte[] bytes = Files.readAllBytes(template);
+        Path audio = Files.createTempFile("audio", ".mp3");
+        try (OutputStream out = Files.newOutputStream(audio)) {
+            for (int i = 0; i < 60; i++) {
+                out.write(bytes, templateMp3.getStartOffset(), templateMp3.getEndOffset() + 1 - templateMp3.getStartOffset());
+            }
+        }
         for (String song : songs) {
             String[] tags = song.split("\\|", -1);
-            File file = new File(folder, tags[0]);
+            File file = new File(music(), tags[0]);
             file.getParentFile().mkdirs();
             ID3v24Tag tag = new ID3v24Tag();
             tag.setTitle(tags[1]);
             tag.setArtist(tags[2]);
             tag.setAlbum(tags[3]);
-            tag.setComposer(tags[4]);
+            if (tags[4].length() > 0) {
+                tag.setComposer(tags[4]);
+            }
             tag.setGenreDescription(tags[5]);
             tag.setTrack(tags[6]);
-            Mp3File mp3 = new Mp3File(template);
-            mp3.removeId3v1Tag();
+            Mp3File mp3 = new Mp3File(audio.toFile());
             mp3.setId3v2Tag(tag);
             mp3.save(file.getPath());
         }
-        return folder.getPath();
+    }
+
+    /**
+     * Taps the tab and lets its lists load.
+     */
+    static void open(MainActivity activity, Fragments tab) throws InterruptedException {
+        TestHost.openTab(activity, tab);
+        settle();
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.garvetro.backspin;
 
 import static com.garvetro.backspin.ScreenActions.buyFromPrompt;
-import static com.garvetro.backspin.ScreenActions.musicFolder;
+import static com.garvetro.backspin.ScreenActions.open;
 import static com.garvetro.backspin.ScreenActions.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,8 +43,8 @@ public class SettingsTest {
 
     @Test
     public void whileUnpaidEachPaidSwitchShowsTheUpgradePromptAndStaysOff() throws Exception {
-        controller = ScreenActions.start(null);
-        TestHost.openTab(controller.get(), Fragments.SETTINGS);
+        controller = ScreenActions.start();
+        open(controller.get(), Fragments.SETTINGS);
 
         int prompts = 0;
         for (int i = 0; i < settings().getCount(); i++) {
@@ -70,8 +70,8 @@ public class SettingsTest {
 
     @Test
     public void everySwitchKeepsItsOptionAcrossARestart() throws Exception {
-        controller = ScreenActions.start(null);
-        TestHost.openTab(controller.get(), Fragments.SETTINGS);
+        controller = ScreenActions.start();
+        open(controller.get(), Fragments.SETTINGS);
         row(1).findViewById(R.id.toggle_BTN).performClick();
         buyFromPrompt(controller.get());
 
@@ -89,7 +89,7 @@ public class SettingsTest {
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         TestHost.idle();
-        TestHost.openTab(controller.get(), Fragments.SETTINGS);
+        open(controller.get(), Fragments.SETTINGS);
         for (int i = 0; i < settings().getCount(); i++) {
             Switch toggle = (Switch) row(i).findViewById(R.id.toggle_BTN);
             if (toggle.getVisibility() == View.VISIBLE) {
@@ -103,10 +103,9 @@ public class SettingsTest {
 
     @Test
     public void rescanReimportsTheLibraryBehindItsProgressDialog() throws Exception {
-        String folder = musicFolder("a.mp3|Morning Song|Alpha Band|First Light||Rock|1");
-        controller = ScreenActions.start(folder);
-        Files.copy(new File(folder, "a.mp3").toPath(), new File(folder, "b.mp3").toPath());
-        TestHost.openTab(controller.get(), Fragments.SETTINGS);
+        controller = ScreenActions.start("a.mp3|Morning Song|Alpha Band|First Light||Rock|1");
+        Files.copy(new File(ScreenActions.music(), "a.mp3").toPath(), new File(ScreenActions.music(), "b.mp3").toPath());
+        open(controller.get(), Fragments.SETTINGS);
 
         rowLabelled(R.string.rescan_library).findViewById(R.id.button_BTN).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -117,25 +116,25 @@ public class SettingsTest {
             settle();
         }
         assertFalse(dialog.isShowing());
-        TestHost.openTab(controller.get(), Fragments.SONGS);
+        open(controller.get(), Fragments.SONGS);
         assertEquals(3, ((ListView) controller.get().findViewById(R.id.songLV)).getCount());
     }
 
     @Test
     public void hidingDuplicateSongsLeavesOneOfEach() throws Exception {
-        controller = ScreenActions.start(musicFolder(
+        controller = ScreenActions.start(
                 "a.mp3|Morning Song|Alpha Band|First Light||Rock|1",
                 "Copy/a.mp3|Morning Song|Alpha Band|First Light||Rock|1",
-                "c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1"));
-        TestHost.openTab(controller.get(), Fragments.SONGS);
+                "c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1");
+        open(controller.get(), Fragments.SONGS);
         assertEquals(4, ((ListView) controller.get().findViewById(R.id.songLV)).getCount());
 
-        TestHost.openTab(controller.get(), Fragments.SETTINGS);
+        open(controller.get(), Fragments.SETTINGS);
         Switch toggle = (Switch) rowLabelled(R.string.settings_remove_doubles).findViewById(R.id.toggle_BTN);
         toggle.performClick();
         buyFromPrompt(controller.get());
         toggle.performClick();
-        TestHost.openTab(controller.get(), Fragments.SONGS);
+        open(controller.get(), Fragments.SONGS);
         assertEquals(3, ((ListView) controller.get().findViewById(R.id.songLV)).getCount());
     }
 

@@ -1,7 +1,7 @@
 package com.garvetro.backspin;
 
 import static com.garvetro.backspin.ScreenActions.buyFromPrompt;
-import static com.garvetro.backspin.ScreenActions.musicFolder;
+import static com.garvetro.backspin.ScreenActions.open;
 import static com.garvetro.backspin.ScreenActions.pick;
 import static com.garvetro.backspin.ScreenActions.queue;
 import static com.garvetro.backspin.ScreenActions.row;
@@ -25,31 +25,30 @@ import com.mpatric.mp3agic.Mp3File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class SongMenuTest {
-
-    private static final String[] SONGS = {
-            "a.mp3|Morning Song|Alpha Band|First Light|Ada Writer|Rock|1",
-            "b.mp3|Evening Song|Alpha Band|First Light||Rock|2",
-            "c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1"};
 
     private MainActivity activity;
 
     @Test
     public void theSongMenuQueuesSongsAndDeletesOneFromTheDeviceAfterConfirming() throws Exception {
-        String folder = musicFolder(SONGS);
-        activity = ScreenActions.start(folder).get();
-        TestHost.openTab(activity, Fragments.SONGS);
-        tap(row(songs(), "Evening Song"));
+        activity = ScreenActions.start().get();
+        row((ListView) activity.findViewById(R.id.mainLV), "Alpha Band").performClick();
+        settle();
+        tap(row((ListView) activity.findViewById(R.id.detailsLV), "Morning Song"));
+        open(activity, Fragments.SONGS);
 
         pick(row(songs(), "Open Road").findViewById(R.id.songOpenMenuIV), R.id.action_play_next);
         pick(row(songs(), "Morning Song").findViewById(R.id.songOpenMenuIV), R.id.action_add_to_now_playing);
-        assertEquals(Arrays.asList("Evening Song", "Open Road", "Morning Song", "Open Road", "Morning Song"), queue(activity));
+        assertEquals(Arrays.asList("Morning Song", "Open Road", "Evening Song", "Morning Song"), queue(activity));
 
         pick(row(songs(), "Open Road").findViewById(R.id.songOpenMenuIV), R.id.action_delete);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -57,19 +56,19 @@ public class SongMenuTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
 
-        assertFalse(new File(folder, "c.mp3").exists());
+        assertFalse(new File(ScreenActions.music(), "01 Open Road.mp3").exists());
         assertFalse(shown(songs()).contains("Open Road"));
-        assertFalse(queue(activity).contains("Open Road"));
-        TestHost.openTab(activity, Fragments.ARTISTS);
-        TestHost.openTab(activity, Fragments.SONGS);
+        assertEquals(Arrays.asList("Morning Song", "Evening Song", "Morning Song"), queue(activity));
+        open(activity, Fragments.ARTISTS);
+        open(activity, Fragments.SONGS);
         assertFalse(shown(songs()).contains("Open Road"));
     }
 
     @Test
     public void theTagEditorOnceBoughtWritesTheTagsWhichShowAfterTheRescan() throws Exception {
-        String folder = musicFolder(SONGS);
-        activity = ScreenActions.start(folder).get();
-        TestHost.openTab(activity, Fragments.SONGS);
+        ActivityController<MainActivity> controller = ScreenActions.start();
+        activity = controller.get();
+        open(activity, Fragments.SONGS);
         pick(row(songs(), "Open Road").findViewById(R.id.songOpenMenuIV), R.id.action_tag_editor);
         buyFromPrompt(activity);
 
@@ -81,13 +80,14 @@ public class SongMenuTest {
         ((EditText) editor.findViewById(R.id.composerField)).setText("Bo Writer");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        activity = controller.get();
 
-        ID3v2 tag = new Mp3File(new File(folder, "c.mp3")).getId3v2Tag();
+        ID3v2 tag = new Mp3File(new File(ScreenActions.music(), "01 Open Road.mp3")).getId3v2Tag();
         assertEquals(Arrays.asList("Dawn Song", "Gamma", "New Album", "Bo Writer"),
                 Arrays.asList(tag.getTitle(), tag.getArtist(), tag.getAlbum(), tag.getComposer()));
-        TestHost.openTab(activity, Fragments.SONGS);
+        open(activity, Fragments.SONGS);
         assertTrue(shown(row(songs(), "Dawn Song")).contains("Gamma"));
-        TestHost.openTab(activity, Fragments.ARTISTS);
+        open(activity, Fragments.ARTISTS);
         assertEquals("Alpha Band|2|songs|Gamma|1|song", shown(activity.findViewById(R.id.mainLV)).replaceFirst(".*?Alpha", "Alpha"));
     }
 

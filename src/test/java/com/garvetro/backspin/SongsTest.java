@@ -1,6 +1,6 @@
 package com.garvetro.backspin;
 
-import static com.garvetro.backspin.ScreenActions.musicFolder;
+import static com.garvetro.backspin.ScreenActions.open;
 import static com.garvetro.backspin.ScreenActions.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +32,8 @@ public class SongsTest {
 
     @Test
     public void eachHeaderSortsBothWaysUnderTheShuffleRow() throws Exception {
-        activity = ScreenActions.start(null).get();
-        TestHost.openTab(activity, Fragments.SONGS);
+        activity = ScreenActions.start().get();
+        open(activity, Fragments.SONGS);
 
         sortBy(R.id.artistHeaderLL);
         assertEquals(Arrays.asList("Morning Song", "Evening Song", "Open Road"), titles());
@@ -48,8 +48,8 @@ public class SongsTest {
 
     @Test
     public void aSearchKeepsTheShuffleRowWhichShufflesTheSongsShown() throws Exception {
-        activity = ScreenActions.start(null).get();
-        TestHost.openTab(activity, Fragments.SONGS);
+        activity = ScreenActions.start().get();
+        open(activity, Fragments.SONGS);
 
         ((EditText) activity.findViewById(R.id.searchET)).setText("song");
         settle();
@@ -68,8 +68,8 @@ public class SongsTest {
         for (char letter = 'B'; letter <= 'Z'; letter++) {
             letters.add(letter + ".mp3|" + letter + " Song|Alpha Band|First Light||Rock|1");
         }
-        activity = ScreenActions.start(musicFolder(letters.toArray(new String[0]))).get();
-        TestHost.openTab(activity, Fragments.SONGS);
+        activity = ScreenActions.start(letters.toArray(new String[0])).get();
+        open(activity, Fragments.SONGS);
         settle();
 
         songs().setSelection(10);

@@ -1,5 +1,7 @@
 package com.garvetro.backspin;
 
+import static com.garvetro.backspin.ScreenActions.row;
+import static com.garvetro.backspin.ScreenActions.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +24,12 @@ public class TwoPanesTest {
 
     @Test
     public void draggingTheDividerSharesTheWidthBetweenTheLists() throws Exception {
-        activity = ScreenActions.start(null).get();
+        activity = ScreenActions.start().get();
         View divider = activity.findViewById(R.id.middleDivider);
         View main = activity.findViewById(R.id.mainRL);
         View details = activity.findViewById(R.id.detailsLL);
+        row((ListView) activity.findViewById(R.id.mainLV), "Alpha Band").performClick();
+        settle();
 
         drag(divider, 0.4f);
         assertTrue(main.getWidth() + " " + details.getWidth(), main.getWidth() < details.getWidth());
