@@ -547,7 +547,8 @@ public class PlaylistsFragment extends MusicFragment {
                         for (Playlist playlist : data) {
                             if (playlist != null) {
 
-//MUTA
+                                if (!playlist.isLoaded())
+                                    playlist.loadOnMainThread((MainActivity) getActivity());
                                 for (PlaylistSong song : playlist.getPlaylistSongs()) {
                                     if (song != null)
                                         songs.add(new MainActivity.NowPlayingSong(song.getSong(), MainActivity.NowPlayingContext.PLAYLIST, song.getId()));
@@ -809,7 +810,8 @@ public class PlaylistsFragment extends MusicFragment {
                                     List<Song> songs = new ArrayList<>();
 
                                     // A playlist not loaded has its songs read first.
-//MUTB
+                                    if(!playlist.isLoaded())
+                                        playlist.loadOnMainThread(activity);
                                     for(PlaylistSong playlistSong : playlist.getPlaylistSongs()){
 
                                         songs.add(playlistSong.getSong());

@@ -65,6 +65,8 @@ public class PlaylistsTest {
         assertTrue(activity.isPlaylistOpen(playlist));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.maximizedPlaylistRL).getVisibility());
         assertEquals("Road trip", ((TextView) activity.findViewById(R.id.playlistNameTV)).getText().toString());
+        activity.findViewById(R.id.playlistNameTV).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.maximizedPlaylistRL).getVisibility());
     }
 
     @Test
@@ -296,8 +298,8 @@ public class PlaylistsTest {
         open(Fragments.SONGS);
         for (int position : rows) {
             row(R.id.songLV, position).findViewById(R.id.addToPlaylistBtn).performClick();
+            ScreenActions.settle();
         }
-        ScreenActions.settle();
         return playlist;
     }
 
