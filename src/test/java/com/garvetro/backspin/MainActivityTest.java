@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.garvetro.backspin.dataAccess.SQLAccessManager;
 import com.garvetro.backspin.models.Album;
 import com.garvetro.backspin.models.Fragments;
 import com.garvetro.backspin.models.Song;
@@ -26,7 +25,6 @@ import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,11 +47,6 @@ public class MainActivityTest {
      * Robolectric keeps statics between tests: the database handle of an earlier test's device would
      * otherwise stay open here. (Belongs in TestHost.start.)
      */
-    @Before
-    public void freshDatabase() {
-        ReflectionHelpers.setStaticField(SQLAccessManager.class, "helper", null);
-    }
-
     @After
     public void unbuy() {
         IInAppBillingService.setBought(false);

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,9 +50,6 @@ public class PlaylistsTest {
 
     @Before
     public void start() throws Exception {
-        ReflectionHelpers.setStaticField(PlaylistsFragment.class, "openedPlaylist", null);
-        ReflectionHelpers.setStaticField(PlaylistsFragment.class, "leftListPosition", 0);
-        ReflectionHelpers.setStaticField(PlaylistsFragment.class, "rightListPosition", 0);
         activity = TestHost.start(null).get();
     }
 

@@ -117,11 +117,13 @@ public class TestHost {
             SQLAccessManager.close();
         }
         for (Class<?> screen : new Class<?>[] {ArtistsFragment.class, GenresFragment.class, ComposersFragment.class,
-                FoldersFragment.class, ExcludeFoldersFragment.class}) {
+                FoldersFragment.class, ExcludeFoldersFragment.class, PlaylistsFragment.class}) {
             ReflectionHelpers.setStaticField(screen, "leftListPosition", 0);
             ReflectionHelpers.setStaticField(screen, "rightListPosition", 0);
         }
         ReflectionHelpers.setStaticField(ArtistsFragment.class, "openedArtist", null);
+        ReflectionHelpers.setStaticField(PlaylistsFragment.class, "openedPlaylist", null);
+        ReflectionHelpers.setStaticField(PlaylistsFragment.class, "lastOpenedPlaylistRow", null);
         ReflectionHelpers.setStaticField(ArtistsFragment.class, "albumKeyIsOpenMap", new HashMap<Long, Boolean>());
         ReflectionHelpers.setStaticField(AlbumsFragment.class, "selectedAlbum", null);
         ReflectionHelpers.setStaticField(AlbumsFragment.class, "gridPosition", 0);
