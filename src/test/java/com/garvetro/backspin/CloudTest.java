@@ -27,6 +27,7 @@ import com.garvetro.backspin.models.Playlist;
 import com.garvetro.backspin.models.PlaylistSong;
 import com.garvetro.backspin.models.StreamedSong;
 import com.garvetro.backspin.utilities.Constants;
+import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +47,12 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +78,21 @@ public class CloudTest {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("listener@example.com", "com.google"));
         controller = TestHost.start(null);
         activity = controller.get();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // TEMP
+        // Until TestHost does it: the player knows a cloud link, as a device would, from the file it serves.
+        Optional<ShadowMediaPlayer.MediaInfoProvider> host = ReflectionHelpers.getStaticField(ShadowMediaPlayer.class, "mediaInfoProvider");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String uri = ReflectionHelpers.getField(source, "dataSource");
+            if (!uri.startsWith("http")) {
+                return host.get().get(source);
+            }
+            try (InputStream in = new URL(uri).openStream()) {
+                Path download = Files.createTempFile("stream", ".mp3");
+                Files.copy(in, download, StandardCopyOption.REPLACE_EXISTING);
+                return new ShadowMediaPlayer.MediaInfo((int) new Mp3File(download.toString()).getLengthInMilliseconds(), 0);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
 
         // The Cloud tab is paid: it is bought from the prompt it shows.
         IInAppBillingService.setBought(true);
