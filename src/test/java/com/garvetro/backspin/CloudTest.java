@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.garvetro.backspin.cloud.DriveServer;
 import com.garvetro.backspin.dataAccess.PlaylistsDataAccess;
 import com.garvetro.backspin.dataAccess.SongDataAccess;
 import com.garvetro.backspin.models.Fragments;
@@ -27,7 +26,6 @@ import com.garvetro.backspin.models.Playlist;
 import com.garvetro.backspin.models.PlaylistSong;
 import com.garvetro.backspin.models.StreamedSong;
 import com.garvetro.backspin.utilities.Constants;
-import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +45,10 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Optional;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,26 +70,9 @@ public class CloudTest {
             Files.write(folder.resolve("notes.txt"), "notes".getBytes());
             System.setProperty("backspin." + service + "Dir", folder.toString());
         }
-        DriveServer.start();
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("listener@example.com", "com.google"));
         controller = TestHost.start(null);
         activity = controller.get();
-        // Until TestHost does it: the player knows a cloud link, as a device would, from the file it serves.
-        Optional<ShadowMediaPlayer.MediaInfoProvider> host = ReflectionHelpers.getStaticField(ShadowMediaPlayer.class, "mediaInfoProvider");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            String uri = ReflectionHelpers.getField(source, "dataSource");
-            if (!uri.startsWith("http")) {
-                return host.get().get(source);
-            }
-            try (InputStream in = new URL(uri).openStream()) {
-                Path download = Files.createTempFile("stream", ".mp3");
-                Files.copy(in, download, StandardCopyOption.REPLACE_EXISTING);
-                return new ShadowMediaPlayer.MediaInfo((int) new Mp3File(download.toString()).getLengthInMilliseconds(), 0);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-
         // The Cloud tab is paid: it is bought from the prompt it shows.
         IInAppBillingService.setBought(true);
         TestHost.openTab(activity, Fragments.CLOUD);
@@ -107,12 +86,6 @@ public class CloudTest {
     @After
     public void forget() {
         IInAppBillingService.setBought(false);
-        // The Cloud tab keeps its roots and place, and Drive its account, in static fields, which
-        // a new process would start without.
-        ReflectionHelpers.setStaticField(CloudFragment.class, "serviceRoots", null);
-        ReflectionHelpers.setStaticField(CloudFragment.class, "currentFile", null);
-        ReflectionHelpers.setStaticField(CloudFragment.class, "openedFolder", null);
-        ReflectionHelpers.setStaticField(DriveApi.class, "email", null);
     }
 
     @Test

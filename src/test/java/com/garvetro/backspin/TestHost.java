@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
+import com.garvetro.backspin.cloud.DriveServer;
 import com.garvetro.backspin.dataAccess.SQLAccessManager;
 import com.garvetro.backspin.host.MediaProvider;
 import com.garvetro.backspin.models.Fragments;
@@ -29,9 +31,12 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,6 +71,7 @@ public class TestHost {
 
         // The servers the app reaches (trial, cover art) answer from this machine's loopback.
         LoopbackServices.start();
+        DriveServer.start();
 
         // The player knows a file as the device would: its duration from the file itself.
         final Path folder = Paths.get(musicDir);
@@ -73,6 +79,15 @@ public class TestHost {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 try {
+                    // A cloud link: the player knows it from the file that the link serves.
+                    String uri = ReflectionHelpers.getField(source, "dataSource");
+                    if (uri.startsWith("http")) {
+                        Path download = Files.createTempFile("stream", ".mp3");
+                        try (InputStream in = new URL(uri).openStream()) {
+                            Files.copy(in, download, StandardCopyOption.REPLACE_EXISTING);
+                        }
+                        return new ShadowMediaPlayer.MediaInfo((int) new Mp3File(download.toString()).getLengthInMilliseconds(), 0);
+                    }
                     for (Path file : files(folder)) {
                         String path = file.toFile().getAbsolutePath();
                         if (DataSource.toDataSource(path).equals(source)) {
@@ -117,7 +132,7 @@ public class TestHost {
             SQLAccessManager.close();
         }
         for (Class<?> screen : new Class<?>[] {ArtistsFragment.class, GenresFragment.class, ComposersFragment.class,
-                FoldersFragment.class, ExcludeFoldersFragment.class, PlaylistsFragment.class}) {
+                FoldersFragment.class, ExcludeFoldersFragment.class, PlaylistsFragment.class, CloudFragment.class}) {
             ReflectionHelpers.setStaticField(screen, "leftListPosition", 0);
             ReflectionHelpers.setStaticField(screen, "rightListPosition", 0);
         }
@@ -131,7 +146,12 @@ public class TestHost {
         ReflectionHelpers.setStaticField(AlbumsFragment.class, "sortBy", Constants.SongSortBy.ARTIST);
         ReflectionHelpers.setStaticField(GenresFragment.class, "selectedGenre", null);
         ReflectionHelpers.setStaticField(ComposersFragment.class, "selectedComposer", null);
-        for (Class<?> screen : new Class<?>[] {FoldersFragment.class, ExcludeFoldersFragment.class}) {
+        ReflectionHelpers.setStaticField(CloudFragment.class, "serviceRoots", null);
+        ReflectionHelpers.setStaticField(DriveApi.class, "email", null);
+        ReflectionHelpers.setStaticField(DriveApi.class, "mConnected", false);
+        ReflectionHelpers.setStaticField(DriveApi.class, "mDrive", null);
+        ReflectionHelpers.setStaticField(DriveApi.class, "credentials", null);
+        for (Class<?> screen : new Class<?>[] {FoldersFragment.class, ExcludeFoldersFragment.class, CloudFragment.class}) {
             ReflectionHelpers.setStaticField(screen, "currentFile", null);
             ReflectionHelpers.setStaticField(screen, "openedFolder", null);
         }
@@ -140,6 +160,7 @@ public class TestHost {
         ReflectionHelpers.setStaticField(SongsFragment.class, "currentSortBy", Constants.SongSortBy.TITLE);
         ReflectionHelpers.setStaticField(Utilities.class, "searchString", null);
         ReflectionHelpers.setStaticField(ExcludedPaths.class, "pathSet", null);
+        IInAppBillingService.setBought(false);
     }
 
     /**
@@ -148,11 +169,15 @@ public class TestHost {
     public static void idle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
+        // A task handed to a new pool thread counts as active only once that thread runs it, so
+        // both are taken as quiet only after several checks in a row.
+        int quietChecks = 0;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle())
-                && System.currentTimeMillis() < end);
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+            quietChecks = busy ? 0 : quietChecks + 1;
+        } while (quietChecks < 5 && System.currentTimeMillis() < end);
     }
 
     /**
