@@ -5,6 +5,7 @@ import static com.garvetro.backspin.ScreenActions.open;
 import static com.garvetro.backspin.ScreenActions.queue;
 import static com.garvetro.backspin.ScreenActions.row;
 import static com.garvetro.backspin.ScreenActions.settle;
+import static com.garvetro.backspin.ScreenActions.settleUntil;
 import static com.garvetro.backspin.ScreenActions.shown;
 import static com.garvetro.backspin.ScreenActions.tap;
 import static org.junit.Assert.assertEquals;
@@ -54,9 +55,7 @@ public class FoldersTest {
         folders().setSelection(15);
         settle();
         tap(row(folders(), "15.mp3"));
-        while (activity.getNowPlayingLoaderThread() != null) {
-            settle();
-        }
+        settleUntil("the folder's songs", () -> activity.getNowPlayingLoaderThread() == null);
         assertEquals("Track 15", activity.musicService.getNowPlayingSong().song.getName());
         assertEquals(40, queue(activity).size());
         assertEquals("Track 01", queue(activity).get(0));
@@ -142,8 +141,6 @@ public class FoldersTest {
         row(settings, activity.getString(R.string.rescan_library)).findViewById(R.id.button_BTN).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        while (activity.getFragmentManager().findFragmentByTag("importDialog") != null) {
-            settle();
-        }
+        settleUntil("the rescan", () -> activity.getFragmentManager().findFragmentByTag("importDialog") == null);
     }
 }

@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the library tests do as a user would: wait for the screen, find a row by its text, tap,
@@ -141,6 +142,19 @@ class ScreenActions {
     static void settle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestHost.idle();
+    }
+
+    /**
+     * Settles until the condition holds, failing after a minute.
+     */
+    static void settleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still waiting for " + what);
+            }
+            settle();
+        }
     }
 
     /**

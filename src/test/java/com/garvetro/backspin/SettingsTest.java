@@ -3,6 +3,7 @@ package com.garvetro.backspin;
 import static com.garvetro.backspin.ScreenActions.buyFromPrompt;
 import static com.garvetro.backspin.ScreenActions.open;
 import static com.garvetro.backspin.ScreenActions.settle;
+import static com.garvetro.backspin.ScreenActions.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -112,9 +113,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ProgressDialog dialog = ((ImportProgressFragment) controller.get().getFragmentManager().findFragmentByTag("importDialog")).getDialog();
         assertTrue(dialog.isShowing());
-        while (controller.get().getFragmentManager().findFragmentByTag("importDialog") != null) {
-            settle();
-        }
+        settleUntil("the rescan", () -> controller.get().getFragmentManager().findFragmentByTag("importDialog") == null);
         assertFalse(dialog.isShowing());
         open(controller.get(), Fragments.SONGS);
         assertEquals(3, ((ListView) controller.get().findViewById(R.id.songLV)).getCount());
