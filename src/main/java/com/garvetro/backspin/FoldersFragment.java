@@ -275,7 +275,7 @@ public class FoldersFragment extends MusicFragment
                     File songFile = getSongFile(songNP.song);
                     // The song's folder becomes the left list's parent. openOuterFolder then lists
                     // that folder's siblings on the left and, outside portrait, opens the folder
-                    // itself on the right.
+                    // itself on the right. In portrait the folder replaces the single list.
                     leftAdapter.parentFile =  songFile.getParentFile();
 
 
@@ -289,6 +289,7 @@ public class FoldersFragment extends MusicFragment
                         }
                     }
                     else {
+                        openInnerView(songFile.getParent());
                         int position = leftAdapter.getPosition(songFile.getPath());
                         mainLV.setSelection(position);
                     }

@@ -626,6 +626,7 @@ public class SettingsFragment extends Fragment {
                 // The dialog is shown before the thread starts, so the fragment is already added
                 // when the worker first uses it.
                 progressFragment.show(getFragmentManager(), "importDialog");
+                getFragmentManager().executePendingTransactions();
                 thread.start();
               }
             })

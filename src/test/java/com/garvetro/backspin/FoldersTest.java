@@ -3,7 +3,9 @@ package com.garvetro.backspin;
 import static com.garvetro.backspin.ScreenActions.buyFromPrompt;
 import static com.garvetro.backspin.ScreenActions.open;
 import static com.garvetro.backspin.ScreenActions.queue;
+import static com.garvetro.backspin.ScreenActions.rescan;
 import static com.garvetro.backspin.ScreenActions.row;
+import static com.garvetro.backspin.ScreenActions.settingsRow;
 import static com.garvetro.backspin.ScreenActions.settle;
 import static com.garvetro.backspin.ScreenActions.settleUntil;
 import static com.garvetro.backspin.ScreenActions.shown;
@@ -13,11 +15,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Environment;
-import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garvetro.backspin.models.Fragments;
 
@@ -25,9 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,20 +52,20 @@ public class FoldersTest {
         openFolder("Music");
         assertTrue(shown(folders()), shown(folders()).matches(".*Alpha\\|40\\|songs\\|Beta\\|1\\|song.*"));
         openFolder("Alpha");
-        folders().setSelection(15);
+        folders().setSelection(25);
         settle();
-        tap(row(folders(), "15.mp3"));
-        settleUntil("the folder's songs", () -> activity.getNowPlayingLoaderThread() == null);
-        assertEquals("Track 15", activity.musicService.getNowPlayingSong().song.getName());
+        tap(row(folders(), "25.mp3"));
+        settleUntil("the folder's songs", () -> activity.getNowPlayingLoaderThread() == null && !queue(activity).contains(null));
+        assertEquals("Track 25", activity.musicService.getNowPlayingSong().song.getName());
         assertEquals(40, queue(activity).size());
         assertEquals("Track 01", queue(activity).get(0));
 
         activity.onBackPressed();
         settle();
-        assertFalse(shown(folders()).contains("15.mp3"));
+        assertFalse(shown(folders()).contains("25.mp3"));
         shadowOf(activity).clickMenuItem(R.id.action_jump_to_song);
         settle();
-        assertTrue(shown(folders()), shown(folders()).contains("15.mp3"));
+        assertTrue(shown(folders()), shown(folders()).contains("25.mp3"));
 
         folders().setSelection(0);
         settle();
@@ -80,29 +80,25 @@ public class FoldersTest {
         activity = ScreenActions.start(
                 "Alpha/a.mp3|Morning Song|Alpha Band|First Light||Rock|1",
                 "Beta/c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1").get();
-        open(activity, Fragments.SETTINGS);
-        ListView settings = (ListView) activity.findViewById(R.id.settingsLV);
-        settings.setSelection(settings.getCount() - 1);
-        settle();
-        row(settings, "Exclude Folders").findViewById(R.id.button_BTN).performClick();
-        settle();
+        excludeFolders();
         openFolder(Environment.getExternalStorageDirectory().getAbsolutePath());
         openFolder("Music");
 
         exclude("Beta");
-        assertEquals("Include", ((Button) row(folders(), "Beta").findViewById(R.id.excludeBtn)).getText().toString());
+        assertEquals("Include", ((TextView) row(folders(), "Beta").findViewById(R.id.excludeBtn)).getText().toString());
         assertEquals("Morning Song", songTitles());
-        rescan();
+        rescan(activity);
         assertEquals("Morning Song", songTitles());
 
-        open(activity, Fragments.SETTINGS);
-        settings = (ListView) activity.findViewById(R.id.settingsLV);
-        settings.setSelection(settings.getCount() - 1);
-        settle();
-        row(settings, "Exclude Folders").findViewById(R.id.button_BTN).performClick();
-        settle();
+        excludeFolders();
         exclude("Beta");
         assertEquals("Morning Song|Open Road", songTitles());
+    }
+
+    private void excludeFolders() throws InterruptedException {
+        open(activity, Fragments.SETTINGS);
+        settingsRow(activity, R.string.select_folders).findViewById(R.id.button_BTN).performClick();
+        settle();
     }
 
     private ListView folders() {
@@ -127,20 +123,9 @@ public class FoldersTest {
         ListView songs = (ListView) activity.findViewById(R.id.songLV);
         List<String> titles = new ArrayList<String>();
         for (int i = 1; i < songs.getChildCount(); i++) {
-            titles.add(((android.widget.TextView) songs.getChildAt(i).findViewById(R.id.titleTV)).getText().toString());
+            titles.add(((TextView) songs.getChildAt(i).findViewById(R.id.titleTV)).getText().toString());
         }
-        java.util.Collections.sort(titles);
+        Collections.sort(titles);
         return String.join("|", titles);
-    }
-
-    private void rescan() throws InterruptedException {
-        open(activity, Fragments.SETTINGS);
-        ListView settings = (ListView) activity.findViewById(R.id.settingsLV);
-        settings.setSelection(8);
-        settle();
-        row(settings, activity.getString(R.string.rescan_library)).findViewById(R.id.button_BTN).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settleUntil("the rescan", () -> activity.getFragmentManager().findFragmentByTag("importDialog") == null);
     }
 }

@@ -8,6 +8,7 @@ import static com.garvetro.backspin.ScreenActions.settle;
 import static com.garvetro.backspin.ScreenActions.shown;
 import static com.garvetro.backspin.ScreenActions.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -39,7 +40,7 @@ public class GenresAndComposersTest {
         row(genres, "Rock").performClick();
         settle();
         assertTrue(shown(details()).matches(".*Evening Song.*Morning Song.*"));
-        assertTrue(!shown(details()).contains("Open Road"));
+        assertFalse(shown(details()).contains("Open Road"));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.garvetro.backspin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -10,22 +12,20 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.garvetro.backspin.dataAccess.SQLAccessManager;
 import com.garvetro.backspin.models.Fragments;
-import com.garvetro.backspin.utilities.Constants;
-import com.garvetro.backspin.utilities.ExcludedPaths;
-import com.garvetro.backspin.utilities.Utilities;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -34,7 +34,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -53,37 +52,9 @@ class ScreenActions {
             "01 Open Road.mp3|Open Road|The Beta Group|Second Wind||Jazz|1"};
 
     /**
-     * TestHost.start as a new process would begin: what the screens remember in static fields (the
-     * open artist, album, genre, composer and folders, scroll positions, sort orders, the search
-     * text, the excluded-path cache) is set back to what the classes start with, not left as an
-     * earlier test in this JVM had it, and the database handle of an earlier test is closed.
+     * TestHost.start on a music folder of these songs, or of LIBRARY when none are given.
      */
     static ActivityController<MainActivity> start(String... songs) throws Exception {
-        if (ReflectionHelpers.getStaticField(SQLAccessManager.class, "helper") != null) {
-            SQLAccessManager.close();
-        }
-        for (Class<?> screen : new Class<?>[] {ArtistsFragment.class, GenresFragment.class, ComposersFragment.class,
-                FoldersFragment.class, ExcludeFoldersFragment.class}) {
-            ReflectionHelpers.setStaticField(screen, "leftListPosition", 0);
-            ReflectionHelpers.setStaticField(screen, "rightListPosition", 0);
-        }
-        ReflectionHelpers.setStaticField(ArtistsFragment.class, "openedArtist", null);
-        ReflectionHelpers.setStaticField(ArtistsFragment.class, "albumKeyIsOpenMap", new HashMap<Long, Boolean>());
-        ReflectionHelpers.setStaticField(AlbumsFragment.class, "selectedAlbum", null);
-        ReflectionHelpers.setStaticField(AlbumsFragment.class, "gridPosition", 0);
-        ReflectionHelpers.setStaticField(AlbumsFragment.class, "detailsListPosition", 0);
-        ReflectionHelpers.setStaticField(AlbumsFragment.class, "sortBy", Constants.SongSortBy.ARTIST);
-        ReflectionHelpers.setStaticField(GenresFragment.class, "selectedGenre", null);
-        ReflectionHelpers.setStaticField(ComposersFragment.class, "selectedComposer", null);
-        for (Class<?> screen : new Class<?>[] {FoldersFragment.class, ExcludeFoldersFragment.class}) {
-            ReflectionHelpers.setStaticField(screen, "currentFile", null);
-            ReflectionHelpers.setStaticField(screen, "openedFolder", null);
-        }
-        ReflectionHelpers.setStaticField(SongsFragment.class, "listPosition", 0);
-        ReflectionHelpers.setStaticField(SongsFragment.class, "currentSortAsc", false);
-        ReflectionHelpers.setStaticField(SongsFragment.class, "currentSortBy", Constants.SongSortBy.TITLE);
-        ReflectionHelpers.setStaticField(Utilities.class, "searchString", null);
-        ReflectionHelpers.setStaticField(ExcludedPaths.class, "pathSet", null);
         writeSongs(songs == null || songs.length == 0 ? LIBRARY : songs);
         return TestHost.start(music().getPath());
     }
@@ -195,10 +166,35 @@ class ScreenActions {
         settle();
     }
 
+    /**
+     * The Settings row with this label, drawn by the list's own adapter; Settings must be open.
+     */
+    static View settingsRow(MainActivity activity, int label) {
+        ListView settings = (ListView) activity.findViewById(R.id.settingsLV);
+        for (int i = 0; i < settings.getCount(); i++) {
+            View row = settings.getAdapter().getView(i, null, settings);
+            if (((TextView) row.findViewById(R.id.label_TV)).getText().toString().equals(activity.getString(label))) {
+                return row;
+            }
+        }
+        throw new AssertionError("no setting " + activity.getString(label));
+    }
+
+    /**
+     * Settings' Rescan, confirmed, and waited for until its progress dialog has come and gone.
+     */
+    static void rescan(MainActivity activity) throws InterruptedException {
+        open(activity, Fragments.SETTINGS);
+        settingsRow(activity, R.string.rescan_library).findViewById(R.id.button_BTN).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settleUntil("the rescan", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && activity.getFragmentManager().findFragmentByTag("importDialog") == null);
+    }
+
     static List<String> queue(MainActivity activity) {
         List<String> names = new ArrayList<String>();
         for (MainActivity.NowPlayingSong song : activity.musicService.getNowPlayingSongs()) {
-            names.add(song.song.getName());
+            names.add(song.song == null ? null : song.song.getName());
         }
         return names;
     }

@@ -2,17 +2,15 @@ package com.garvetro.backspin;
 
 import static com.garvetro.backspin.ScreenActions.buyFromPrompt;
 import static com.garvetro.backspin.ScreenActions.open;
+import static com.garvetro.backspin.ScreenActions.rescan;
+import static com.garvetro.backspin.ScreenActions.settingsRow;
 import static com.garvetro.backspin.ScreenActions.settle;
-import static com.garvetro.backspin.ScreenActions.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -106,14 +103,8 @@ public class SettingsTest {
     public void rescanReimportsTheLibraryBehindItsProgressDialog() throws Exception {
         controller = ScreenActions.start("a.mp3|Morning Song|Alpha Band|First Light||Rock|1");
         Files.copy(new File(ScreenActions.music(), "a.mp3").toPath(), new File(ScreenActions.music(), "b.mp3").toPath());
-        open(controller.get(), Fragments.SETTINGS);
-
-        rowLabelled(R.string.rescan_library).findViewById(R.id.button_BTN).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ProgressDialog dialog = ((ImportProgressFragment) controller.get().getFragmentManager().findFragmentByTag("importDialog")).getDialog();
-        assertTrue(dialog.isShowing());
-        settleUntil("the rescan", () -> controller.get().getFragmentManager().findFragmentByTag("importDialog") == null);
+        rescan(controller.get());
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertFalse(dialog.isShowing());
         open(controller.get(), Fragments.SONGS);
         assertEquals(3, ((ListView) controller.get().findViewById(R.id.songLV)).getCount());
@@ -129,7 +120,7 @@ public class SettingsTest {
         assertEquals(4, ((ListView) controller.get().findViewById(R.id.songLV)).getCount());
 
         open(controller.get(), Fragments.SETTINGS);
-        Switch toggle = (Switch) rowLabelled(R.string.settings_remove_doubles).findViewById(R.id.toggle_BTN);
+        Switch toggle = (Switch) settingsRow(controller.get(), R.string.settings_remove_doubles).findViewById(R.id.toggle_BTN);
         toggle.performClick();
         buyFromPrompt(controller.get());
         toggle.performClick();
@@ -147,15 +138,6 @@ public class SettingsTest {
     private View row(int position) {
         ListAdapter adapter = settings().getAdapter();
         return adapter.getView(position, null, settings());
-    }
-
-    private View rowLabelled(int label) {
-        for (int i = 0; i < settings().getCount(); i++) {
-            if (label(row(i)).equals(controller.get().getString(label))) {
-                return row(i);
-            }
-        }
-        throw new AssertionError("no row " + controller.get().getString(label));
     }
 
     private static String label(View row) {

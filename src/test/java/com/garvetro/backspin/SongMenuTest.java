@@ -66,13 +66,16 @@ public class SongMenuTest {
 
     @Test
     public void theTagEditorOnceBoughtWritesTheTagsWhichShowAfterTheRescan() throws Exception {
-        ActivityController<MainActivity> controller = ScreenActions.start();
+        ActivityController<MainActivity> controller = ScreenActions.start(
+                "a.mp3|Song A|Artist A|Album A||Rock|1", "b.mp3|Song B|Artist B|Album B||Rock|1",
+                "c.mp3|Song C|Artist C|Album C||Rock|1", "d.mp3|Song D|Artist D|Album D||Rock|1",
+                "e.mp3|Song E|Artist E|Album E||Rock|1");
         activity = controller.get();
         open(activity, Fragments.SONGS);
-        pick(row(songs(), "Open Road").findViewById(R.id.songOpenMenuIV), R.id.action_tag_editor);
+        pick(row(songs(), "Song B").findViewById(R.id.songOpenMenuIV), R.id.action_tag_editor);
         buyFromPrompt(activity);
 
-        pick(row(songs(), "Open Road").findViewById(R.id.songOpenMenuIV), R.id.action_tag_editor);
+        pick(row(songs(), "Song B").findViewById(R.id.songOpenMenuIV), R.id.action_tag_editor);
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) editor.findViewById(R.id.nameField)).setText("Dawn Song");
         ((EditText) editor.findViewById(R.id.artistField)).setText("Gamma");
@@ -82,13 +85,15 @@ public class SongMenuTest {
         settle();
         activity = controller.get();
 
-        ID3v2 tag = new Mp3File(new File(ScreenActions.music(), "01 Open Road.mp3")).getId3v2Tag();
+        ID3v2 tag = new Mp3File(new File(ScreenActions.music(), "b.mp3")).getId3v2Tag();
         assertEquals(Arrays.asList("Dawn Song", "Gamma", "New Album", "Bo Writer"),
                 Arrays.asList(tag.getTitle(), tag.getArtist(), tag.getAlbum(), tag.getComposer()));
         open(activity, Fragments.SONGS);
-        assertTrue(shown(row(songs(), "Dawn Song")).contains("Gamma"));
+        assertTrue(shown(row(songs(), "Dawn Song")).contains("Gamma|New Album"));
         open(activity, Fragments.ARTISTS);
-        assertEquals("Alpha Band|2|songs|Gamma|1|song", shown(activity.findViewById(R.id.mainLV)).replaceFirst(".*?Alpha", "Alpha"));
+        assertTrue(shown(activity.findViewById(R.id.mainLV)).matches(".*Artist A\\|.*Artist C\\|.*Artist D\\|.*Artist E\\|.*Gamma\\|.*"));
+        open(activity, Fragments.ALBUMS);
+        assertTrue(shown(activity.findViewById(R.id.albumsGV)).matches(".*Album A\\|.*Album C\\|.*Album D\\|.*Album E\\|.*New Album\\|.*"));
     }
 
     private ListView songs() {

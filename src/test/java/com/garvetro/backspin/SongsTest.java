@@ -1,11 +1,16 @@
 package com.garvetro.backspin;
 
 import static com.garvetro.backspin.ScreenActions.open;
+import static com.garvetro.backspin.ScreenActions.row;
 import static com.garvetro.backspin.ScreenActions.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,7 +49,6 @@ public class SongsTest {
         assertEquals(Arrays.asList("Evening Song", "Morning Song", "Open Road"), titles());
         sortBy(R.id.titleHeaderLL);
         assertEquals(Arrays.asList("Open Road", "Morning Song", "Evening Song"), titles());
-        sortBy(R.id.titleHeaderLL);
     }
 
     @Test
@@ -59,7 +64,28 @@ public class SongsTest {
         settle();
         assertEquals(2, activity.musicService.getNowPlayingSongs().size());
         assertEquals(MainActivity.NowPlayingContext.SONG, activity.musicService.getNowPlayingSong().nowPlayingContext);
-        ((EditText) activity.findViewById(R.id.searchET)).setText("");
+    }
+
+    @Test
+    public void holdingARowsAddButtonOnlyOffersThePlaylists() throws Exception {
+        activity = ScreenActions.start().get();
+        open(activity, Fragments.PLAYLISTS);
+        ListView playlists = (ListView) activity.findViewById(R.id.mainLV);
+        playlists.getAdapter().getView(0, null, playlists).findViewById(R.id.addAllLL).performClick();
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(name).getView()).setText("Road trip");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        open(activity, Fragments.SONGS);
+
+        View add = row(songs(), "Open Road").findViewById(R.id.addToPlaylistBtn);
+        long time = SystemClock.uptimeMillis();
+        add.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        add.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        settle();
+
+        assertEquals(activity.getString(R.string.add_to_playlist), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.playlistLV)).getCount());
     }
 
     @Test
@@ -70,7 +96,6 @@ public class SongsTest {
         }
         activity = ScreenActions.start(letters.toArray(new String[0])).get();
         open(activity, Fragments.SONGS);
-        settle();
 
         songs().setSelection(10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
