@@ -152,13 +152,12 @@ public class CloudTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         SongDataAccess songs = new SongDataAccess(activity);
-        List<Integer> added = new ArrayList<Integer>();
+        List<String> added = new ArrayList<String>();
         for (PlaylistSong playlistSong : playlist.getPlaylistSongs()) {
-            added.add(playlistSong.getSongId());
+            added.add(songs.getStreamedById(playlistSong.getSongId()).getRemotePath());
         }
-        assertEquals(Arrays.asList(songs.getStreamedByPath("/My Drive/Open Road.mp3").getId(),
-                songs.getStreamedByPath("/My Drive/Album/01 Morning Song.mp3").getId(),
-                songs.getStreamedByPath("/My Drive/Album/02 Evening Song.mp3").getId()), added);
+        assertEquals(Arrays.asList("/My Drive/Open Road.mp3", "/My Drive/Album/01 Morning Song.mp3",
+                "/My Drive/Album/02 Evening Song.mp3"), added);
     }
 
     /**

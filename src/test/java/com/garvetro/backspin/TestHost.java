@@ -7,12 +7,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.garvetro.backspin.cloud.DriveServer;
 import com.garvetro.backspin.dataAccess.SQLAccessManager;
 import com.garvetro.backspin.host.MediaProvider;
@@ -59,10 +59,10 @@ public class TestHost {
     public static ActivityController<MainActivity> start(String musicDir) throws Exception {
         resetStatics();
         if (musicDir == null) {
-            Path copy = Files.createTempDirectory("music");
-            copy.toFile().deleteOnExit();
+            // The shipped music, copied where a device keeps it: the primary external storage.
+            Path copy = Files.createDirectories(new File(Environment.getExternalStorageDirectory(), "Music").toPath());
             for (Path file : files(Paths.get(TestHost.class.getResource("/music").toURI()))) {
-                Files.copy(file, copy.resolve(file.getFileName())).toFile().deleteOnExit();
+                Files.copy(file, copy.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
             }
             musicDir = copy.toString();
         }
@@ -160,7 +160,6 @@ public class TestHost {
         ReflectionHelpers.setStaticField(SongsFragment.class, "currentSortBy", Constants.SongSortBy.TITLE);
         ReflectionHelpers.setStaticField(Utilities.class, "searchString", null);
         ReflectionHelpers.setStaticField(ExcludedPaths.class, "pathSet", null);
-        IInAppBillingService.setBought(false);
     }
 
     /**
