@@ -4,7 +4,9 @@
  * system property backspin.musicDir (and its subfolders), reading each file's tags with mp3agic,
  * and answers the MediaStore queries, inserts and deletes that FileAccess makes: audio media,
  * albums, artists, genres and their members, playlists and their members. Each query first
- * brings the index in line with the folder, as the platform's media scanner would. A test
+ * brings the index in line with the folder, as the platform's media scanner would. As on a
+ * device, an album's art is the image embedded in one of its files' ID3v2 tags, written once to a
+ * file in the provider's cache folder, whose path the albums answer as album_art. A test
  * registers it with Robolectric.setupContentProvider(MediaProvider.class, "media").
  */
 package com.garvetro.backspin.host;
@@ -23,6 +25,7 @@ import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,11 +51,11 @@ public class MediaProvider extends ContentProvider
 		// file, an artist, an album or a genre keeps its id for the provider's life. title_key is
 		// asked for by the app but read by nothing, so it stays empty.
 		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT, title TEXT, title_key TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, composer TEXT, track INTEGER, duration INTEGER, genre TEXT, genre_id INTEGER, is_music INTEGER)");
+		db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT, title TEXT, title_key TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, composer TEXT, track INTEGER, duration INTEGER, genre TEXT, genre_id INTEGER, is_music INTEGER, album_art TEXT)");
 		db.execSQL("CREATE TABLE names (_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, name TEXT, UNIQUE (kind, name))");
 		db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
 		db.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
-		db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, NULL AS album_art, artist, COUNT(*) AS numsongs FROM media GROUP BY album_id");
+		db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, MAX(album_art) AS album_art, artist, COUNT(*) AS numsongs FROM media GROUP BY album_id");
 		db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist FROM media GROUP BY artist_id");
 		db.execSQL("CREATE VIEW genres AS SELECT genre_id AS _id, genre AS name FROM media WHERE genre_id IS NOT NULL GROUP BY genre_id");
 		db.execSQL("CREATE VIEW playlist_members AS SELECT members._id AS _id, playlist_id, audio_id, play_order, is_music FROM members JOIN media ON media._id = audio_id");
@@ -187,6 +190,7 @@ public class MediaProvider extends ContentProvider
 		String album = MediaStore.UNKNOWN_STRING;
 		String composer = null;
 		String genre = null;
+		byte[] image = null;
 		int track = 0;
 		
 		if(tag != null)
@@ -197,7 +201,10 @@ public class MediaProvider extends ContentProvider
 			genre = orElse(tag.getGenreDescription(), null);
 			
 			if(tag instanceof ID3v2)
+			{
 				composer = orElse(((ID3v2) tag).getComposer(), null);
+				image = ((ID3v2) tag).getAlbumImage();
+			}
 			
 			try
 			{
@@ -223,6 +230,14 @@ public class MediaProvider extends ContentProvider
 		values.put("genre", genre);
 		values.put("genre_id", genre == null ? null : nameId("genre", genre));
 		values.put("is_music", 1);
+		
+		// The album's art is written once, from the first of its files read with an image.
+		File art = new File(getContext().getCacheDir(), "album" + values.getAsLong("album_id"));
+		
+		if(image != null && !art.exists())
+			Files.write(art.toPath(), image);
+		
+		values.put("album_art", image == null ? null : art.getPath());
 		
 		return values;
 	}

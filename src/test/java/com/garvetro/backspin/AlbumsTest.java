@@ -10,9 +10,14 @@ import static com.garvetro.backspin.ScreenActions.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garvetro.backspin.models.Fragments;
@@ -21,8 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,15 +42,26 @@ public class AlbumsTest {
     private MainActivity activity;
 
     @Test
-    public void theGridSortsByAlbumOrArtistAndAnAlbumOpensToItsSongsAndMenu() throws Exception {
+    public void theGridShowsCoversSortsByAlbumOrArtistAndAnAlbumOpensToItsSongsAndMenu() throws Exception {
+        // As on a device, a cover path that names no image decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File png = File.createTempFile("cover", ".png");
+        Bitmap picture = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         activity = ScreenActions.start(
                 "a.mp3|Morning Song|Alpha Band|First Light||Rock|1",
                 "b.mp3|Evening Song|Alpha Band|First Light||Rock|2",
-                "c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1",
+                "c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1|" + png,
                 "d.mp3|Late Train|Zed|Another Day||Jazz|1").get();
         open(activity, Fragments.ALBUMS);
         GridView grid = (GridView) activity.findViewById(R.id.albumsGV);
         assertTrue(shown(row(grid, "First Light")).contains("Alpha Band|2 songs"));
+        Bitmap cover = ((BitmapDrawable) cover(grid, "Second Wind")).getBitmap();
+        assertEquals(Arrays.asList(30, 20, Color.RED), Arrays.asList(cover.getWidth(), cover.getHeight(), cover.getPixel(15, 10)));
+        assertEquals(activity.getDrawable(R.drawable.ic_album_missing).getConstantState(), cover(grid, "First Light").getConstantState());
 
         sortBy(0);
         assertEquals(Arrays.asList("Another Day", "First Light", "Second Wind"), albums(grid));
@@ -79,6 +98,10 @@ public class AlbumsTest {
     private void sortBy(int item) throws InterruptedException {
         ReflectionHelpers.callInstanceMethod(activity.getSortByItem().getSubMenu().getItem(item), "invoke");
         settle();
+    }
+
+    private static Drawable cover(GridView grid, String album) {
+        return ((ImageView) row(grid, album).findViewById(R.id.albumCoverIV)).getDrawable();
     }
 
     private static List<String> albums(GridView grid) {

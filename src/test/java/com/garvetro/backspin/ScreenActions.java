@@ -68,7 +68,8 @@ class ScreenActions {
 
     /**
      * Writes each song, "path in the music folder|title|artist|album|composer|genre|track", as an
-     * MP3 of about a minute (the audio of a shipped test file, repeated) carrying those tags.
+     * MP3 of about a minute (the audio of a shipped test file, repeated) carrying those tags; a
+     * further "|PNG file" embeds that image as the album's cover.
      */
     static void writeSongs(String... songs) throws Exception {
         Path template = Paths.get(ScreenActions.class.getResource("/music/01 Open Road.mp3").toURI());
@@ -93,6 +94,9 @@ class ScreenActions {
             }
             tag.setGenreDescription(tags[5]);
             tag.setTrack(tags[6]);
+            if (tags.length > 7) {
+                tag.setAlbumImage(Files.readAllBytes(Paths.get(tags[7])), "image/png");
+            }
             Mp3File mp3 = new Mp3File(audio.toFile());
             mp3.setId3v2Tag(tag);
             mp3.save(file.getPath());
