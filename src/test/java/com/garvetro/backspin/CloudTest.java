@@ -156,8 +156,10 @@ public class CloudTest {
         for (PlaylistSong playlistSong : playlist.getPlaylistSongs()) {
             added.add(songs.getStreamedById(playlistSong.getSongId()).getRemotePath());
         }
-        assertEquals(Arrays.asList("/My Drive/Open Road.mp3", "/My Drive/Album/01 Morning Song.mp3",
-                "/My Drive/Album/02 Evening Song.mp3"), added);
+        // The two adds run as separate tasks, so their songs may come in either order.
+        added.sort(null);
+        assertEquals(Arrays.asList("/My Drive/Album/01 Morning Song.mp3", "/My Drive/Album/02 Evening Song.mp3",
+                "/My Drive/Open Road.mp3"), added);
     }
 
     /**

@@ -124,7 +124,7 @@ public class TestHost {
     /**
      * As a new process would begin: what the screens remember in static fields (the open artist,
      * album, genre, composer and folders, scroll positions, sort orders, the search text, the
-     * excluded-path cache) is set back to what the classes start with, and the database handle of an
+     * excluded-path and cover caches) is set back to what the classes start with, and the database handle of an
      * earlier test in this JVM is closed.
      */
     private static void resetStatics() {
@@ -141,6 +141,7 @@ public class TestHost {
         ReflectionHelpers.setStaticField(PlaylistsFragment.class, "lastOpenedPlaylistRow", null);
         ReflectionHelpers.setStaticField(ArtistsFragment.class, "albumKeyIsOpenMap", new HashMap<Long, Boolean>());
         ReflectionHelpers.setStaticField(AlbumsFragment.class, "selectedAlbum", null);
+        AlbumsFragment.albumCovers.evictAll();
         ReflectionHelpers.setStaticField(AlbumsFragment.class, "gridPosition", 0);
         ReflectionHelpers.setStaticField(AlbumsFragment.class, "detailsListPosition", 0);
         ReflectionHelpers.setStaticField(AlbumsFragment.class, "sortBy", Constants.SongSortBy.ARTIST);
