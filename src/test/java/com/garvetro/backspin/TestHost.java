@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,7 +40,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -50,6 +52,9 @@ import java.util.stream.Stream;
  * started and its first-run library import waited for.
  */
 public class TestHost {
+
+    private static final ExecutorService TASK_POOL = Executors.newCachedThreadPool();
+    private static final AtomicInteger unfinishedTasks = new AtomicInteger();
 
     /**
      * Starts MainActivity (create through resume) on the music folder at the given path, or on a
@@ -67,6 +72,18 @@ public class TestHost {
             musicDir = copy.toString();
         }
         System.setProperty("backspin.musicDir", musicDir);
+        // The app's background tasks run on a pool whose unfinished tasks are counted, so that
+        // idle() can tell when they are all done.
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            unfinishedTasks.incrementAndGet();
+            TASK_POOL.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    unfinishedTasks.decrementAndGet();
+                }
+            });
+        });
         Robolectric.setupContentProvider(MediaProvider.class, "media");
 
         // The servers the app reaches (trial, cover art) answer from this machine's loopback.
@@ -167,17 +184,12 @@ public class TestHost {
      * Runs what the main looper has due, and what background tasks post to it, until both are quiet.
      */
     public static void idle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
-        // A task handed to a new pool thread counts as active only once that thread runs it, so
-        // both are taken as quiet only after several checks in a row.
-        int quietChecks = 0;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
-            quietChecks = busy ? 0 : quietChecks + 1;
-        } while (quietChecks < 5 && System.currentTimeMillis() < end);
+        } while ((unfinishedTasks.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end);
     }
 
     /**
