@@ -150,10 +150,10 @@ public class AddToPlaylistPopup {
 
                                 List<PlaylistSong> playlistSongs = new ArrayList<>();
                                 for(Song song : songs) {
-                                    // Null entries in songs are skipped. Each add receives the
-                                    // playlist's song count as read before this loop.
+                                    // Null entries in songs are skipped. Each add is placed
+                                    // after the playlist's last entry.
                                     if (song != null)
-                                        playlistSongs.add(playlistSongDataAccess.addSongToPlaylist(song.getId(), selectedPlaylist.getId(), true, ((MainActivity) activity), selectedPlaylist.getSongCount()));
+                                        playlistSongs.add(playlistSongDataAccess.addSongToPlaylist(song.getId(), selectedPlaylist.getId(), true, ((MainActivity) activity)));
                                 }
 
                                 PlaylistsDataAccess playlistsDataAccess = new PlaylistsDataAccess(activity.getApplicationContext());

@@ -133,6 +133,30 @@ public class PlaylistsTest {
         assertEquals(2, songs(playlist).size());
         assertEquals(removed.getName(), ((TextView) panel().getAdapter().getView(0, null, panel()).findViewById(R.id.trackNameTV)).getText().toString());
         assertEquals(2, playlist("Road trip").getSongCount());
+
+        panel().getAdapter().getView(0, null, panel()).findViewById(R.id.addToPlaylistBtn).performClick();
+        ScreenActions.settle();
+        assertEquals(1, songs(playlist).size());
+        assertEquals(1, panel().getAdapter().getCount());
+    }
+
+    @Test
+    public void everyAddPlacesItsSongsAfterThoseAlreadyThereInTheOrderAdded() throws Exception {
+        open(Fragments.SONGS);
+        ScreenActions.pick(row(R.id.songLV, 1).findViewById(R.id.songOpenMenuIV), R.id.action_add_to_playlist);
+        clickChoice(0);
+        confirmName("Mix");
+        row(R.id.songLV, 3).findViewById(R.id.addToPlaylistBtn).performClick();
+        ScreenActions.settle();
+        open(Fragments.ARTISTS);
+        ScreenActions.pick(ScreenActions.row((ListView) activity.findViewById(R.id.mainLV), "Alpha Band").findViewById(R.id.itemOpenMenuIV), R.id.action_add_to_playlist);
+        clickChoice(1);
+
+        List<Integer> sorts = new ArrayList<Integer>();
+        for (PlaylistSong song : songs(playlist("Mix"))) {
+            sorts.add(song.getSort());
+        }
+        assertEquals(List.of(1, 2, 3, 4), sorts);
     }
 
     @Test
@@ -221,13 +245,23 @@ public class PlaylistsTest {
         File file = new File(Environment.getExternalStorageDirectory(), "Shared.xspf");
         assertTrue(file.exists());
 
+        openFile(file);
+        assertEquals(songIds(songs), songIds(songs(playlist("Shared"))));
+        assertTrue(file.exists());
+
+        // as other players write it, with line breaks and indentation between the elements
+        File indented = new File(file.getParent(), "Indented.xspf");
+        Files.write(indented.toPath(), new String(Files.readAllBytes(file.toPath()), "UTF-8").replace("><", ">\n  <").getBytes("UTF-8"));
+        openFile(indented);
+        assertEquals(songIds(songs), songIds(songs(playlist("Indented"))));
+    }
+
+    private void openFile(File file) throws Exception {
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
         long end = System.currentTimeMillis() + 10000;
         while (!(opened.getCurrentFragment() instanceof PlaylistsFragment) && System.currentTimeMillis() < end) {
             ScreenActions.settle();
         }
-        assertEquals(songIds(songs), songIds(songs(playlist("Shared"))));
-        assertTrue(file.exists());
     }
 
     @Test

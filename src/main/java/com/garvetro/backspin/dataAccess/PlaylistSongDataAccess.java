@@ -159,12 +159,25 @@ public class PlaylistSongDataAccess {
 	}
 
 	/**
-	 * Adds the entry with sort 0.
+	 * Adds the entry after the playlist's last one.
 	 */
 	public PlaylistSong addSongToPlaylist(int songId, int playlistId,
 			boolean updatePlaylistSongCount, MainActivity activity) {
 
-		return addSongToPlaylist(songId, playlistId, updatePlaylistSongCount, activity, 0);
+		return addSongToPlaylist(songId, playlistId, updatePlaylistSongCount, activity, getNextSort(playlistId));
+	}
+
+	/**
+	 * The sort after the playlist's highest; the first entry gets 1.
+	 */
+	private int getNextSort(int playlistId) {
+		Cursor cursor = SQLAccessManager.rawQuery("SELECT MAX(" + SQLiteHelper.COLUMN_SORT + ") FROM "
+				+ SQLiteHelper.TABLE_PLAYLIST_SONG + " WHERE " + SQLiteHelper.COLUMN_PLAYLIST_ID + " = ?",
+				new String[] { String.valueOf(playlistId) });
+		cursor.moveToFirst();
+		int sort = cursor.getInt(0) + 1;
+		cursor.close();
+		return sort;
 	}
 
 	public PlaylistSong addSongToPlaylist(int songId, int playlistId,
@@ -237,8 +250,8 @@ public class PlaylistSongDataAccess {
 		private void insertSong(int songId) {
 			ContentValues values = new ContentValues();
 			values.put(SQLiteHelper.COLUMN_SONG_ID, songId);
-			// No sort value is set on these rows.
 			values.put(SQLiteHelper.COLUMN_PLAYLIST_ID, playlistId);
+			values.put(SQLiteHelper.COLUMN_SORT, getNextSort(playlistId));
 
 			try {
 				long insertId = SQLAccessManager.insert(SQLiteHelper.TABLE_PLAYLIST_SONG, null, values);

@@ -223,13 +223,6 @@ public class PlaylistSerializer
 					return false;
 				}
 
-				// Any event without a name, such as text between tags or the end of the document,
-				// stops the parse. Files written by serialize have no such text.
-				if (parser.getName() == null)
-				{
-					break;
-				}
-
 				if (eventType == XmlPullParser.START_TAG && parser.getName().equals("track"))
 				{
 					deserializeSong(parser, playlist);
@@ -242,7 +235,7 @@ public class PlaylistSerializer
 						}
 					});
 				}
-				parser.next();
+				eventType = parser.next();
 			}
 		}
 		catch (XmlPullParserException ex)
@@ -286,11 +279,10 @@ public class PlaylistSerializer
 		try
 		{
 			int cloudService = -1;
-			// This expects child elements with nothing between them, as serialize writes them.
-			// After each child's text is read, the next() below consumes its end tag, so the first
-			// END_TAG seen here is the closing track tag. An empty child returns END_TAG at once,
-			// and the continue moves past it.
-			while (parser.next() != XmlPullParser.END_TAG)
+			// nextTag skips whitespace between the child elements. After each child's text is read,
+			// the next() below consumes its end tag, so the first END_TAG seen here is the closing
+			// track tag. An empty child returns END_TAG at once, and the continue moves past it.
+			while (parser.nextTag() != XmlPullParser.END_TAG)
 			{
 				if (parser.getName().equals("title"))
 				{
