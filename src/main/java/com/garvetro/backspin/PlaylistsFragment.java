@@ -316,10 +316,10 @@ public class PlaylistsFragment extends MusicFragment {
 
                             try {
                                 // Waits until the details list has enough rows, then selects
-                                // position sort − 1 (sort 5 selects position 4). Until then it
-                                // retries every 100 ms, and also retries when setSelection throws.
-                                if (detailsLV.getCount() >= playlistSong.getSort() - 1) {
-                                    detailsLV.setSelection(playlistSong.getSort() - 1);
+                                // position sort: sorts start at 1, below the header row. Until then
+                                // it retries every 100 ms, and also retries when setSelection throws.
+                                if (detailsLV.getCount() > playlistSong.getSort()) {
+                                    detailsLV.setSelection(playlistSong.getSort());
                                 }
                                 else{
                                     handler.postDelayed(this, 100);

@@ -157,6 +157,17 @@ public class PlaylistsTest {
             sorts.add(song.getSort());
         }
         assertEquals(List.of(1, 2, 3, 4), sorts);
+
+        openDetails(1);
+        ScreenActions.tap(row(R.id.detailsLV, 3));
+        open(Fragments.ARTISTS);
+        shadowOf(activity).clickMenuItem(R.id.action_jump_to_song);
+        ScreenActions.buyFromPrompt(activity);
+        shadowOf(activity).clickMenuItem(R.id.action_jump_to_song);
+        ScreenActions.settle();
+        ListView details = (ListView) activity.findViewById(R.id.detailsLV);
+        long playing = activity.musicService.getNowPlayingSong().PlaylistSongId;
+        assertEquals(entryIds(songs(playlist("Mix"))).indexOf(playing) + 1, details.getSelectedItemPosition());
     }
 
     @Test
