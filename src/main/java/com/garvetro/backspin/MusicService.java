@@ -121,13 +121,19 @@ public class MusicService extends Service implements MusicFocusable, MP3StreamDe
     }
 
     /**
-     * Replaces the queue with a copy of songs. An index of -1 plays nothing yet (shuffle follows).
+     * Replaces the queue with a copy of songs. An index of -1 plays nothing yet (shuffle follows):
+     * no player stays loaded and no pause is held over.
      */
     public void setNowPlayingSongs(List<MainActivity.NowPlayingSong> songs, int index) {
         nowPlayingSongs = new ArrayList<MainActivity.NowPlayingSong>(songs);
         nowPlayingIndex = index;
         if (index >= 0) {
             playIndex(index);
+        } else {
+            releasePlayer();
+            pauseNextPlay = false;
+            playing = false;
+            updateViews();
         }
     }
 

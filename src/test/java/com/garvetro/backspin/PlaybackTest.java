@@ -174,6 +174,28 @@ public class PlaybackTest {
     }
 
     @Test
+    public void undoOfTheFirstPlayLeavesNothingLoadedAndTheNextTapPlays() throws Exception {
+        buy();
+        tap(songRow("Evening Song"), 1);
+        shadowOf(activity).clickMenuItem(R.id.action_undo);
+        TestHost.idle();
+        assertNull(player());
+
+        tap(songRow("Morning Song"), 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
+    }
+
+    @Test
+    public void rebuildingTheScreenWhileASongPlaysKeepsOneSeekBarTimer() throws Exception {
+        tap(songRow("Evening Song"), 1);
+        activity.recreate();
+        TestHost.idle();
+        // the old screen's timer would run on without its service
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(activity.isDestroyed());
+    }
+
+    @Test
     public void theNoisyAudioBroadcastPauses() throws Exception {
         tap(songRow("Evening Song"), 1);
 
