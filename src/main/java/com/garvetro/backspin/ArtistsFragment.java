@@ -215,7 +215,8 @@ public class ArtistsFragment extends MusicFragment {
                 View detailsLV = rootView.findViewById(R.id.detailsLV);
                 boolean showDetailsView = false;
                 // The details list stays visible only while the opened artist is still among the
-                // filtered rows, matched by getId. The consolidated entry carries id -1.
+                // filtered rows, matched by getId. The consolidated entry carries id -1. Otherwise a
+                // portrait phone closes the artist as the back key does.
                 if(openedArtist != null) {
                     for(int i = 0; i < artistArrayAdaptor.data.size(); i++) {
                         if(artistArrayAdaptor.data.get(i) != null && artistArrayAdaptor.data.get(i).getId() == openedArtist.getId()) {
@@ -225,7 +226,9 @@ public class ArtistsFragment extends MusicFragment {
                         }
                     }
                 }
-                if(!showDetailsView) {
+                if(!showDetailsView && openedArtist != null && getActivity() != null && Utilities.isPortraitPhone(getResources())) {
+                    closeArtistDetails();
+                } else if(!showDetailsView) {
                     detailsLV.setVisibility(View.GONE);
                 }
             }
@@ -998,9 +1001,10 @@ public class ArtistsFragment extends MusicFragment {
                                 @Override
                                 public boolean onMenuItemClick (MenuItem menuItem) {
                                     SongDataAccess songDataAccess = new SongDataAccess(getActivity().getApplicationContext());
-                                    // This query is by album only, so it may include songs by
-                                    // other artists.
-                                    List<Song> songs = songDataAccess.getByAlbumId(thisAlbum.getOnDeviceId(), true, true);
+                                    // The songs the header lists: this album's by the opened
+                                    // artist, or all of them for the consolidated entry.
+                                    List<Song> songs = openedArtist instanceof ConsolidatedArtist ? songDataAccess.getByAlbumId(thisAlbum.getOnDeviceId(), true, true)
+                                            : songDataAccess.getByAlbumKeyAndArtistKey(thisAlbum.getOnDeviceId(), openedArtist.getOnDeviceId(), true, true);
 
                                     if(menuItem.getItemId() == R.id.action_play_next) {
                                         ((MainActivity) getActivity()).addSongsToNowPlaying(songs, true, MainActivity.NowPlayingContext.ARTIST);

@@ -174,7 +174,8 @@ public class ComposersFragment extends MusicFragment {
         getActivity().findViewById(R.id.middleContainer).setVisibility(View.VISIBLE);
 
         // This re-filters the composer list for the current search. The details list is hidden
-        // whenever the selected composer is no longer among the filtered rows.
+        // whenever the selected composer is no longer among the filtered rows, and a portrait
+        // phone closes the composer as the back key does.
         Runnable onSearchRunnable = new Runnable() {
 
             @Override
@@ -193,7 +194,9 @@ public class ComposersFragment extends MusicFragment {
                         }
                     }
                 }
-                if(!showDetailsView) {
+                if(!showDetailsView && selectedComposer != null && getActivity() != null && Utilities.isPortraitPhone(getResources())) {
+                    closeComposerList();
+                } else if(!showDetailsView) {
                     detailsLV.setVisibility(View.GONE);
                 }
             }

@@ -161,7 +161,8 @@ public class GenresFragment extends MusicFragment {
 			@Override
 			public void run() {
 				// Search listener: refilters the genres. The details list stays visible only while
-				// the selected genre, matched by getId, survives the filter.
+				// the selected genre, matched by getId, survives the filter; otherwise a portrait
+				// phone closes the genre as the back key does.
 				genreArrayAdaptor.data = Utilities.filterList(genres, new GenreSearchPredicate());
 				genreArrayAdaptor.notifyDataSetChanged();
 				View detailsLV = rootView.findViewById(R.id.detailsLV);
@@ -177,7 +178,9 @@ public class GenresFragment extends MusicFragment {
 						}
 					}
 				}
-				if (setGone) {
+				if (setGone && selectedGenre != null && getActivity() != null && Utilities.isPortraitPhone(getResources())) {
+					closeGenreList();
+				} else if (setGone) {
 					detailsLV.setVisibility(View.GONE);
 				}
 			}

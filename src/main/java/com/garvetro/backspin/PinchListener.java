@@ -61,22 +61,22 @@ public class PinchListener implements ScaleGestureDetector.OnScaleGestureListene
         // 0.
         distancePinched += (detector.getCurrentSpan() - detector.getPreviousSpan());
         if (distancePinched > pinch_resize_distance) {
-            // At a size limit the distance keeps accumulating and is not reset.
+            // At a size limit the distance is reset too, so the extra distance is dropped.
             if (deltaNumColumns < numLargeSizes) {
                 deltaNumColumns++;
-                distancePinched = 0;
                 gridView.setColumnWidth((int) (getColumnWidth()));
                 gridView.invalidate();
                 ((ArrayAdapter) gridView.getAdapter()).notifyDataSetChanged();
             }
+            distancePinched = 0;
         } else if (distancePinched < -pinch_resize_distance) {
             if (deltaNumColumns > -numSmallSizes) {
                 deltaNumColumns--;
-                distancePinched = 0;
                 gridView.invalidate();
                 gridView.setColumnWidth((int) (getColumnWidth()));
                 ((ArrayAdapter) gridView.getAdapter()).notifyDataSetChanged();
             }
+            distancePinched = 0;
         }
         return true;
     }

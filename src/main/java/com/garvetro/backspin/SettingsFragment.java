@@ -65,8 +65,9 @@ public class SettingsFragment extends Fragment {
     subTextView.setTextColor(((MainActivity) getActivity()).getThemeColor(R.attr.text_primary));
 
     textView.setText(R.string.disable_tutorial);
-    // This runs before the new listener is attached, so the switch's previous listener, from
-    // whatever row this view last showed, is still in place here.
+    // Detaching first keeps the restore below from firing a recycled row's listener, which would
+    // write this row's state into another setting.
+    toggleButton.setOnCheckedChangeListener(null);
     toggleButton.setChecked(MainActivity.options.getOption("disableTutorial") == 1);
 
     toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -107,6 +108,15 @@ public class SettingsFragment extends Fragment {
 
     textView.setText(R.string.keep_screen_bright);
 
+    // Detaching first keeps the restore below from firing a recycled row's listener, or this row's
+    // own, which would show the purchase dialog when no purchase is recorded.
+    toggleButton.setOnCheckedChangeListener(null);
+    if (MainActivity.options.getOption("keepScreenBright") > 0) {
+      toggleButton.setChecked(true);
+    } else {
+      toggleButton.setChecked(false);
+    }
+
     toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged (CompoundButton compoundButton, boolean isChecked) {
@@ -133,16 +143,6 @@ public class SettingsFragment extends Fragment {
         }
       }
     });
-
-
-    // The new listener is already attached at this point. If the stored value changes the switch's
-    // state, the listener runs: it rewrites the option and the window flag, or shows the purchase
-    // dialog when no purchase is recorded.
-    if (MainActivity.options.getOption("keepScreenBright") > 0) {
-      toggleButton.setChecked(true);
-    } else {
-      toggleButton.setChecked(false);
-    }
   }
 
   /**
@@ -241,6 +241,18 @@ public class SettingsFragment extends Fragment {
       }
     }
 
+    // Detaching first keeps the restore below from firing a recycled row's listener. Only this row
+    // sets a radio group listener, so checking the stored radio button writes the same
+    // subDoubleTap value back.
+    toggleButton.setOnCheckedChangeListener(null);
+    if (MainActivity.options.getOption("doubleTap") > 0) {
+      toggleButton.setChecked(true);
+      ((RadioButton) radioGroup.getChildAt(MainActivity.options.getOption("subDoubleTap"))).setChecked(true);
+      radioGroup.setVisibility(View.VISIBLE);
+    } else {
+      toggleButton.setChecked(false);
+    }
+
     toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged (CompoundButton compoundButton, boolean isChecked) {
@@ -278,16 +290,6 @@ public class SettingsFragment extends Fragment {
         }
       }
     });
-
-    // Both listeners are attached before this restore, so checking the stored radio button writes
-    // the same subDoubleTap value back.
-    if (MainActivity.options.getOption("doubleTap") > 0) {
-      toggleButton.setChecked(true);
-      ((RadioButton) radioGroup.getChildAt(MainActivity.options.getOption("subDoubleTap"))).setChecked(true);
-      radioGroup.setVisibility(View.VISIBLE);
-    } else {
-      toggleButton.setChecked(false);
-    }
   }
 
   /**

@@ -84,14 +84,21 @@ public class AlbumsTest {
         GridView grid = (GridView) activity.findViewById(R.id.albumsGV);
         int width = grid.getRequestedColumnWidth();
 
-        spread(grid);
+        spread(grid, 200, 360);
         assertEquals(width, grid.getRequestedColumnWidth());
 
         grid.performItemClick(row(grid, "First Light"), 0, 0);
         settle();
         pick(activity.findViewById(R.id.topNavMenuIV), R.id.action_find_album_art);
         buyFromPrompt(activity);
-        spread(grid);
+        spread(grid, 200, 360);
+        assertEquals((int) activity.getResources().getDimension(R.dimen.album_grid_column_width_large), grid.getRequestedColumnWidth());
+
+        // Two more spreads reach the largest size and go past it; the extra is dropped, so one
+        // pinch back steps down.
+        spread(grid, 200, 360);
+        spread(grid, 200, 360);
+        spread(grid, 360, 200);
         assertEquals((int) activity.getResources().getDimension(R.dimen.album_grid_column_width_large), grid.getRequestedColumnWidth());
     }
 
@@ -113,17 +120,18 @@ public class AlbumsTest {
     }
 
     /**
-     * Two fingers spread from 200 px apart to 360 px apart, in 20 px steps.
+     * Two fingers move from one span apart to the other, in 20 px steps: a spread, or a pinch.
      */
-    private static void spread(GridView grid) throws InterruptedException {
+    private static void spread(GridView grid, int from, int to) throws InterruptedException {
         long time = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_DOWN, 1, 200));
-        grid.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 200));
-        for (int span = 220; span <= 360; span += 20) {
+        int step = from < to ? 20 : -20;
+        grid.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_DOWN, 1, from));
+        grid.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, from));
+        for (int span = from + step; span != to + step; span += step) {
             grid.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_MOVE, 2, span));
         }
-        grid.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 360));
-        grid.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_UP, 1, 360));
+        grid.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, to));
+        grid.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_UP, 1, to));
         settle();
     }
 

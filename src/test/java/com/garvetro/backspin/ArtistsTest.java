@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,6 +51,32 @@ public class ArtistsTest {
 
         pick(row(details, "First Light").findViewById(R.id.albumOpenMenuIV), R.id.action_add_to_now_playing);
         assertEquals(Arrays.asList("Open Road", "Morning Song", "Evening Song"), queue(activity));
+    }
+
+    @Test
+    public void anAlbumSharedWithAnotherArtistQueuesOnlyTheOpenedArtistsSongs() throws Exception {
+        MainActivity activity = ScreenActions.start(
+                "a.mp3|Iris One|Iris Vale|Shared Hits||Pop|1",
+                "b.mp3|Iris Two|Iris Vale|Shared Hits||Pop|2",
+                "c.mp3|Otto One|Otto Brand|Shared Hits||Pop|3",
+                "d.mp3|Otto Two|Otto Brand|Shared Hits||Pop|4").get();
+        row((ListView) activity.findViewById(R.id.mainLV), "Iris Vale").performClick();
+        settle();
+        ListView details = (ListView) activity.findViewById(R.id.detailsLV);
+        pick(row(details, "Shared Hits").findViewById(R.id.albumOpenMenuIV), R.id.action_add_to_now_playing);
+        assertEquals(Arrays.asList("Iris One", "Iris Two"), queue(activity));
+    }
+
+    @Test
+    public void aSearchThatLeavesOutTheOpenArtistClosesItAndShowsTheList() throws Exception {
+        MainActivity activity = ScreenActions.start().get();
+        ListView artists = (ListView) activity.findViewById(R.id.mainLV);
+        row(artists, "Alpha Band").performClick();
+        settle();
+        ((EditText) activity.findViewById(R.id.searchET)).setText("beta");
+        settle();
+        assertTrue(shown(artists), artists.isShown() && shown(artists).contains("The Beta Group"));
+        assertTrue(activity.findViewById(R.id.topNav).isShown());
     }
 
     @Test

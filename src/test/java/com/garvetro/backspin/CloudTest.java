@@ -122,6 +122,7 @@ public class CloudTest {
         openDrive();
         row("Album").performClick();
         TestHost.idle();
+        assertEquals("Drive/My Drive/Album", ((TextView) activity.findViewById(R.id.pathTitleTV)).getText().toString());
         ((ListView) activity.findViewById(R.id.mainLV)).getChildAt(0).findViewById(R.id.shuffleLL).performClick();
         TestHost.idle();
 

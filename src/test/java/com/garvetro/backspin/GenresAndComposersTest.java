@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garvetro.backspin.models.Fragments;
@@ -57,6 +58,22 @@ public class GenresAndComposersTest {
         tap(row(details(), "Morning Song"));
         assertEquals("Morning Song", activity.musicService.getNowPlayingSong().song.getName());
         assertEquals(View.VISIBLE, row(details(), "Morning Song").findViewById(R.id.listPlayBtnIV).getVisibility());
+    }
+
+    @Test
+    public void aSearchThatLeavesOutTheOpenGenreOrComposerClosesItAndShowsTheList() throws Exception {
+        activity = ScreenActions.start().get();
+        EditText search = (EditText) activity.findViewById(R.id.searchET);
+        for (Fragments tab : new Fragments[] {Fragments.GENRES, Fragments.COMPOSERS}) {
+            search.setText("");
+            open(activity, tab);
+            ListView list = (ListView) activity.findViewById(R.id.mainLV);
+            row(list, tab == Fragments.GENRES ? "Rock" : "Ada Writer").performClick();
+            settle();
+            search.setText("jazz");
+            settle();
+            assertTrue(tab + " " + shown(list), list.isShown() && activity.findViewById(R.id.topNav).isShown());
+        }
     }
 
     private ListView details() {

@@ -7,6 +7,7 @@ import static com.garvetro.backspin.ScreenActions.settingsRow;
 import static com.garvetro.backspin.ScreenActions.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -97,6 +98,22 @@ public class SettingsTest {
         for (String option : PAID) {
             assertEquals(option, 1, MainActivity.options.getOption(option));
         }
+    }
+
+    @Test
+    public void scrollingTheListSwitchesNothingAndPromptsNothing() throws Exception {
+        controller = ScreenActions.start();
+        open(controller.get(), Fragments.SETTINGS);
+        Dialog before = ShadowDialog.getLatestDialog();
+        settings().getChildAt(0).findViewById(R.id.toggle_BTN).performClick();
+        // Down to the bottom and back up, twice.
+        for (int i = 0; i < 52; i++) {
+            settings().scrollListBy(i % 26 < 13 ? 80 : -80);
+        }
+        settle();
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertTrue(((Switch) settings().getChildAt(0).findViewById(R.id.toggle_BTN)).isChecked());
+        assertEquals(1, MainActivity.options.getOption("disableTutorial"));
     }
 
     @Test

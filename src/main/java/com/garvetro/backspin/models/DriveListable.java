@@ -279,9 +279,9 @@ public class DriveListable implements CloudListable {
 
     @Override
     public String getPath(boolean includeService) {
-        // path already starts with "/", so this gives, for example, "Drive//Music/a.mp3".
+        // path already starts with "/", so this gives, for example, "Drive/Music/a.mp3".
         if(includeService) {
-            return "Drive/" + path;
+            return "Drive" + path;
         }
         return path;
     }
