@@ -23,12 +23,8 @@ public class UndoDeletePlaylistSong implements UndoAction {
 
 	public void undo() {
 		PlaylistSongDataAccess playlistSongDataAccess = new PlaylistSongDataAccess(activity.getApplicationContext());
-		// The stored row is re-created with a new id. The old sort value is read before
-		// playlistSong is replaced, then written onto the new row.
-		int initialSort = playlistSong.getSort();
-		playlistSong = playlistSongDataAccess.addSongToPlaylist(playlistSong.getSongId(), playlist.getId(), false, activity);
-		playlistSongDataAccess.updateSort(playlistSong.getId(), initialSort);
-		playlistSong.setSort(initialSort);
+		// The stored row is re-created with a new id, at its old sort value.
+		playlistSong = playlistSongDataAccess.addSongToPlaylist(playlistSong.getSongId(), playlist.getId(), false, activity, playlistSong.getSort());
 
 		// The re-created entry goes back into the list, so it can be removed again. List.add
 		// throws IndexOutOfBoundsException unless position is between 0 and the list's current
