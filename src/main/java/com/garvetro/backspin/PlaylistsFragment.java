@@ -315,11 +315,22 @@ public class PlaylistsFragment extends MusicFragment {
                         public void run() {
 
                             try {
-                                // Waits until the details list has enough rows, then selects
-                                // position sort: sorts start at 1, below the header row. Until then
-                                // it retries every 100 ms, and also retries when setSelection throws.
-                                if (detailsLV.getCount() > playlistSong.getSort()) {
-                                    detailsLV.setSelection(playlistSong.getSort());
+                                // Waits until the entry is loaded and the details list has its row,
+                                // then selects it: its place among the entries, below the header
+                                // row. Sorts can have gaps after a removal, so they are not rows.
+                                // Until then it retries every 100 ms, and also when setSelection throws.
+                                List<PlaylistSong> entries = playlist.getPlaylistSongs();
+                                int row = 0;
+                                for (int i = 0; i < entries.size(); i++) {
+
+                                    if (entries.get(i) != null && entries.get(i).getId() == playlistSong.getId()) {
+
+                                        row = i + 1;
+                                        break;
+                                    }
+                                }
+                                if (row > 0 && detailsLV.getCount() > row) {
+                                    detailsLV.setSelection(row);
                                 }
                                 else{
                                     handler.postDelayed(this, 100);

@@ -158,6 +158,8 @@ public class PlaylistsTest {
         }
         assertEquals(List.of(1, 2, 3, 4), sorts);
 
+        panel().getAdapter().getView(1, null, panel()).findViewById(R.id.addToPlaylistBtn).performClick();
+        ScreenActions.settle();
         openDetails(1);
         ScreenActions.tap(row(R.id.detailsLV, 3));
         open(Fragments.ARTISTS);
