@@ -24,7 +24,7 @@ public class PlaylistImportPopup {
         dialog = new AlertDialog.Builder(activity)
                 .setTitle("Importing Playlist")
                 .setView(new ProgressBar(activity))
-                .setMessage("Added 10 songs")
+                .setMessage("Added " + numSongs + " songs")
                 .setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         canceled = true;

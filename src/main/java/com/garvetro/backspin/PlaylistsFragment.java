@@ -93,8 +93,10 @@ public class PlaylistsFragment extends MusicFragment {
 
         // Runs work deferred by goToSong. It must come after setListView so the adapter and the
         // details list exist.
-        if (onPostCreateView != null)
+        if (onPostCreateView != null) {
             onPostCreateView.run();
+            onPostCreateView = null;
+        }
 
         // middleContainer belongs to the activity, not this fragment's layout, and is made visible
         // every time the view is created.

@@ -85,7 +85,7 @@ public class PlaylistSongDataAccess {
 					this.update(playlistSong);
 				}
 
-				if (song instanceof StreamedSong) {
+				if (song instanceof StreamedSong && playlist != null) {
 					playlist.setHasDropboxSongs(true);
 				}
 			}
@@ -193,6 +193,7 @@ public class PlaylistSongDataAccess {
 		long insertId = SQLAccessManager.insert(SQLiteHelper.TABLE_PLAYLIST_SONG, null,
 				values);
 
+		// Callers pass true when they update the playlist's song count themselves.
 		if (!updatePlaylistSongCount) {
 			// increment the song count of the playlist
 			PlaylistsDataAccess pda = new PlaylistsDataAccess(myContext);

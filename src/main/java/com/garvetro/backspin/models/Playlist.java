@@ -195,11 +195,12 @@ public class Playlist {
             Runnable taskRunnable  = new Runnable() {
                 public void run() {
                     try{
-                        // A rejected submission of the same task is retried every 500 ms through
-                        // the handler.
+                        // A rejected submission is retried every 500 ms through the handler, with
+                        // a new task, as a task can be executed only once.
                         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
                     }catch(RejectedExecutionException e) {
                         // the executor rejected the task; wait a bit and try again
+                        loadTask = new LoadSongsTask(Playlist.this, loadTask.updateRate, activity);
                         handler.postDelayed(this, 500);
                     }
                 }

@@ -407,6 +407,7 @@ public class PlaylistSerializer
 								File file = new File(path, nameView.getText().toString() + ".xspf");
 								FileOutputStream outputStream = new FileOutputStream(file);
 								serialize(outputStream);
+								outputStream.close();
 							}
 							catch (IOException ex)
 							{
@@ -424,6 +425,7 @@ public class PlaylistSerializer
 						File tempFile = new File(activity.getExternalCacheDir().getAbsoluteFile().getAbsolutePath() + "/" + playlist.getName() + ".xspf");
 						FileOutputStream outputStream = new FileOutputStream(tempFile);
 						serialize(outputStream);
+						outputStream.close();
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_SUBJECT, "PLAYLIST");
