@@ -118,7 +118,6 @@ public class AlbumsFragment extends MusicFragment{
 			if (albums.get(i).getSongCount() <= minAlbumSongs)
 				albums.remove(i--);
 
-		albumsGV.setSelection(gridPosition);
     	albumsGV.setOnScrollListener(new MyOnScrollListener());
     	
     	//Handles changing colums on pinch.
@@ -159,6 +158,7 @@ public class AlbumsFragment extends MusicFragment{
   	
 		albumArrayAdaptor = new AlbumArrayAdaptor(getActivity(), R.layout.item_album, Utilities.filterList(albums, new AlbumSearchPredicate()), pinchListener);
 		albumsGV.setAdapter(albumArrayAdaptor);
+		albumsGV.setSelection(gridPosition);
     	
 	    // The portrait phone layout has no side divider or shadow, because the details pane slides
 	    // over the grid there.
@@ -222,7 +222,7 @@ public class AlbumsFragment extends MusicFragment{
 			public void run() {
 				
 				
-				if(Utilities.getSearchString() != "" && Utilities.getSearchString() != null){
+				if(Utilities.getSearchString() != null){
 			    	
 			    	
 					// Re-filter from the full albums list so both narrowing and widening the
@@ -336,7 +336,7 @@ public class AlbumsFragment extends MusicFragment{
 				AlbumArrayAdaptor artistArrayAdaptor = (AlbumArrayAdaptor)albumsGV.getAdapter();
 				Album album = null; 
 				List<Album> albums = artistArrayAdaptor.getData();
-				if (albums != null && albums.size() > firstVisibleItem+1)
+				if (albums != null && albums.size() > firstVisibleItem)
 					album = albums.get(firstVisibleItem);
 			 		
 				if (album != null){
@@ -508,7 +508,7 @@ public class AlbumsFragment extends MusicFragment{
 				try{
 					// Any exception while loading yields null, which onPostExecute treats as "no
 					// art".
-					coverImage = viewHolderWR.get().album.getCoverImage(getContext());
+					coverImage = albumWR.get().getCoverImage(getContext());
 				}
 				catch(Exception e){
 
@@ -529,7 +529,7 @@ public class AlbumsFragment extends MusicFragment{
 						viewHolder.albumCoverIV.setImageBitmap(result);
 						albumCovers.put(viewHolder.album.getOnDeviceId(), result);
 					} else if(result == null){
-						viewHolder.album.setHasCheckedForArt(true);
+						album.setHasCheckedForArt(true);
 					}
 				}
 				catch (NullPointerException ex){
@@ -1267,6 +1267,9 @@ public class AlbumsFragment extends MusicFragment{
 			final List<Song> songs = sda.getByAlbumId(selectedAlbum.getOnDeviceId(), true, true);
 			albumList.addAll(songs);
 				
+			AlbumDetailsArrayAdaptor albumDetailsArrayAdaptor = (AlbumDetailsArrayAdaptor)((ListView)rootView.findViewById(R.id.albumLV)).getAdapter();
+			albumDetailsArrayAdaptor.data = albumList;
+			albumDetailsArrayAdaptor.notifyDataSetChanged();
 			albumArrayAdaptor.notifyDataSetChanged();
 			
 			View shuffleBtn = rootView.findViewById(R.id.shuffleLL);

@@ -70,6 +70,7 @@ public class RelativeLayoutResizeListener implements View.OnTouchListener {
                     resizeRunnable.run();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Restores the normal color that down and move replaced with the highlight.
                 view.setBackgroundColor(activity.getThemeColor(R.attr.primary_foreground));
                 view.invalidate();

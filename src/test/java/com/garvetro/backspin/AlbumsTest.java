@@ -9,24 +9,32 @@ import static com.garvetro.backspin.ScreenActions.settle;
 import static com.garvetro.backspin.ScreenActions.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garvetro.backspin.dataAccess.SongDataAccess;
 import com.garvetro.backspin.models.Fragments;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -100,6 +108,54 @@ public class AlbumsTest {
         spread(grid, 200, 360);
         spread(grid, 360, 200);
         assertEquals((int) activity.getResources().getDimension(R.dimen.album_grid_column_width_large), grid.getRequestedColumnWidth());
+    }
+
+    @Test
+    public void openingAPlaylistShowsTheOpenAlbumsSongsAsTheyAreNow() throws Exception {
+        activity = ScreenActions.start().get();
+        open(activity, Fragments.ALBUMS);
+        GridView grid = (GridView) activity.findViewById(R.id.albumsGV);
+        grid.performItemClick(row(grid, "First Light"), 0, 0);
+        settle();
+        SongDataAccess songs = new SongDataAccess(activity);
+        songs.delete(songs.getByMetadata("Evening Song", "Alpha Band", "First Light"));
+
+        // A new playlist made from the album's menu opens in the panel.
+        pick(activity.findViewById(R.id.topNavMenuIV), R.id.action_add_to_playlist);
+        ListView choices = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        choices.getAdapter().getView(0, null, choices).performClick();
+        AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(name).getView()).setText("Mix");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        String shown = shown(activity.findViewById(R.id.albumLV));
+        assertTrue(shown, shown.contains("Morning Song") && !shown.contains("Evening Song"));
+    }
+
+    @Test
+    public void aCoverLoadThatEndsAfterItsCellShowsAnotherAlbumLeavesThatAlbumsCoverToLoad() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File png = File.createTempFile("cover", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity = ScreenActions.start(
+                "a.mp3|Morning Song|Alpha Band|First Light||Rock|1",
+                "c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1",
+                "d.mp3|Late Train|Zed|Another Day||Jazz|1|" + png).get();
+        // The cover loads are held until the grid is sorted by album, so they end after Another Day
+        // has taken the first cell, the one First Light's load (which finds no art) was started for.
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        open(activity, Fragments.ALBUMS);
+        ReflectionHelpers.callInstanceMethod(activity.getSortByItem().getSubMenu().getItem(0), "invoke");
+        loads.forEach(Runnable::run);
+        settle();
+
+        // Loads now run at once; the next redraw loads Another Day's cover.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        sortBy(1);
+        assertTrue(cover((GridView) activity.findViewById(R.id.albumsGV), "Another Day") instanceof BitmapDrawable);
     }
 
     private void sortBy(int item) throws InterruptedException {

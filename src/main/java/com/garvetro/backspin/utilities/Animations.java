@@ -116,8 +116,8 @@ public class Animations {
 	}
 
 	/**
-	 * Height goes from full to zero around a pivot on the bottom edge (relative Y = 1). Both
-	 * branches build this same animation.
+	 * Height goes from full to zero around a pivot on the bottom edge (relative Y = 1), or from
+	 * zero back to full when scaleDown is false.
 	 */
 	public static void scaleViewVertical(View view, final Runnable onAnimationEnd, boolean scaleDown) {
 		ScaleAnimation anim;
@@ -136,8 +136,8 @@ public class Animations {
 			anim = new ScaleAnimation(
 					1,
 					1,
-					1,
 					0,
+					1,
 					Animation.ABSOLUTE,
 					0,
 					Animation.RELATIVE_TO_SELF,
