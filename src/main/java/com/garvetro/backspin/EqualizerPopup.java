@@ -272,6 +272,9 @@ public class EqualizerPopup {
                                         break;
                                     }
                                 }
+                                // An empty list selects nothing, and nothing is loaded.
+                                if (selectedEqualizer == null)
+                                    return;
                                 equalizerModel = selectedEqualizer;
                                 musicService.setEqualizerModel(equalizerModel);
                                 // This reads the band levels back from this popup's Equalizer on
@@ -306,6 +309,10 @@ public class EqualizerPopup {
                                             equalizerModel = oda.getEqualizerById(MainActivity.options.getOption("manualEqualizedId"));
                                             setEqualizerNameView();
                                             MainActivity.options.setOption("currentEqualizerId", equalizerModel.getId());
+                                            if (MainActivity.options.getOption("enableEqualizer") == 1) {
+                                                musicService.setEqualizerModel(equalizerModel);
+                                            }
+                                            updateSeekbars();
                                         }
                                         break;
                                     }
@@ -350,6 +357,7 @@ public class EqualizerPopup {
                                     equalizerModel = oda.getEqualizerByName(value);
                                 } else {
                                     oda.update(newEqualizer);
+                                    equalizerModel = newEqualizer;
                                 }
                                 setEqualizerNameView();
                                 MainActivity.options.setOption("currentEqualizerId", equalizerModel.getId());
@@ -389,6 +397,14 @@ public class EqualizerPopup {
         // exists.
         dialog = new AlertDialog.Builder(this.activity).show();
         dialog.setContentView(this.popupView);
+        // The popup's own effects are only read while it shows, so they are released with it.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                equalizer.release();
+                bassBoost.release();
+            }
+        });
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = (int)activity.getResources().getDimension(R.dimen.eq_width);
         dialog.getWindow().setAttributes(params);

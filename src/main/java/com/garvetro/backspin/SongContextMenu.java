@@ -135,7 +135,7 @@ public class SongContextMenu extends PopupMenu {
                                 .setNegativeButton(R.string.cancel, null)
                                 .show();
                     }
-                } else if (menuItem.getItemId() == R.id.action_tag_editor) {
+                } else if (menuItem.getItemId() == R.id.action_tag_editor && song != null) {
                     // Files on secondary storage are refused first. Only after that is the editor
                     // gated on the purchase.
                     if (Utilities.songIsOnSecondaryStorage(song))

@@ -73,14 +73,14 @@ public class SongGestureListener extends GestureDetector.SimpleOnGestureListener
 
 		// With double tap required, a single tap does not click. Every second such tap shows a
 		// toast and resets the count.
-		if (MainActivity.options.getOption("doubleTap") == 1) {
+		if (MainActivity.options.getOption("doubleTap") == 1 && isView) {
 			singleTapCount++;
 			if (singleTapCount == 2) {
 				Toast toast = Toast.makeText(context, R.string.double_tap_failed_toast, Toast.LENGTH_SHORT);
 				toast.show();
 				singleTapCount = 0;
 			}
-		} else if (!isView && MainActivity.options.getOption("subDoubleTap") == 1) {
+		} else if (MainActivity.options.getOption("doubleTap") == 1 && !isView && MainActivity.options.getOption("subDoubleTap") == 1) {
 			singleTapCount++;
 			if (singleTapCount == 2) {
 				Toast toast = Toast.makeText(context, R.string.double_tap_failed_toast, Toast.LENGTH_SHORT);

@@ -29,7 +29,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		Intent intent = new Intent(context, MusicService.class);
 
 		Intent activityIntent = new Intent(context, MainActivity.class);
-		PendingIntent activityPendingIntent = PendingIntent.getActivity(context, 0, activityIntent, 0);
+		PendingIntent activityPendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_IMMUTABLE);
 		remoteViews.setOnClickPendingIntent(R.id.widgetLL, activityPendingIntent);
 
 		// The one button toggles: it sends pause while playing and play otherwise.
@@ -40,15 +40,15 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 		// All three service intents use request code 0 and differ only by action. Because the
 		// action is part of Intent equality, each button gets its own PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getService(context, 0 , intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, 0 , intent, PendingIntent.FLAG_IMMUTABLE);
 		remoteViews.setOnClickPendingIntent(R.id.widgetPlayRL, pendingIntent);
 
 		intent.setAction("com.garvetro.android.musicplayer.action.SKIP");
-		pendingIntent = PendingIntent.getService(context, 0 , intent, 0);
+		pendingIntent = PendingIntent.getService(context, 0 , intent, PendingIntent.FLAG_IMMUTABLE);
 		remoteViews.setOnClickPendingIntent(R.id.widgetNextRL, pendingIntent);
 
 		intent.setAction("com.garvetro.android.musicplayer.action.REWIND");
-		pendingIntent = PendingIntent.getService(context, 0 , intent, 0);
+		pendingIntent = PendingIntent.getService(context, 0 , intent, PendingIntent.FLAG_IMMUTABLE);
 		remoteViews.setOnClickPendingIntent(R.id.widgetPreviousRL, pendingIntent);
 
 		if (isPlaying) {

@@ -267,6 +267,19 @@ public class PlaybackTest {
         songRow(title);
     }
 
+    @Test
+    public void selectInAnEmptyEqualizerLoadListKeepsTheCurrentEqualizer() throws Exception {
+        buy();
+        shadowOf(activity).clickMenuItem(R.id.action_equalizer);
+        TestHost.idle();
+        View popup = ShadowDialog.getLatestDialog().findViewById(R.id.eq_name_tv).getRootView();
+        popup.findViewById(R.id.eq_load_preset_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+
+        assertEquals(activity.getString(R.string.manual), ((TextView) popup.findViewById(R.id.eq_name_tv)).getText().toString());
+    }
+
     /**
      * Lets the open tab load its list and draw its rows.
      */

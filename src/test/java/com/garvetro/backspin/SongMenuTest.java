@@ -10,11 +10,13 @@ import static com.garvetro.backspin.ScreenActions.shown;
 import static com.garvetro.backspin.ScreenActions.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -94,6 +97,23 @@ public class SongMenuTest {
         assertTrue(shown(activity.findViewById(R.id.mainLV)).matches(".*Artist A\\|.*Artist C\\|.*Artist D\\|.*Artist E\\|.*Gamma\\|.*"));
         open(activity, Fragments.ALBUMS);
         assertTrue(shown(activity.findViewById(R.id.albumsGV)).matches(".*Album A\\|.*Album C\\|.*Album D\\|.*Album E\\|.*New Album\\|.*"));
+    }
+
+    @Test
+    public void theTagEditorOfAFolderFileNotInTheLibraryOpensNothing() throws Exception {
+        activity = ScreenActions.start().get();
+        ScreenActions.writeSongs("Later.mp3|Later Song|Alpha Band|First Light||Rock|3");
+        open(activity, Fragments.FOLDERS);
+        buyFromPrompt(activity);
+        open(activity, Fragments.FOLDERS);
+        ListView folders = (ListView) activity.findViewById(R.id.mainLV);
+        row(folders, Environment.getExternalStorageDirectory().getAbsolutePath()).performClick();
+        settle();
+        row(folders, "Music").performClick();
+        settle();
+
+        pick(row(folders, "Later.mp3").findViewById(R.id.itemOpenMenuIV), R.id.action_tag_editor);
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.nameField));
     }
 
     private ListView songs() {
