@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Xml;
 import android.view.LayoutInflater;
@@ -22,7 +23,6 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -89,10 +89,10 @@ public class ArtDownloadTask extends AsyncTask<Album, Void, byte[]> {
 			return null;
 		}
 		
-		// Only "&" is escaped here because it would otherwise split the query. Spaces are escaped
-		// later across the whole URL, so "Simon & Garfunkel" ends up as "Simon%20%26%20Garfunkel".
-		String artist = albums[0].getArtist().replaceAll("&", "%26"), 
-			   albumName = albums[0].getName().replaceAll("&", "%26");
+		// Each name is escaped whole, so characters such as "&", "#", "+" or "%" stay part of it:
+		// "Simon & Garfunkel" ends up as "Simon%20%26%20Garfunkel".
+		String artist = Uri.encode(albums[0].getArtist()), 
+			   albumName = Uri.encode(albums[0].getName());
 		
 		try
 		{
@@ -120,10 +120,11 @@ public class ArtDownloadTask extends AsyncTask<Album, Void, byte[]> {
 			// Load the bytes of the input xml into a string.
 			int len = 0;
 			byte[] buffer = new byte[4096];
-		    String xml = "";
+		    ByteArrayOutputStream xmlBytes = new ByteArrayOutputStream();
 		    		    
 		    while (-1 != (len = in.read(buffer))) 
-		    	xml += new String(Arrays.copyOf(buffer, len), "UTF-8");
+		    	xmlBytes.write(buffer, 0, len);
+		    String xml = new String(xmlBytes.toByteArray(), "UTF-8");
 			
 			urlConnection.disconnect();
 			
@@ -326,8 +327,9 @@ public class ArtDownloadTask extends AsyncTask<Album, Void, byte[]> {
 			
 			final ByteArrayOutputStream bais = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality argument is ignored. These smaller bytes, not the
-			// downloaded bytes, are what get stored.
-			image.compress(Bitmap.CompressFormat.PNG, 0, bais);
+			// downloaded bytes, are what get stored. Bytes that decode to no image give none.
+			if (image != null)
+				image.compress(Bitmap.CompressFormat.PNG, 0, bais);
 			final byte[] smallRawImage = bais.toByteArray();
 			
 			ImageView iv = (ImageView) v.findViewById(R.id.albumCoverIV);

@@ -298,6 +298,7 @@ public class CloudFragment extends MusicFragment {
 
         // The folder being left is highlighted and shown in the right pane. On a portrait phone
         // only one list is visible, so nothing stays opened.
+        CloudListable folderLeft = leftAdapter.parentFile;
         openedFolder = leftAdapter.parentFile;
 
         if (!Utilities.isPortraitPhone(getResources()))
@@ -318,7 +319,7 @@ public class CloudFragment extends MusicFragment {
 
         // The folder just left is found by name. getPosition returns 0 when there is no match,
         // which lands on the shuffle row or the first root.
-        folderLV.setSelection(leftAdapter.getPosition(openedFolder));
+        folderLV.setSelection(leftAdapter.getPosition(folderLeft));
         // The old outer list becomes the right pane, so the old left scroll position is restored
         // on the details list.
         detailsLV.setSelection(leftListPosition);
@@ -504,26 +505,30 @@ public class CloudFragment extends MusicFragment {
                     public void onClick(View v) {
                         // Songs are gathered off the UI thread. Entries without a song are
                         // skipped, and playback starts only when at least one song was found.
+                        // The activity is kept from the tap, because the fragment may detach
+                        // before the songs are gathered.
+                        final MainActivity activity = (MainActivity) getActivity();
+
                         new AsyncTask<Void, Void, Void>() {
                             public Void doInBackground(Void... v) {
                                 final List<Song> songs = new ArrayList<>();
 
                                 for (CloudListable listable : data) {
                                     if (listable != null) {
-                                        final StreamedSong song = listable.getSong(getActivity(), false, true);
+                                        final StreamedSong song = listable.getSong(activity, false, true);
 
                                         if (song != null)
                                             songs.add(song);
                                     }
                                 }
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         if(songs.size() > 0) {
-                                            ((MainActivity) getActivity()).playSong(songs, -1, MainActivity.NowPlayingContext.DROPBOX);
-                                            ((MainActivity) getActivity()).openLargeCoverView();
-                                            ((MainActivity) getActivity()).shuffleAll();
-                                            ((MainActivity) getActivity()).setUndoAction(null);
+                                            activity.playSong(songs, -1, MainActivity.NowPlayingContext.DROPBOX);
+                                            activity.openLargeCoverView();
+                                            activity.shuffleAll();
+                                            activity.setUndoAction(null);
                                         }
                                     }
                                 });
@@ -547,8 +552,10 @@ public class CloudFragment extends MusicFragment {
                     addAllLL.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             // The row stays highlighted while songs are gathered in the background
-                            // and is reset to transparent after they are added.
-                            addAllLL.setBackgroundColor(((MainActivity)getActivity()).getThemeColor(R.attr.primary_highlight));
+                            // and is reset to transparent after they are added. The activity is
+                            // kept from the tap, because the fragment may detach meanwhile.
+                            final MainActivity activity = (MainActivity) getActivity();
+                            addAllLL.setBackgroundColor(activity.getThemeColor(R.attr.primary_highlight));
 
                             new AsyncTask<Void, Void, Void>() {
                                 public Void doInBackground(Void... v) {
@@ -556,17 +563,17 @@ public class CloudFragment extends MusicFragment {
 
                                     for (CloudListable listable : data) {
                                         if (listable != null) {
-                                            final StreamedSong song = listable.getSong(getActivity(), true, true);
+                                            final StreamedSong song = listable.getSong(activity, true, true);
 
                                             if (song != null)
                                                 songIds.add(song.getId());
                                         }
                                     }
 
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            ((MainActivity) getActivity()).addSongsToActivePlaylist(songIds, rowView);
-                                            addAllLL.setBackgroundColor(((MainActivity)getActivity()).getThemeColor(R.attr.fully_transparent));
+                                            activity.addSongsToActivePlaylist(songIds, rowView);
+                                            addAllLL.setBackgroundColor(activity.getThemeColor(R.attr.fully_transparent));
                                         }
                                     });
 
@@ -612,9 +619,11 @@ public class CloudFragment extends MusicFragment {
                 data.get(position).setView(position, viewHolder, activity, this);
 
                 // The row whose full path equals the opened folder's path is marked as the open
-                // one.
+                // one. Any other row is unmarked, because a recycled view may still carry the mark.
                 if(openedFolder != null && data.get(position).getPath(true).equals(openedFolder.getPath(true)))
                     viewHolder.convertView.setBackgroundColor(activity.getThemeColor(R.attr.primary_foreground));
+                else
+                    viewHolder.convertView.setBackgroundColor(activity.getThemeColor(R.attr.primary_background));
             }
 
             return convertView;

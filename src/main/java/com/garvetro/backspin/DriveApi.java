@@ -152,8 +152,9 @@ public class DriveApi
             case REQUEST_AUTHORIZATION:
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    // The callback runs without a new probe, and mConnected is not set to true on
-                    // this path.
+                    // The callback runs without a new probe. The granted authorization counts as
+                    // connected.
+                    mConnected = true;
                     if(onConnectedRunnable != null)
                         onConnectedRunnable.run();
                 }

@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -203,5 +204,24 @@ public class AlbumsTest {
             coords[i].y = 100;
         }
         return MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aFoundCoverThatIsNoImageIsOfferedWithoutACrash() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File covers = Files.createTempDirectory("covers").toFile();
+        new File(covers, "Alpha Band").mkdir();
+        Files.write(new File(covers, "Alpha Band/First Light.png").toPath(), "cut short".getBytes());
+        System.setProperty("backspin.coverDir", covers.getPath());
+        activity = ScreenActions.start().get();
+        open(activity, Fragments.ALBUMS);
+        GridView grid = (GridView) activity.findViewById(R.id.albumsGV);
+        grid.performItemClick(row(grid, "First Light"), 0, 0);
+        settle();
+        pick(activity.findViewById(R.id.topNavMenuIV), R.id.action_find_album_art);
+        buyFromPrompt(activity);
+        pick(activity.findViewById(R.id.topNavMenuIV), R.id.action_find_album_art);
+
+        assertEquals("Use this image?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

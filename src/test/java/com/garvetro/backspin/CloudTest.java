@@ -10,11 +10,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -221,5 +225,46 @@ public class CloudTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h600dp-land")
+    public void aFileRowTakingTheOpenedFolderRowsPlaceIsNotMarkedOpen() throws Exception {
+        Path drive = Paths.get(System.getProperty("backspin.driveDir"));
+        Files.copy(drive.resolve("Open Road.mp3"), drive.resolve("A.mp3"));
+        openDrive();
+        ScreenActions.row((ListView) activity.findViewById(R.id.detailsLV), "Album").performClick();
+        TestHost.idle();
+
+        assertEquals(activity.getThemeColor(R.attr.primary_background), ((ColorDrawable) row("A.mp3").getBackground()).getColor());
+    }
+
+    @Test
+    public void aShuffledFolderPlaysAfterLeavingTheScreenWhileItsSongsAreGathered() throws Exception {
+        openDrive();
+        row("Album").performClick();
+        TestHost.idle();
+        ((ListView) activity.findViewById(R.id.mainLV)).getChildAt(0).findViewById(R.id.shuffleLL).performClick();
+        AtomicInteger tasks = ReflectionHelpers.getStaticField(TestHost.class, "unfinishedTasks");
+        for (int i = 0; tasks.get() > 0 && i < 1000; i++) {
+            Thread.sleep(10);
+        }
+        ((ViewGroup) activity.findViewById(R.id.topNavLL)).getChildAt(Fragments.SONGS.ordinal()).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        TestHost.idle();
+
+        assertEquals(2, activity.musicService.getNowPlayingSongs().size());
+    }
+
+    @Test
+    public void dropboxOpensEmptyEachTimeItIsTappedAfterItsListingFailed() throws Exception {
+        System.setProperty("backspin.dropboxDir", System.getProperty("backspin.dropboxDir") + "-gone");
+        openDropbox();
+        activity.findViewById(R.id.pathBarLL).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row("Dropbox").performClick();
+        TestHost.idle();
+
+        assertEquals("Dropbox/", ((TextView) activity.findViewById(R.id.pathTitleTV)).getText().toString());
     }
 }

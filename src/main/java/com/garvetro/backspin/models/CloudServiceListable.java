@@ -225,15 +225,17 @@ public class CloudServiceListable implements CloudListable {
     @Override
     public List<CloudListable> getContents() {
         // Blocks the calling thread until initialized() notifies, so this must run off the UI
-        // thread.
-        if(serviceRoot == null) {
-            serviceRootInitializer.run();
-            synchronized (serviceRootInitializer) {
+        // thread. The initializer is kept in a local, because initialized() may clear the field
+        // at any time; once it is cleared after a failed connection, nothing is run again.
+        Runnable initializer = serviceRootInitializer;
+        if(serviceRoot == null && initializer != null) {
+            initializer.run();
+            synchronized (initializer) {
                 try {
                     // Covers initialized() having cleared the field while this thread was blocked
                     // waiting for the monitor. In that case there is nothing left to wait for.
                     if (serviceRootInitializer != null) {
-                        serviceRootInitializer.wait();
+                        initializer.wait();
                     }
                 } catch (InterruptedException interruptedException) {
                     interruptedException.printStackTrace();

@@ -41,7 +41,7 @@ public class DropboxListable implements CloudListable {
     }
 
     @Override
-    public StreamedSong getSong(Context context, boolean forEditing, boolean saveToDB){
+    public synchronized StreamedSong getSong(Context context, boolean forEditing, boolean saveToDB){
         if(!entry.isDir){
 
             if(saveToDB){

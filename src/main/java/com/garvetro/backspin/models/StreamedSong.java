@@ -167,8 +167,9 @@ public class StreamedSong extends Song {
 	}
 
 	/**
-	 * Does nothing for a Dropbox song unless a Dropbox API is set. It makes network requests on the
-	 * calling thread, so call it off the UI thread.
+	 * Does nothing for a Dropbox song unless a Dropbox API is set, and stops without reading, saving
+	 * or calling back when the stream cannot be opened. It makes network requests on the calling
+	 * thread, so call it off the UI thread.
 	 */
 	public void downloadMetadata(final Runnable onCompletedCallback, Context context) {
 		if (dbApi != null || service == DRIVE_SERVICE) {
@@ -190,6 +191,7 @@ public class StreamedSong extends Song {
 					metaData.setDataSource(getUri(), new HashMap<String, String>());
 				} catch (RuntimeException e) {
 					e.printStackTrace();
+					return;
 				}
 			} else {
 				try {
@@ -200,6 +202,7 @@ public class StreamedSong extends Song {
 				}
 				catch (RuntimeException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 			rawImage = metaData.getEmbeddedPicture();
