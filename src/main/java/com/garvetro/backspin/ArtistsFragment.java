@@ -198,6 +198,7 @@ public class ArtistsFragment extends MusicFragment {
         // adapter are set up.
         if(this.onPostCreateView != null) {
             onPostCreateView.run();
+            onPostCreateView = null;
         }
         View middleContainer = getActivity().findViewById(R.id.middleContainer);
         middleContainer.setVisibility(View.VISIBLE);
@@ -398,7 +399,7 @@ public class ArtistsFragment extends MusicFragment {
                 List<Artist> artists = artistArrayAdaptor.getData();
                 // Index 0 is the null placeholder, so no letter is shown at the very top of the
                 // list.
-                if(artists != null && artists.size() > firstVisibleItemIndex + 1) {
+                if(artists != null && artists.size() > firstVisibleItemIndex) {
                     artist = artists.get(firstVisibleItemIndex);
                 }
                 if(artist != null) {

@@ -169,6 +169,7 @@ public class ComposersFragment extends MusicFragment {
         // that rootView is set.
         if(onPostCreateView != null) {
             onPostCreateView.run();
+            onPostCreateView = null;
         }
 
         getActivity().findViewById(R.id.middleContainer).setVisibility(View.VISIBLE);
@@ -263,6 +264,11 @@ public class ComposersFragment extends MusicFragment {
                 composerArrayAdaptor.notifyDataSetChanged();
                 ListView mainLV = (ListView) rootView.findViewById(R.id.mainLV);
                 mainLV.setSelection(composerArrayAdaptor.data.indexOf(songNP.song.getComposer()));
+                // A composer with no songs here is closed instead of opened, so there is no song
+                // row to select.
+                if(selectedComposer == null) {
+                    return;
+                }
                 ListView detailsLV = (ListView) rootView.findViewById(R.id.detailsLV);
                 List<Song> songs = ((ComposerSongsArrayAdaptor)detailsLV.getAdapter()).data;
                 for(int i = 0; i < songs.size(); i++) {
@@ -307,7 +313,7 @@ public class ComposersFragment extends MusicFragment {
                 ListView composersLV = (ListView) rootView.findViewById(R.id.mainLV);
                 ComposerArrayAdaptor adaptor = (ComposerArrayAdaptor) composersLV.getAdapter();
                 List<String> composers = adaptor.getData();
-                if (composers != null && composers.size() > firstVisibleItem + 1) {
+                if (composers != null && composers.size() > firstVisibleItem) {
                     text = composers.get(firstVisibleItem);
                 }
 

@@ -155,6 +155,7 @@ public class GenresFragment extends MusicFragment {
 		
 		if (onPostCreateView != null) {
 			onPostCreateView.run();
+			onPostCreateView = null;
 		}
 		getActivity().findViewById(R.id.middleContainer).setVisibility(View.VISIBLE);
 		Runnable onSearchRunnable = new Runnable() {
@@ -268,7 +269,11 @@ public class GenresFragment extends MusicFragment {
 								}
 							}
 						}
-						handler.postDelayed(this, 100);
+						// Stops once the list is fully loaded without the song (for example
+						// filtered as a duplicate), or once the fragment is gone.
+						if (!((GenreSongsArrayAdaptor)detailsLV.getAdapter()).doneLoading && getActivity() != null) {
+							handler.postDelayed(this, 100);
+						}
 					}
 				};
 				handler.post(runnable);
@@ -343,8 +348,7 @@ public class GenresFragment extends MusicFragment {
 				List<Genre> as = da.getData();
 				Genre artist = null;
 				if (as != null) {
-					// A letter is shown only when at least one item follows the first visible one.
-					if (as.size() > firstVisibleItem + 1) {
+					if (as.size() > firstVisibleItem) {
 						artist = as.get(firstVisibleItem);
 					}
 				}
@@ -494,6 +498,9 @@ public class GenresFragment extends MusicFragment {
 
 			@Override
 			public void run() {
+				// Read before the copy, so songs the task adds while it runs still get a further
+				// tick.
+				boolean done = loadTask.getDoneLoading();
 				displaySongList.clear();
 				displaySongList.add(null);
 				// With the option on, duplicates are filtered from loadedSongs itself, not from
@@ -514,12 +521,14 @@ public class GenresFragment extends MusicFragment {
 				// The refresh reposts itself until the task reports done. If getResources throws
 				// IllegalStateException (for example when the fragment is no longer attached), the
 				// loop simply stops.
-				if (!loadTask.getDoneLoading()) {
+				if (!done) {
 					try {
 						refreshHandler.postDelayed(this, getResources().getInteger(R.integer.loading_refresh_rate));
 					} catch (IllegalStateException e) {
 						
 					}
+				} else {
+					genreSongsArrayAdaptor.doneLoading = true;
 				}
 			}	
 		};
@@ -639,6 +648,7 @@ public class GenresFragment extends MusicFragment {
     	List<Song> data = null;
     	int resource;
     	TwoListTouchListener resizeListener;
+    	boolean doneLoading = false;
  
     	
     	public GenreSongsArrayAdaptor(Context context, int resource, List<Song> data, TwoListTouchListener resizeListener) {

@@ -113,6 +113,9 @@ public class SongsFragment extends MusicFragment {
                 public void run() {
                     // When the fragment is detached, nothing is posted again, so polling stops.
                     if (getActivity() != null) {
+                        // Read before the copy below, so songs added while it runs still get a
+                        // further tick.
+                        final boolean done = sda.getDoneLoading();
                         getActivity().runOnUiThread(new Runnable() {
 
                             @Override
@@ -147,7 +150,7 @@ public class SongsFragment extends MusicFragment {
 
                         // Polls every loading_refresh_rate ms until the data access reports
                         // loading is done. doneLoading then unblocks goToSong.
-                        if (sda.getDoneLoading()) {
+                        if (done) {
                             doneLoading = true;
                         } else {
                             handler.postDelayed(this, getResources().getInteger(R.integer.loading_refresh_rate));
@@ -293,6 +296,7 @@ public class SongsFragment extends MusicFragment {
         // Runs the scroll-to-song request that goToSong stored before the view existed.
         if (onPostCreateView != null) {
             onPostCreateView.run();
+            onPostCreateView = null;
         }
 
         View middleContainer =  getActivity().findViewById(R.id.middleContainer);
@@ -726,9 +730,8 @@ public class SongsFragment extends MusicFragment {
                 List<Song> songs = songArrayAdaptor.getData();
                 Song song = null;
 
-                // This needs at least one row after the first visible one. When the shuffle row is
-                // first, song is null and the overlay is not touched.
-                if (songs != null && songs.size() > firstVisibleItem + 1) {
+                // When the shuffle row is first, song is null and the overlay is not touched.
+                if (songs != null && songs.size() > firstVisibleItem) {
                     song = songs.get(firstVisibleItem);
                 }
                 if (song != null) {

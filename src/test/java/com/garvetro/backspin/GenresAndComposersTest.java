@@ -1,5 +1,6 @@
 package com.garvetro.backspin;
 
+import static com.garvetro.backspin.ScreenActions.buyFromPrompt;
 import static com.garvetro.backspin.ScreenActions.open;
 import static com.garvetro.backspin.ScreenActions.pick;
 import static com.garvetro.backspin.ScreenActions.queue;
@@ -10,7 +11,9 @@ import static com.garvetro.backspin.ScreenActions.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +82,39 @@ public class GenresAndComposersTest {
 
     private ListView details() {
         return (ListView) activity.findViewById(R.id.detailsLV);
+    }
+
+    @Test
+    public void jumpingToAPlayingSongWhoseComposerIsGoneShowsTheComposers() throws Exception {
+        activity = ScreenActions.start().get();
+        open(activity, Fragments.COMPOSERS);
+        row((ListView) activity.findViewById(R.id.mainLV), "Ada Writer").performClick();
+        settle();
+        tap(row(details(), "Morning Song"));
+        ScreenActions.writeSongs("01 Morning Song.mp3|Morning Song|Alpha Band|First Light||Rock|1");
+        ScreenActions.rescan(activity);
+        shadowOf(activity).clickMenuItem(R.id.action_jump_to_song);
+        buyFromPrompt(activity);
+        shadowOf(activity).clickMenuItem(R.id.action_jump_to_song);
+        settle();
+        assertTrue(activity.findViewById(R.id.mainLV).isShown());
+    }
+
+    @Test
+    public void jumpingToAPlayingSongTheGenreHidesAsADuplicateStopsLookingForIt() throws Exception {
+        activity = ScreenActions.start("a.mp3|Morning Song|Alpha Band|First Light||Rock|1",
+                "b.mp3|Morning Song|Alpha Band|First Light||Rock|1").get();
+        open(activity, Fragments.GENRES);
+        row((ListView) activity.findViewById(R.id.mainLV), "Rock").performClick();
+        settle();
+        tap(details().getChildAt(2));
+        MainActivity.options.setOption("hideDuplicateSongs", 1);
+        shadowOf(activity).clickMenuItem(R.id.action_jump_to_song);
+        buyFromPrompt(activity);
+        shadowOf(activity).clickMenuItem(R.id.action_jump_to_song);
+        activity.pause();
+        settle();
+        // Nothing is left posted, such as a look for the song every 100 ms.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
