@@ -117,4 +117,19 @@ public class GenresAndComposersTest {
         // Nothing is left posted, such as a look for the song every 100 ms.
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
+
+    @Test
+    public void aGenreSongAddedAfterTheImportIsLeftOutOfTheGenreUntilARescan() throws Exception {
+        activity = ScreenActions.start().get();
+        ScreenActions.writeSongs("03 Late Song.mp3|Late Song|Alpha Band|First Light||Rock|3");
+        open(activity, Fragments.GENRES);
+        ListView genres = (ListView) activity.findViewById(R.id.mainLV);
+
+        pick(row(genres, "Rock").findViewById(R.id.itemOpenMenuIV), R.id.action_add_to_now_playing);
+        assertEquals(Arrays.asList("Evening Song", "Morning Song"), queue(activity));
+
+        row(genres, "Rock").performClick();
+        settle();
+        assertTrue(shown(details()).matches(".*Evening Song.*Morning Song.*"));
+    }
 }

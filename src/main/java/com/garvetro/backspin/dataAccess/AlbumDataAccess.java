@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabaseLockedException;
+import android.os.SystemClock;
 
 import com.garvetro.backspin.models.Album;
 
@@ -34,33 +35,41 @@ public class AlbumDataAccess {
 	
 	public void insert(Album album)
 	{
-		try{
-		    ContentValues values = albumToContentValues(album, false);
-		    SQLAccessManager.insert("album", null,
-					      values);
-		    
-		}
-		catch (SQLiteDatabaseLockedException e)
+		while(true)
 		{
-			// Retry while the database is locked
-			insert(album);
+			try{
+			    ContentValues values = albumToContentValues(album, false);
+			    SQLAccessManager.insert("album", null,
+						      values);
+			    break;
+			    
+			}
+			catch (SQLiteDatabaseLockedException e)
+			{
+				// Retry while the database is locked
+				SystemClock.sleep(100);
+			}
 		}
 	}
 	
 	public void update(Album album)
 	{
-		try
+		while(true)
 		{
-			ContentValues values = albumToContentValues(album, true);
-		    // Rows are matched on onDeviceId, not _id, and every row with that device id is
-		    // overwritten.
-		    SQLAccessManager.update("album",  values, "onDeviceId" + "=" + album.getOnDeviceId(), null);
-		    
-		}
-		catch (SQLiteDatabaseLockedException e)
-		{
-			// Retry while the database is locked
-			update(album);
+			try
+			{
+				ContentValues values = albumToContentValues(album, true);
+			    // Rows are matched on onDeviceId, not _id, and every row with that device id is
+			    // overwritten.
+			    SQLAccessManager.update("album",  values, "onDeviceId" + "=" + album.getOnDeviceId(), null);
+				break;
+			    
+			}
+			catch (SQLiteDatabaseLockedException e)
+			{
+				// Retry while the database is locked
+				SystemClock.sleep(100);
+			}
 		}
 	}
 	

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabaseLockedException;
+import android.os.SystemClock;
 
 import com.garvetro.backspin.models.Artist;
 
@@ -33,32 +34,40 @@ public class ArtistDataAccess {
 	
 	public void insert(Artist artist)
 	{
-		try{
-		    ContentValues values = artistToContentValues(artist, false);
-		    SQLAccessManager.insert("artist", null,
-					      values);
-		    
-		}
-		catch (SQLiteDatabaseLockedException e)
+		while(true)
 		{
-			// Retry while the database is locked
-			insert(artist);
+			try{
+			    ContentValues values = artistToContentValues(artist, false);
+			    SQLAccessManager.insert("artist", null,
+						      values);
+			    break;
+			    
+			}
+			catch (SQLiteDatabaseLockedException e)
+			{
+				// Retry while the database is locked
+				SystemClock.sleep(100);
+			}
 		}
 	}
 	
 	public void update(Artist artist)
 	{
-		try
+		while(true)
 		{
-			ContentValues values = artistToContentValues(artist, true);
-		    // Rows are matched on onDeviceId, so every artist with that device id is overwritten.
-		    SQLAccessManager.update("artist",  values, "onDeviceId" + "=" + artist.getOnDeviceId(), null);
-		    
-		}
-		catch (SQLiteDatabaseLockedException e)
-		{
-			// Retry while the database is locked
-			update(artist);
+			try
+			{
+				ContentValues values = artistToContentValues(artist, true);
+			    // Rows are matched on onDeviceId, so every artist with that device id is overwritten.
+			    SQLAccessManager.update("artist",  values, "onDeviceId" + "=" + artist.getOnDeviceId(), null);
+				break;
+			    
+			}
+			catch (SQLiteDatabaseLockedException e)
+			{
+				// Retry while the database is locked
+				SystemClock.sleep(100);
+			}
 		}
 	}
 	

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabaseLockedException;
+import android.os.SystemClock;
 
 import com.garvetro.backspin.models.Genre;
 
@@ -35,33 +36,41 @@ public class GenreDataAccess {
 	
 	public void insert(Genre genre)
 	{
-		try{
-		    ContentValues values = genreToContentValues(genre);
-		    SQLAccessManager.insert("genre", null,
-					      values);
-		    
-		}
-		catch (SQLiteDatabaseLockedException e)
+		while(true)
 		{
-			// Retry while the database is locked
-			insert(genre);
+			try{
+			    ContentValues values = genreToContentValues(genre);
+			    SQLAccessManager.insert("genre", null,
+						      values);
+			    break;
+			    
+			}
+			catch (SQLiteDatabaseLockedException e)
+			{
+				// Retry while the database is locked
+				SystemClock.sleep(100);
+			}
 		}
 	}
 	
 	public void update(Genre genre)
 	{
-		try
+		while(true)
 		{
-			ContentValues values = genreToContentValues(genre);
-		    // Rows are matched on onDeviceId. count is written from the model, so the caller must
-		    // supply the current count or it is overwritten.
-		    SQLAccessManager.update("genre",  values, "onDeviceId" + "=" + genre.getOnDeviceId(), null);
-		    
-		}
-		catch (SQLiteDatabaseLockedException e)
-		{
-			// Retry while the database is locked
-			update(genre);
+			try
+			{
+				ContentValues values = genreToContentValues(genre);
+			    // Rows are matched on onDeviceId. count is written from the model, so the caller must
+			    // supply the current count or it is overwritten.
+			    SQLAccessManager.update("genre",  values, "onDeviceId" + "=" + genre.getOnDeviceId(), null);
+				break;
+			    
+			}
+			catch (SQLiteDatabaseLockedException e)
+			{
+				// Retry while the database is locked
+				SystemClock.sleep(100);
+			}
 		}
 	}
 	

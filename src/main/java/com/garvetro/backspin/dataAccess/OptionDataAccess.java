@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabaseLockedException;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.garvetro.backspin.models.EqualizerModel;
@@ -52,33 +53,41 @@ public class OptionDataAccess {
 		{
 			int insertId = 0;
 			
-			try{
-			    ContentValues values = optionToContentValues(option);
-			    insertId = (int) SQLAccessManager.insert("option", null,
-						      values);
-			    
-			}
-			catch (SQLiteDatabaseLockedException e)
+			while(true)
 			{
-				// Retry while the database is locked
-				insertId = insert(option);
+				try{
+				    ContentValues values = optionToContentValues(option);
+				    insertId = (int) SQLAccessManager.insert("option", null,
+							      values);
+				    break;
+				    
+				}
+				catch (SQLiteDatabaseLockedException e)
+				{
+					// Retry while the database is locked
+					SystemClock.sleep(100);
+				}
 			}
 			return  insertId;
 		}
 		
 		public void update(Option option)
 		{
-			try
+			while(true)
 			{
-				ContentValues values = optionToContentValues(option);
-				// Options are matched on _id, so option.getId() must come from a stored row, such
-				// as the value returned by insert.
-				SQLAccessManager.update("option",  values, "_id" + "=" + option.getId(), null);
-			}
-			catch (SQLiteDatabaseLockedException e)
-			{
-				// Retry while the database is locked
-				update(option);
+				try
+				{
+					ContentValues values = optionToContentValues(option);
+					// Options are matched on _id, so option.getId() must come from a stored row, such
+					// as the value returned by insert.
+					SQLAccessManager.update("option",  values, "_id" + "=" + option.getId(), null);
+					break;
+				}
+				catch (SQLiteDatabaseLockedException e)
+				{
+					// Retry while the database is locked
+					SystemClock.sleep(100);
+				}
 			}
 		}
 		
@@ -89,32 +98,40 @@ public class OptionDataAccess {
 		{
 			int insertId = 0;
 			
-			try{
-			    ContentValues values = equalizerToContentValues(equalizer);
-			    insertId = (int) SQLAccessManager.insert("equalizer", null,
-						      values);
-			    
-			}
-			catch (SQLiteDatabaseLockedException e)
+			while(true)
 			{
-				// Retry while the database is locked
-				insertId = insert(equalizer);
+				try{
+				    ContentValues values = equalizerToContentValues(equalizer);
+				    insertId = (int) SQLAccessManager.insert("equalizer", null,
+							      values);
+				    break;
+				    
+				}
+				catch (SQLiteDatabaseLockedException e)
+				{
+					// Retry while the database is locked
+					SystemClock.sleep(100);
+				}
 			}
 			return  insertId;
 		}
 		
 		public void update(EqualizerModel equalizer)
 		{
-			try
+			while(true)
 			{
-				ContentValues values = equalizerToContentValues(equalizer);
-				// Equalizers are matched on _id, so getId() must refer to a stored row.
-				SQLAccessManager.update("equalizer",  values, "_id" + "=" + equalizer.getId(), null);
-			}
-			catch (SQLiteDatabaseLockedException e)
-			{
-				// Retry while the database is locked
-				update(equalizer);
+				try
+				{
+					ContentValues values = equalizerToContentValues(equalizer);
+					// Equalizers are matched on _id, so getId() must refer to a stored row.
+					SQLAccessManager.update("equalizer",  values, "_id" + "=" + equalizer.getId(), null);
+					break;
+				}
+				catch (SQLiteDatabaseLockedException e)
+				{
+					// Retry while the database is locked
+					SystemClock.sleep(100);
+				}
 			}
 		}
 		

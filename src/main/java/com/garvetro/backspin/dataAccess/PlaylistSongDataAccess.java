@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.garvetro.backspin.MainActivity;
 import com.garvetro.backspin.models.Playlist;
@@ -254,48 +255,57 @@ public class PlaylistSongDataAccess {
 			values.put(SQLiteHelper.COLUMN_PLAYLIST_ID, playlistId);
 			values.put(SQLiteHelper.COLUMN_SORT, getNextSort(playlistId));
 
-			try {
-				long insertId = SQLAccessManager.insert(SQLiteHelper.TABLE_PLAYLIST_SONG, null, values);
-				PlaylistSong playlistSong = getById(insertId);
+			while (true) {
+				try {
+					long insertId = SQLAccessManager.insert(SQLiteHelper.TABLE_PLAYLIST_SONG, null, values);
+					PlaylistSong playlistSong = getById(insertId);
 
-				if (playlistSong != null) {
-					playlistSongs.add(getById(insertId));
+					if (playlistSong != null) {
+						playlistSongs.add(getById(insertId));
+					}
+					break;
 				}
-			}
-			catch (SQLiteDatabaseLockedException e) {
-				// A locked database causes the same insert to be retried.
-				insertSong(songId);
+				catch (SQLiteDatabaseLockedException e) {
+					// A locked database causes the same insert to be retried.
+					SystemClock.sleep(100);
+				}
 			}
 		}
 	}
 
 	public void updateSort(int playlistSongId, int sort) {
-		try {
-			ContentValues values = new ContentValues();
-			values.put(SQLiteHelper.COLUMN_SORT, sort);
+		while (true) {
+			try {
+				ContentValues values = new ContentValues();
+				values.put(SQLiteHelper.COLUMN_SORT, sort);
 
-			SQLAccessManager.update(
-					SQLiteHelper.TABLE_PLAYLIST_SONG,
-					values,
-					SQLiteHelper.COLUMN_ID + "=" + playlistSongId,
-					null);
-		} catch (SQLiteDatabaseLockedException e) {
-			// A locked database causes the same update to be retried.
-			updateSort(playlistSongId, sort);
+				SQLAccessManager.update(
+						SQLiteHelper.TABLE_PLAYLIST_SONG,
+						values,
+						SQLiteHelper.COLUMN_ID + "=" + playlistSongId,
+						null);
+				break;
+			} catch (SQLiteDatabaseLockedException e) {
+				// A locked database causes the same update to be retried.
+				SystemClock.sleep(100);
+			}
 		}
 	}
 
 	public void update(PlaylistSong playlistSong) {
-		try {
-			ContentValues values = songToContentValues(playlistSong);
+		while (true) {
+			try {
+				ContentValues values = songToContentValues(playlistSong);
 
-			SQLAccessManager.update(
-					SQLiteHelper.TABLE_PLAYLIST_SONG,
-					values,
-					SQLiteHelper.COLUMN_ID + "=" + playlistSong.getId(),
-					null);
-		} catch (SQLiteDatabaseLockedException e) {
-			update(playlistSong);
+				SQLAccessManager.update(
+						SQLiteHelper.TABLE_PLAYLIST_SONG,
+						values,
+						SQLiteHelper.COLUMN_ID + "=" + playlistSong.getId(),
+						null);
+				break;
+			} catch (SQLiteDatabaseLockedException e) {
+				SystemClock.sleep(100);
+			}
 		}
 	}
 

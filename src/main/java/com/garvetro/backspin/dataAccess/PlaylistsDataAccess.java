@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabaseLockedException;
+import android.os.SystemClock;
 
 import com.garvetro.backspin.MainActivity;
 import com.garvetro.backspin.models.Playlist;
@@ -41,16 +42,19 @@ public class PlaylistsDataAccess {
 	}
 
 	public Playlist insert(Playlist playlist) {
-		try {
-			ContentValues values = playlistToContentValues(playlist);
+		while (true) {
+			try {
+				ContentValues values = playlistToContentValues(playlist);
 
-			long insertId = SQLAccessManager.insert(
-					SQLiteHelper.TABLE_PLAYLIST, null, values);
-			// SQLiteDatabase.insert returns -1 on failure, so the id becomes -1 in that case.
-			playlist.setId((int) insertId);
-		} catch (SQLiteDatabaseLockedException e) {
-			// A locked database causes the insert to be retried with the same playlist.
-			playlist = insert(playlist);
+				long insertId = SQLAccessManager.insert(
+						SQLiteHelper.TABLE_PLAYLIST, null, values);
+				// SQLiteDatabase.insert returns -1 on failure, so the id becomes -1 in that case.
+				playlist.setId((int) insertId);
+				break;
+			} catch (SQLiteDatabaseLockedException e) {
+				// A locked database causes the insert to be retried with the same playlist.
+				SystemClock.sleep(100);
+			}
 		}
 
 		return playlist;
@@ -60,13 +64,16 @@ public class PlaylistsDataAccess {
 	 * Static and synchronized so song count updates from background tasks and the UI take turns.
 	 */
 	public static synchronized void update(Playlist playlist) {
-		try {
-			ContentValues values = playlistToContentValues(playlist);
+		while (true) {
+			try {
+				ContentValues values = playlistToContentValues(playlist);
 
-			SQLAccessManager.update(SQLiteHelper.TABLE_PLAYLIST, values,
-					SQLiteHelper.COLUMN_ID + "=" + playlist.getId(), null);
-		} catch (SQLiteDatabaseLockedException e) {
-			update(playlist);
+				SQLAccessManager.update(SQLiteHelper.TABLE_PLAYLIST, values,
+						SQLiteHelper.COLUMN_ID + "=" + playlist.getId(), null);
+				break;
+			} catch (SQLiteDatabaseLockedException e) {
+				SystemClock.sleep(100);
+			}
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.SystemClock;
 
 import com.garvetro.backspin.MainActivity;
 import com.garvetro.backspin.models.Artist;
@@ -47,7 +48,7 @@ public class SongDataAccess {
             "metadataLoaded"
     };
 
-    private boolean doneLoading = true;
+    private volatile boolean doneLoading = true;
 
     /**
      * Stores app context and opens SQL access
@@ -281,7 +282,7 @@ public class SongDataAccess {
             query = "UPDATE song"
                     + " SET disabled = " + (hide ? 1 : 0)
                     + " WHERE uri=?";
-            SQLAccessManager.rawQuery(query, new String[]{path});
+            SQLAccessManager.rawQuery(query, new String[]{path}).close();
         }
 
         // bulk fetch
@@ -715,20 +716,23 @@ public class SongDataAccess {
      * @param song Song object to insert
      */
     public void insert(Song song){
-        try {
-            ContentValues values = songToContentValues(song);
-            // The id is set before building the streamedSong values, because
-            // streamedSongToContentValues writes it as that row's _id to link the two tables.
-            song.setId((int) SQLAccessManager.insert("song", null, values));
-            if (song instanceof StreamedSong) {
-                values = streamedSongToContentValues((StreamedSong) song);
-                SQLAccessManager.insert("streamedSong", null, values);
-            }
-        } catch(SQLiteDatabaseLockedException ex) {
+        while (true) {
+            try {
+                ContentValues values = songToContentValues(song);
+                // The id is set before building the streamedSong values, because
+                // streamedSongToContentValues writes it as that row's _id to link the two tables.
+                song.setId((int) SQLAccessManager.insert("song", null, values));
+                if (song instanceof StreamedSong) {
+                    values = streamedSongToContentValues((StreamedSong) song);
+                    SQLAccessManager.insert("streamedSong", null, values);
+                }
+                break;
+            } catch(SQLiteDatabaseLockedException ex) {
                 ex.printStackTrace();
 
-                insert(song);
+                SystemClock.sleep(100);
             }
+        }
     }
 
     /**
@@ -736,14 +740,17 @@ public class SongDataAccess {
      * @param song Song object to update
      */
     public void update(Song song){
-        try {
-            ContentValues values = songToContentValues(song);
-            // Rows are matched by onDeviceId, not _id. Java picks the overload by static type, so
-            // a StreamedSong held as a Song variable comes here and its streamedSong row is not
-            // written.
-            SQLAccessManager.update("song", values, "onDeviceId=" + song.getOnDeviceId(), null);
-        } catch (SQLiteDatabaseLockedException e){
-            update(song);
+        while (true) {
+            try {
+                ContentValues values = songToContentValues(song);
+                // Rows are matched by onDeviceId, not _id. Java picks the overload by static type, so
+                // a StreamedSong held as a Song variable comes here and its streamedSong row is not
+                // written.
+                SQLAccessManager.update("song", values, "onDeviceId=" + song.getOnDeviceId(), null);
+                break;
+            } catch (SQLiteDatabaseLockedException e){
+                SystemClock.sleep(100);
+            }
         }
     }
 
@@ -752,14 +759,17 @@ public class SongDataAccess {
      * @param song song object to be updated
      */
     public void update(StreamedSong song){
-        try {
-            ContentValues values = songToContentValues(song);
-            ContentValues streamedValues = streamedSongToContentValues(song);
-            // Streamed songs are matched by _id in both tables, since the two rows share that id.
-            SQLAccessManager.update("song", values, "_id=" + song.getId(), null);
-            SQLAccessManager.update("streamedSong", streamedValues, "_id=" + song.getId(), null);
-        } catch (SQLiteDatabaseLockedException e){
-            update(song);
+        while (true) {
+            try {
+                ContentValues values = songToContentValues(song);
+                ContentValues streamedValues = streamedSongToContentValues(song);
+                // Streamed songs are matched by _id in both tables, since the two rows share that id.
+                SQLAccessManager.update("song", values, "_id=" + song.getId(), null);
+                SQLAccessManager.update("streamedSong", streamedValues, "_id=" + song.getId(), null);
+                break;
+            } catch (SQLiteDatabaseLockedException e){
+                SystemClock.sleep(100);
+            }
         }
     }
 

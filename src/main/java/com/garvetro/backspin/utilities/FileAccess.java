@@ -217,6 +217,8 @@ public class FileAccess
 				catch(IllegalStateException e)
 				{
 					e.printStackTrace();
+					// The unreadable row is skipped, so the loop goes on to the next one.
+					songCur.moveToNext();
 					continue;
 				}
 				
@@ -546,8 +548,9 @@ public class FileAccess
 				long songInternalId = songsByGenreCur.getLong(songsByGenreCur.getColumnIndex(MediaStore.Audio.Genres.Members._ID));
 				Song song = songDataAccess.getByInternalId(songInternalId);
 				
-				// With enabledOnly false, disabled songs are included too.
-				if(!enabledOnly || !song.isDisabled())
+				// With enabledOnly false, disabled songs are included too. Members missing from
+				// the local song table, such as non-music audio, are skipped.
+				if(song != null && (!enabledOnly || !song.isDisabled()))
 					songs.add(song);
 				
 				songsByGenreCur.moveToNext();
@@ -1157,7 +1160,7 @@ public class FileAccess
 					long songInternalId = songsByGenreCur.getLong(songsByGenreCur.getColumnIndex(MediaStore.Audio.Genres.Members._ID));
 					Song song = songDataAccess.getByInternalId(songInternalId);
 					
-					if(!song.isDisabled())
+					if(song != null && !song.isDisabled())
 						songs.add(song);
 					
 					songsByGenreCur.moveToNext();
