@@ -209,7 +209,10 @@ public class AlbumsFragment extends MusicFragment{
 
         // A goToSong call made before the view existed is run here, once the views below are
         // found.
-        if (onPostCreateView != null) onPostCreateView.run();
+        if (onPostCreateView != null) {
+            onPostCreateView.run();
+            onPostCreateView = null;
+        }
 
 		View middleContainer = ((Activity)getActivity()).findViewById(R.id.middleContainer);
 		middleContainer.setVisibility(View.VISIBLE);
