@@ -143,6 +143,7 @@ public class ExcludeFoldersFragment extends Fragment
         else
         {
             String[] names = currentFile.list(new Utilities.MusicFileFilter(this.getActivity(), false));
+            if(names == null){names = new String[0];}
             for(String name:names)
             {
                 filePaths.add(currentFile.getAbsolutePath()+"/"+name);
@@ -181,7 +182,7 @@ public class ExcludeFoldersFragment extends Fragment
             {
                 openInnerView(openedFolder);
             }
-            else
+            else if(!openedFolder.equals(""))
             {
                 openInnerView(openedFolder);
                 folderLV.setSelection(rightListPosition);
@@ -277,6 +278,7 @@ public class ExcludeFoldersFragment extends Fragment
             {
                 currentFile = leftAdapter.parentFile.getParentFile();
                 String[] names = leftAdapter.parentFile.getParentFile().list(new Utilities.MusicFileFilter(this.getActivity(), false));
+                if(names == null){names = new String[0];}
                 for(String name:names)
                 {
                     fileNames.add(leftAdapter.parentFile.getParentFile().getAbsolutePath()+"/"+name);
@@ -426,7 +428,7 @@ public class ExcludeFoldersFragment extends Fragment
                 List<FileListable> fileListables = new ArrayList<FileListable>();
                 for(String filePath : paths)
                 {
-                	if(path == null || Utilities.getSongCount(path, this.getActivity(), false) != 0)
+                	if(filePath == null || Utilities.getSongCount(filePath, this.getActivity(), false) != 0)
                 	{
 	                    FileListable fileListable = getFileListable(filePath);
 	                    fileListables.add(fileListable);

@@ -156,6 +156,7 @@ public class FoldersFragment extends MusicFragment
         else
         {
             String[] directories =  currentFile.list(new Utilities.MusicFileFilter(getActivity(), true));
+            if(directories == null){directories = new String[0];}
 
             for(String tempFileName: directories)
             {
@@ -197,7 +198,7 @@ public class FoldersFragment extends MusicFragment
             {
                 openInnerView(openedFolder);
             }
-            else
+            else if(!openedFolder.equals(""))
             {
                 openInnerView(openedFolder);
                 // In portrait the opened folder replaces the single list, so that list is scrolled
@@ -294,7 +295,7 @@ public class FoldersFragment extends MusicFragment
                         mainLV.setSelection(position);
                     }
 
-                    if(!leftAdapter.parentFile.getAbsolutePath().equals("/storage"))
+                    if(leftAdapter.parentFile != null && !leftAdapter.parentFile.getAbsolutePath().equals("/storage"))
                     {
                         backBtnView.setVisibility(View.VISIBLE);
                     }
@@ -377,6 +378,7 @@ public class FoldersFragment extends MusicFragment
                 currentFile = leftAdapter.parentFile.getParentFile();
 
                 String[] directories = leftAdapter.parentFile.getParentFile().list(new Utilities.MusicFileFilter(getActivity(), true));
+                if(directories == null){directories = new String[0];}
                 for (String tempFileName : directories) {
                     fileNames.add(leftAdapter.parentFile.getParentFile().getAbsolutePath() + "/" + tempFileName);
                 }
@@ -533,6 +535,7 @@ public class FoldersFragment extends MusicFragment
 
 
                 String[] fileNames = innerFile.list(new Utilities.MusicFileFilter(getActivity(), true));
+                if(fileNames == null){fileNames = new String[0];}
 
                 for (String fileName : fileNames) {
                     paths.add(path + "/" + fileName);
@@ -544,7 +547,7 @@ public class FoldersFragment extends MusicFragment
                 List<FileListable> fileListables = new ArrayList<FileListable>();
 
                 for (String tempPath : paths) {
-                    if (path == null || Utilities.getSongCount(path, getActivity(), true) != 0) {
+                    if (tempPath == null || Utilities.getSongCount(tempPath, getActivity(), true) != 0) {
                         fileListables.add(getFileListable(tempPath));
                     }
                 }

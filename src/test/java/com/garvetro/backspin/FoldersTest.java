@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -127,5 +128,49 @@ public class FoldersTest {
         }
         Collections.sort(titles);
         return String.join("|", titles);
+    }
+
+    @Test
+    public void aFolderGoneFromTheCardListsEmptyOnBothFolderScreens() throws Exception {
+        activity = ScreenActions.start("Alpha/Sub/a.mp3|Morning Song|Alpha Band|First Light||Rock|1").get();
+        open(activity, Fragments.FOLDERS);
+        buyFromPrompt(activity);
+        open(activity, Fragments.FOLDERS);
+        // Down to Sub on the Folders screen, then on the Exclude Folders screen.
+        for (int screen = 0; screen < 2; screen++) {
+            openFolder(Environment.getExternalStorageDirectory().getAbsolutePath());
+            openFolder("Music");
+            openFolder("Alpha");
+            openFolder("Sub");
+            excludeFolders();
+        }
+        assertTrue(new File(ScreenActions.music(), "Alpha").renameTo(new File(ScreenActions.music(), "Gone")));
+        activity.findViewById(R.id.pathBarLL).performClick();
+        settle();
+        open(activity, Fragments.FOLDERS);
+        activity.findViewById(R.id.pathBarLL).performClick();
+        settle();
+        assertEquals(1, folders().getCount());
+        excludeFolders();
+        assertEquals(0, folders().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void jumpingToASongAtAStorageRootOpensTheRoot() throws Exception {
+        ScreenActions.writeSongs("Beta/c.mp3|Open Road|The Beta Group|Second Wind||Jazz|1",
+                "../a.mp3|Morning Song|Alpha Band|First Light||Rock|1");
+        activity = TestHost.start(Environment.getExternalStorageDirectory().getPath()).get();
+        open(activity, Fragments.FOLDERS);
+        buyFromPrompt(activity);
+        open(activity, Fragments.FOLDERS);
+        openFolder(Environment.getExternalStorageDirectory().getAbsolutePath());
+        tap(row((ListView) activity.findViewById(R.id.detailsLV), "a.mp3"));
+        row((ListView) activity.findViewById(R.id.detailsLV), "Music").performClick();
+        settle();
+
+        shadowOf(activity).clickMenuItem(R.id.action_jump_to_song);
+        settle();
+        assertTrue(shown(activity.findViewById(R.id.detailsLV)).contains("a.mp3"));
     }
 }

@@ -60,7 +60,7 @@ public class MusicFileListable extends FileListable {
                 Runnable onDelete = new Runnable() {
                     @Override
                     public void run() {
-                        adapter.getData().remove(MusicFileListable.this.path);
+                        adapter.getData().remove(MusicFileListable.this);
                         adapter.notifyDataSetChanged();
                         activity.recreate();
                     }
