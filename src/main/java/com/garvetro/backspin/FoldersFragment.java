@@ -242,6 +242,7 @@ public class FoldersFragment extends MusicFragment
         if(onPostCreateView != null)
         {
             onPostCreateView.run();
+            onPostCreateView = null;
         }
 
         View middleContainer = getActivity().findViewById(R.id.middleContainer);
