@@ -186,7 +186,6 @@ public class Song implements Listable {
 			// Inflated only when no recycled view is given; the layout is built without a parent.
 			convertView = inflater.inflate(R.layout.item_song_half, null);
 		}
-		final Activity local_activity = activity;
 		final View rowView = convertView;
 		TextView songNameTV = (TextView) convertView.findViewById(R.id.trackNameTV);
         TextView artistNameTV = (TextView) convertView.findViewById(R.id.artistNameTV);
@@ -229,7 +228,7 @@ public class Song implements Listable {
             addToPlaylistBtn.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    AddToPlaylistPopup popup = new AddToPlaylistPopup(local_activity, song);
+                    AddToPlaylistPopup popup = new AddToPlaylistPopup(activity, song);
                     popup.show();
                     // Returning true consumes the long press, so the click handler does not also
                     // fire.
@@ -272,8 +271,7 @@ public class Song implements Listable {
         nameView.setText(sb);
 	}
 
-	public View getHalfView(View view, final Activity activity, boolean abilityToAdd, boolean smallCell) {
-		View convertView = view;
+	public View getHalfView(View convertView, final Activity activity, boolean abilityToAdd, boolean smallCell) {
 		final Song song = this;
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) activity.
@@ -288,7 +286,6 @@ public class Song implements Listable {
 				convertView = inflater.inflate(R.layout.item_song_half, null);
 			}
 		}
-		final Activity local_activity = activity;
 		final MainActivity mainActivity = (MainActivity) activity;
 		final View rowView = convertView;
         TextView trackName = (TextView) rowView.findViewById(R.id.trackNameTV);
@@ -313,7 +310,7 @@ public class Song implements Listable {
             addToPlaylistBtn.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    AddToPlaylistPopup popup = new AddToPlaylistPopup(local_activity, song);
+                    AddToPlaylistPopup popup = new AddToPlaylistPopup(activity, song);
                     popup.show();
                     return true;
                 }
