@@ -165,21 +165,21 @@ public class SongDataAccess {
      */
     public Song getByMetadata(String songName, String songArtist, String songAlbum) {
         if(songName != null) {
-            String where = "SELECT * FROM song WHERE name = ?";
+            String query = "SELECT * FROM song WHERE name = ?";
             List<String> whereArgs = new ArrayList<>();
             whereArgs.add(songName);
 
             if(songArtist != null) {
-                where += " AND artist = ?";
+                query += " AND artist = ?";
                 whereArgs.add(songArtist);
             }
             if(songAlbum != null) {
-                where += " AND album = ?";
+                query += " AND album = ?";
                 whereArgs.add(songAlbum);
             }
 
             // Values are bound as arguments, so quotes in song names need no escaping.
-            Cursor cursor = SQLAccessManager.rawQuery(where, whereArgs.toArray(new String[0]));
+            Cursor cursor = SQLAccessManager.rawQuery(query, whereArgs.toArray(new String[0]));
 
             Song song = null;
             cursor.moveToFirst();
@@ -416,7 +416,7 @@ public class SongDataAccess {
      * disabled. Because each group holds a single row, SELECT * gives that song's own columns.
      */
     public List<Song> getConsolidatedArtistSongs() {
-        String where = "SELECT * FROM "
+        String query = "SELECT * FROM "
                 + "song"
                 + " WHERE "
                 + "deleted"
