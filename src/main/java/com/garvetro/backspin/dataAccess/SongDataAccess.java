@@ -426,7 +426,7 @@ public class SongDataAccess {
                 + "artistId"
                 + " HAVING COUNT(*) = 1;";
 
-        Cursor cursor = SQLAccessManager.rawQuery(where, null);
+        Cursor cursor = SQLAccessManager.rawQuery(query, null);
 
         cursor.moveToFirst();
         List<Song> songs = new ArrayList<>();
@@ -536,7 +536,6 @@ public class SongDataAccess {
      * @return selected streamedSong
      */
     public StreamedSong getStreamedById(long id) {
-        Song song;
         StreamedSong streamedSong = new StreamedSong();
 
         String where = "_id=" + id;
@@ -568,10 +567,9 @@ public class SongDataAccess {
             if(!cursor.isAfterLast()){
                 // Filling the existing StreamedSong keeps its subtype and the stream fields set
                 // above.
-                song = streamedSong;
-                cursorToSong(song, cursor);
+                cursorToSong(streamedSong, cursor);
                 cursor.close();
-                return (StreamedSong)song;
+                return streamedSong;
             }
             else{
                 cursor.close();
@@ -589,7 +587,6 @@ public class SongDataAccess {
      * @return selected streamedSong
      */
     public StreamedSong getStreamedByPath(String streamPath) {
-        Song song;
         StreamedSong streamedSong = new StreamedSong();
 
         String where = "remoteUri=?";
@@ -618,10 +615,9 @@ public class SongDataAccess {
             );
             cursor.moveToFirst();
             if(!cursor.isAfterLast()){
-                song = streamedSong;
-                cursorToSong(song, cursor);
+                cursorToSong(streamedSong, cursor);
                 cursor.close();
-                return (StreamedSong)song;
+                return streamedSong;
             }
             else{
                 cursor.close();
@@ -640,7 +636,6 @@ public class SongDataAccess {
      */
     private void cursorToSong(Song song, Cursor cursor) {
         song.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-        song.setName(cursor.getString(cursor.getColumnIndex("name")));
         song.setName(cursor.getString(cursor.getColumnIndex("name")));
         song.setSeconds(cursor.getInt(cursor.getColumnIndex("seconds")));
         song.setUri(cursor.getString(cursor.getColumnIndex("uri")));
