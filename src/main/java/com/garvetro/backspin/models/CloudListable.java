@@ -22,5 +22,5 @@ public interface CloudListable{
 
     StreamedSong getSong(Context context, boolean setUri, boolean addToDbIfNeccesary);
 
-    String getPath(boolean b);
+    String getPath(boolean includeService);
 }

@@ -192,8 +192,8 @@ public class CloudServiceListable implements CloudListable {
     }
 
     @Override
-    public String getPath(boolean b) {
-        if(b) {
+    public String getPath(boolean includeService) {
+        if(includeService) {
             // Without the service prefix this returns null. DriveListable reads that null as "no
             // parent path" and starts child paths with "/".
             return cloudService == CloudService.DRIVE ? "Drive/" : "Dropbox/";

@@ -253,9 +253,9 @@ public class DropboxListable implements CloudListable {
     }
 
     @Override
-    public String getPath(boolean withStoragePath) {
+    public String getPath(boolean includeService) {
         // For example, "/Music" becomes "Dropbox/Music".
-        return withStoragePath?"Dropbox"+entry.path:entry.path;
+        return includeService?"Dropbox"+entry.path:entry.path;
     }
 
     @Override
