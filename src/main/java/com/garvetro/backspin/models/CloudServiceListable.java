@@ -99,7 +99,7 @@ public class CloudServiceListable implements CloudListable {
                                 }
                             };
 
-                            initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     });
                 }
@@ -135,10 +135,10 @@ public class CloudServiceListable implements CloudListable {
                             @Override
                             protected Void doInBackground(Void... params) {
 
-                                ((CloudListable) listable).getContents();
+                                listable.getContents();
                                 // openFolder is called from the worker thread, after getContents
                                 // has finished any blocking load.
-                                viewHolder.fragment.openFolder(adapter, (CloudListable) listable);
+                                viewHolder.fragment.openFolder(adapter, listable);
                                 return null;
                             }
 

@@ -133,7 +133,7 @@ public class DropboxListable implements CloudListable {
                             };
                             // THREAD_POOL_EXECUTOR lets folder loads run beside other AsyncTasks
                             // instead of queueing on the serial default.
-                            folderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+                            folderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     });
                 }
@@ -188,7 +188,7 @@ public class DropboxListable implements CloudListable {
                             return null;
                         }
                     };
-                    playTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+                    playTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 }
             }, true));
