@@ -164,7 +164,7 @@ public class DriveApi
     }
 
 
-    private DriveListable.FileType isFolder(String mime)
+    private DriveListable.FileType fileType(String mime)
     {
         return MIME_FOLDER.equalsIgnoreCase(mime) ? DriveListable.FileType.FOLDER : DriveListable.FileType.FILE;
     }
@@ -231,11 +231,11 @@ public class DriveApi
             for (com.google.api.services.drive.model.File file : fileList.getItems())
             {
                 boolean isMusic = true;
-                if (isFolder(file.getMimeType()) != DriveListable.FileType.FOLDER)
+                if (fileType(file.getMimeType()) != DriveListable.FileType.FOLDER)
                 isMusic = Utilities.fileIsMusicFile(file.getTitle());
 
-                if(isFolder(file.getMimeType()) == DriveListable.FileType.FOLDER || isMusic)
-                listableList.add(new DriveListable(file, isFolder(file.getMimeType()), parent, this));
+                if(fileType(file.getMimeType()) == DriveListable.FileType.FOLDER || isMusic)
+                listableList.add(new DriveListable(file, fileType(file.getMimeType()), parent, this));
             }
         }
         catch (IOException ex)
