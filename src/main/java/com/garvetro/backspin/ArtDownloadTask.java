@@ -325,12 +325,12 @@ public class ArtDownloadTask extends AsyncTask<Album, Void, byte[]> {
 			
 			final Bitmap image = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length, options);
 			
-			final ByteArrayOutputStream bais = new ByteArrayOutputStream();
+			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality argument is ignored. These smaller bytes, not the
 			// downloaded bytes, are what get stored. Bytes that decode to no image give none.
 			if (image != null)
-				image.compress(Bitmap.CompressFormat.PNG, 0, bais);
-			final byte[] smallRawImage = bais.toByteArray();
+				image.compress(Bitmap.CompressFormat.PNG, 0, baos);
+			final byte[] smallRawImage = baos.toByteArray();
 			
 			ImageView iv = (ImageView) v.findViewById(R.id.albumCoverIV);
 			iv.setImageBitmap(image);
