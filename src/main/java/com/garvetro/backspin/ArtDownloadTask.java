@@ -232,7 +232,7 @@ public class ArtDownloadTask extends AsyncTask<Album, Void, byte[]> {
 			
 			// A 404 means this release has no art. Returning null lets the caller move on to the
 			// next MBID. Other failures also return null through the catch below.
-			if (urlConnection.getResponseCode() == 404) {
+			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				
 				urlConnection.disconnect();
 				return null;
@@ -256,7 +256,7 @@ public class ArtDownloadTask extends AsyncTask<Album, Void, byte[]> {
 	        urlConnection.setRequestProperty("User-Agent", context.getResources().getString(R.string.musicbrainz_user_agent_header));
 	        
 	        
-	        if (urlConnection.getResponseCode() == 404) {
+	        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				
 				urlConnection.disconnect();
 				return null;
