@@ -138,13 +138,10 @@ public class CloudFragment extends MusicFragment {
                         @Override
                         public void run() {
                             if (getActivity() != null) {
-                                CloudFragment.DropboxArrayAdapter
-                                        dropboxArrayAdapter =
-                                        new CloudFragment.DropboxArrayAdapter(getActivity(), cloudFragment, R.layout.item_first_list, finalListables,
+                                leftAdapter = new CloudFragment.DropboxArrayAdapter(getActivity(), cloudFragment, R.layout.item_first_list, finalListables,
                                                 currentFile);
-                                leftAdapter = dropboxArrayAdapter;
 
-                                folderLV.setAdapter(dropboxArrayAdapter);
+                                folderLV.setAdapter(leftAdapter);
                                 folderLV.setOnScrollListener(new ListScrollListener(getActivity()));
 
                                 // This restores the right pane and its scroll position from the
@@ -308,10 +305,9 @@ public class CloudFragment extends MusicFragment {
 
         Collections.sort(listables, new Comparator());
 
-        DropboxArrayAdapter dropboxArrayAdapter = new DropboxArrayAdapter(getActivity(), this, R.layout.item_first_list, listables, currentFile);
-        leftAdapter = dropboxArrayAdapter;
+        leftAdapter = new DropboxArrayAdapter(getActivity(), this, R.layout.item_first_list, listables, currentFile);
 
-        folderLV.setAdapter(dropboxArrayAdapter);
+        folderLV.setAdapter(leftAdapter);
 
         TextView filePathTextView = (TextView)rootView.findViewById(R.id.pathTitleTV);
         filePathTextView.setText((currentFile == null) ? "" : currentFile.getPath(true));
@@ -410,10 +406,9 @@ public class CloudFragment extends MusicFragment {
 
                 openedFolder = null;
             } else {
-                CloudFragment.DropboxArrayAdapter rightAdapter = new CloudFragment.DropboxArrayAdapter(getActivity(), this, R.layout.item_first_list, children,
+                rightAdapter = new CloudFragment.DropboxArrayAdapter(getActivity(), this, R.layout.item_first_list, children,
                                                                                                        entry);
 
-                this.rightAdapter = rightAdapter;
                 innerFolderLV.setAdapter(rightAdapter);
                 innerFolderLV.setVisibility(View.VISIBLE);
                 innerFolderLL.setVisibility(View.VISIBLE);

@@ -159,12 +159,11 @@ public class DriveListable implements CloudListable {
                             }
 
                             final int finalPosition = newPos;
-                            final List<Song> finalSongs = songs;
                             // playSong runs on the UI thread.
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    activity.playSong(finalSongs, finalPosition, MainActivity.NowPlayingContext.DROPBOX);
+                                    activity.playSong(songs, finalPosition, MainActivity.NowPlayingContext.DROPBOX);
                                 }
                             });
 

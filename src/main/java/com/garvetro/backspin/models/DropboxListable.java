@@ -177,12 +177,11 @@ public class DropboxListable implements CloudListable {
                                 }
                             }
                             final int finalCloudPosition = cloudPosition;
-                            final List<Song> finalPlaylist = playlist;
                             // playSong runs on the UI thread.
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    activity.playSong(finalPlaylist, finalCloudPosition, MainActivity.NowPlayingContext.DROPBOX);
+                                    activity.playSong(playlist, finalCloudPosition, MainActivity.NowPlayingContext.DROPBOX);
                                 }
                             });
                             return null;
