@@ -1170,9 +1170,9 @@ public class AlbumsFragment extends MusicFragment{
             // again. The view turns invisible only when the fade-out completes.
             mShowing = false;
             if (getActivity() != null){
-	        	Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
+	        	Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 	            
-	        	fadeInAnimation.setAnimationListener(new Animation.AnimationListener(){
+	        	fadeOutAnimation.setAnimationListener(new Animation.AnimationListener(){
 
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -1190,7 +1190,7 @@ public class AlbumsFragment extends MusicFragment{
 					}
 	            	
 	            });
-	            mDialogText.startAnimation(fadeInAnimation);
+	            mDialogText.startAnimation(fadeOutAnimation);
             }
         }
 	}

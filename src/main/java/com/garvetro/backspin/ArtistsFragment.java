@@ -360,8 +360,8 @@ public class ArtistsFragment extends MusicFragment {
             mShowing = false;
 
             if(getActivity() != null) {
-                Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
-                fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
+                fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -376,7 +376,7 @@ public class ArtistsFragment extends MusicFragment {
                     }
                 });
 
-                mDialogText.startAnimation(fadeInAnimation);
+                mDialogText.startAnimation(fadeOutAnimation);
             }
         }
     }

@@ -361,15 +361,15 @@ public class ComposersFragment extends MusicFragment {
     private void removeWindow() {
         if (mShowing) {
             mShowing = false;
-            Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
-            fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+            Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
+            fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) {}
                 public void onAnimationEnd(Animation animation) {
                     mDialogText.setVisibility(View.INVISIBLE);
                 }
                 public void onAnimationRepeat(Animation animation) {}
             });
-            mDialogText.startAnimation(fadeInAnimation);
+            mDialogText.startAnimation(fadeOutAnimation);
         }
     }
 

@@ -310,8 +310,8 @@ public class GenresFragment extends MusicFragment {
 		// the animation ends.
 		if (mShowing) {
 			mShowing = false;
-			Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
-			fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+			Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
+			fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 				
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -326,7 +326,7 @@ public class GenresFragment extends MusicFragment {
 					mDialogText.setVisibility(View.INVISIBLE);
 				}
 			});
-			mDialogText.startAnimation(fadeInAnimation);
+			mDialogText.startAnimation(fadeOutAnimation);
 		}
 	}
 

@@ -785,8 +785,8 @@ public class SongsFragment extends MusicFragment {
             mShowing = false;
             Activity thisAct = getActivity();
             if (thisAct != null) {
-                Animation fadeInAnimation = AnimationUtils.loadAnimation(thisAct, R.anim.fade_out);
-                fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                Animation fadeOutAnimation = AnimationUtils.loadAnimation(thisAct, R.anim.fade_out);
+                fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -801,7 +801,7 @@ public class SongsFragment extends MusicFragment {
 
                     }
                 });
-                mDialogText.startAnimation(fadeInAnimation);
+                mDialogText.startAnimation(fadeOutAnimation);
 
             }
         }
