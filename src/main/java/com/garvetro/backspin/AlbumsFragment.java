@@ -336,9 +336,9 @@ public class AlbumsFragment extends MusicFragment{
 				char firstLetter = ' ';
 				
 				GridView albumsGV = (GridView)rootView.findViewById(R.id.albumsGV);
-				AlbumArrayAdaptor artistArrayAdaptor = (AlbumArrayAdaptor)albumsGV.getAdapter();
+				AlbumArrayAdaptor adaptor = (AlbumArrayAdaptor)albumsGV.getAdapter();
 				Album album = null; 
-				List<Album> albums = artistArrayAdaptor.getData();
+				List<Album> albums = adaptor.getData();
 				if (albums != null && albums.size() > firstVisibleItem)
 					album = albums.get(firstVisibleItem);
 			 		
@@ -347,9 +347,9 @@ public class AlbumsFragment extends MusicFragment{
 					// The letter shown follows the sort key: album name when sorted by album,
 					// otherwise artist, each after Utilities.removeStopWords.
 					if (sortBy == SongSortBy.ALBUM)
-						text = Utilities.removeStopWords(artistArrayAdaptor.getData().get(firstVisibleItem).getName());
+						text = Utilities.removeStopWords(adaptor.getData().get(firstVisibleItem).getName());
 					else
-						text = Utilities.removeStopWords(artistArrayAdaptor.getData().get(firstVisibleItem).getArtist());
+						text = Utilities.removeStopWords(adaptor.getData().get(firstVisibleItem).getArtist());
 					
 					if (!TextUtils.isEmpty(text))
 						firstLetter = Character.toUpperCase(text.charAt(0));
@@ -948,7 +948,7 @@ public class AlbumsFragment extends MusicFragment{
 	    		// consumed here instead of reaching views beneath it.
 	    		view.setOnClickListener(new View.OnClickListener() {
 			         @Override
-			         public void onClick(final View iganoredV) {
+			         public void onClick(final View ignoredV) {
 			        	 //ignore
 			         }
 	    		});
@@ -957,7 +957,7 @@ public class AlbumsFragment extends MusicFragment{
 	    	if (view != null){
 	    		view.setOnClickListener(new View.OnClickListener() {
 			         @Override
-			         public void onClick(final View iganoredV) {
+			         public void onClick(final View ignoredV) {
 			        	 //ignore
 			         }
 	    		});

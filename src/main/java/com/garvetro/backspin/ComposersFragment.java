@@ -217,9 +217,9 @@ public class ComposersFragment extends MusicFragment {
         super.onPause();
         // The first visible rows are saved into the static fields so the next onCreateView can
         // scroll both lists back to them.
-        ListView albumsLV = (ListView) rootView.findViewById(R.id.mainLV);
+        ListView composersLV = (ListView) rootView.findViewById(R.id.mainLV);
         ListView detailsLV = (ListView) rootView.findViewById(R.id.detailsLV);
-        leftListPosition = albumsLV.getFirstVisiblePosition();
+        leftListPosition = composersLV.getFirstVisiblePosition();
         rightListPosition = detailsLV.getFirstVisiblePosition();
         removeWindow();
         mReady = false;
@@ -379,7 +379,7 @@ public class ComposersFragment extends MusicFragment {
      */
     private void closeComposerList() {
         if(getActivity() != null) {
-            RelativeLayout genreRL = (RelativeLayout) rootView.findViewById(R.id.mainRL);
+            RelativeLayout composerRL = (RelativeLayout) rootView.findViewById(R.id.mainRL);
             View backBtn = getActivity().findViewById(R.id.pathBackBtnRL);
             final ListView songsListView = (ListView) rootView.findViewById(R.id.detailsLV);
 
@@ -395,7 +395,7 @@ public class ComposersFragment extends MusicFragment {
                 songsListView.setVisibility(View.GONE);
             }
             backBtn.setVisibility(View.GONE);
-            genreRL.setVisibility(View.VISIBLE);
+            composerRL.setVisibility(View.VISIBLE);
             // Clearing the selection before notifyDataSetChanged removes the row highlight and
             // restores the hidden divider on redraw.
             selectedComposer = null;
@@ -486,8 +486,8 @@ public class ComposersFragment extends MusicFragment {
                 // added from the row menu, so both orders match.
                 songs.addAll(Utilities.sortSongList(composerSongsMap.get(composer)));
 
-                ComposerSongsArrayAdaptor albumDetailsArrayAdaptor = new ComposerSongsArrayAdaptor(getActivity(), R.layout.item_album_song, songs, resizeListener);
-                songsListView.setAdapter(albumDetailsArrayAdaptor);
+                ComposerSongsArrayAdaptor composerSongsArrayAdaptor = new ComposerSongsArrayAdaptor(getActivity(), R.layout.item_album_song, songs, resizeListener);
+                songsListView.setAdapter(composerSongsArrayAdaptor);
                 songsListView.setOnScrollListener(new ListScrollListener(getActivity()));
             }
         }
@@ -668,9 +668,9 @@ public class ComposersFragment extends MusicFragment {
                             List<Integer> songIds = new ArrayList<>();
                             // The null placeholder row is skipped, so only real song ids are
                             // added.
-                            for(Song listable : data) {
-                                if(listable != null) {
-                                    songIds.add(listable.getId());
+                            for(Song song : data) {
+                                if(song != null) {
+                                    songIds.add(song.getId());
                                 }
                             }
                             ((MainActivity)getActivity()).addSongsToActivePlaylist(songIds, view);

@@ -344,18 +344,18 @@ public class GenresFragment extends MusicFragment {
 				// Stays a space when the name is empty after stop-word removal.
 				char firstLetter = ' ';
 				ListView genreLV = (ListView) rootView.findViewById(R.id.mainLV);
-				GenreArrayAdaptor da = (GenreArrayAdaptor) genreLV.getAdapter();
-				List<Genre> as = da.getData();
-				Genre artist = null;
-				if (as != null) {
-					if (as.size() > firstVisibleItem) {
-						artist = as.get(firstVisibleItem);
+				GenreArrayAdaptor adaptor = (GenreArrayAdaptor) genreLV.getAdapter();
+				List<Genre> genres = adaptor.getData();
+				Genre genre = null;
+				if (genres != null) {
+					if (genres.size() > firstVisibleItem) {
+						genre = genres.get(firstVisibleItem);
 					}
 				}
-				if (artist != null) {
-					String artistName = Utilities.removeStopWords(artist.getName());
-					if (!TextUtils.isEmpty(artistName)) {
-						firstLetter = Character.toUpperCase(artistName.charAt(0));
+				if (genre != null) {
+					String genreName = Utilities.removeStopWords(genre.getName());
+					if (!TextUtils.isEmpty(genreName)) {
+						firstLetter = Character.toUpperCase(genreName.charAt(0));
 					}
 					// Fades in only when hidden and the letter has changed. Every scroll restarts
 					// the hide timer, so the overlay fades ms_to_fade after the last scroll.
@@ -559,19 +559,19 @@ public class GenresFragment extends MusicFragment {
 			final View rowView = inflater.inflate(resource, null);
 			final View wrapperRL = rowView.findViewById(R.id.wrapperRL);
 			final Genre genre = data.get(position);
-			TextView artistName = (TextView) rowView.findViewById(R.id.itemTitleTV);
+			TextView genreNameTV = (TextView) rowView.findViewById(R.id.itemTitleTV);
 			TextView trackCountTV = (TextView) rowView.findViewById(R.id.trackCountTV);
 			TextView trackCountLabelTV = (TextView) rowView.findViewById(R.id.trackCountLabelTV);
 			View bottomDivider = rowView.findViewById(R.id.listItemDivider);
 			trackCountLabelTV.setTypeface(Utilities.getTypeface(Utilities.FontWeight.LIGHT,getActivity()));
-			artistName.setTypeface(Utilities.getTypeface(Utilities.FontWeight.REGULAR,getActivity()));
+			genreNameTV.setTypeface(Utilities.getTypeface(Utilities.FontWeight.REGULAR,getActivity()));
 			trackCountTV.setTypeface(Utilities.getTypeface(Utilities.FontWeight.LIGHT,getActivity()));
 			final MainActivity activity = (MainActivity) getActivity();
 			int count = genre.getCount();
 			trackCountTV.setText(Integer.toString(count));
 			// "song" only for exactly 1; 0 and every other count read "songs".
 			trackCountLabelTV.setText(count == 1 ? "song" : "songs");
-			artistName.setText(genre.getName());
+			genreNameTV.setText(genre.getName());
 			rowView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view){
 					wrapperRL.setBackgroundColor(activity.getThemeColor(R.attr.primary_highlight));

@@ -178,12 +178,12 @@ public class SongsFragment extends MusicFragment {
 
         //Sets the header fonts
         LetterSpacingTextView titleHeaderTV = (LetterSpacingTextView) rootView.findViewById(R.id.titleHeaderTV);
-        LetterSpacingTextView artistHealderTV = (LetterSpacingTextView) rootView.findViewById(R.id.artistHeaderTV);
+        LetterSpacingTextView artistHeaderTV = (LetterSpacingTextView) rootView.findViewById(R.id.artistHeaderTV);
         LetterSpacingTextView albumHeaderTV = (LetterSpacingTextView) rootView.findViewById(R.id.albumHeaderTV);
         titleHeaderTV.setSpacing(0f);
-        artistHealderTV.setSpacing(0f);
+        artistHeaderTV.setSpacing(0f);
         titleHeaderTV.setTypeface(Utilities.getTypeface(Utilities.FontWeight.EXTRABOLD, getActivity()));
-        artistHealderTV.setTypeface(Utilities.getTypeface(Utilities.FontWeight.EXTRABOLD, getActivity()));
+        artistHeaderTV.setTypeface(Utilities.getTypeface(Utilities.FontWeight.EXTRABOLD, getActivity()));
 
         if (albumHeaderTV != null) {
             albumHeaderTV.setSpacing(0f);

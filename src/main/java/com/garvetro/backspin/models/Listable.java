@@ -7,5 +7,5 @@ import android.view.View;
  * Items that build or reuse convertView as their own list row.
  */
 public interface Listable {
-    View getAlbumView(View convertView, final Activity activity, boolean showListAnimation);
+    View getAlbumView(View convertView, final Activity activity, boolean collapsable);
 }
