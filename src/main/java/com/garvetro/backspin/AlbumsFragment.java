@@ -189,8 +189,8 @@ public class AlbumsFragment extends MusicFragment{
                             int materialDesignSize = (int) getActivity().getResources().getDimension(R.dimen.scrolling_first_letter_view);
                             RelativeLayout.LayoutParams lp =
                                     new RelativeLayout.LayoutParams(materialDesignSize, materialDesignSize);
-                            // -1 is RelativeLayout.TRUE, which centres the overlay in albumsRL.
-                            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                            // RelativeLayout.TRUE centres the overlay in albumsRL.
+                            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                             albumsRL.addView(mDialogText, lp);
                         } catch (Exception e) {
                             // can ignore

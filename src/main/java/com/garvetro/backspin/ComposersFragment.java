@@ -26,6 +26,7 @@ import com.garvetro.backspin.dataAccess.SongDataAccess;
 import com.garvetro.backspin.models.Fragments;
 import com.garvetro.backspin.models.Song;
 import com.garvetro.backspin.utilities.Animations;
+import com.garvetro.backspin.utilities.Constants;
 import com.garvetro.backspin.utilities.Utilities;
 
 import java.util.ArrayList;
@@ -152,7 +153,7 @@ public class ComposersFragment extends MusicFragment {
                     int viewHW = (int) getActivity().getResources().getDimension(R.dimen.scrolling_first_letter_view);
                     // center the text view in the parent RelativeLayout
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(viewHW, viewHW);
-                    lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     mainRL.addView(mDialogText, lp);
                 } catch (Exception ignored) {
                 }
@@ -715,7 +716,7 @@ public class ComposersFragment extends MusicFragment {
 
                 // The last argument asks for the wider row layout when the split ratio is above
                 // 0.5. With no resize listener it is always false.
-                rowView = song.getHalfView(convertView, ComposersFragment.this.getActivity(), true, resizeListener != null && resizeListener.getCurrentRatio() > 0.5f);
+                rowView = song.getHalfView(convertView, ComposersFragment.this.getActivity(), true, resizeListener != null && resizeListener.getCurrentRatio() > Constants.list_ratio_one_line);
 
                 TextView songNameTV = (TextView) rowView.findViewById(R.id.trackNameTV);
 
@@ -800,7 +801,7 @@ public class ComposersFragment extends MusicFragment {
             // row, type 1 is a song row at a split ratio above 0.5 or with no resize listener, and
             // type 2 is a song row at 0.5 or below. This mirrors the flag passed to getHalfView,
             // so a recycled convertView always has the layout that getHalfView will fill.
-            return position == 0 ? 0 : (resizeListener != null && !(resizeListener.getCurrentRatio() > 0.5f)) ? 2 : 1;
+            return position == 0 ? 0 : (resizeListener != null && !(resizeListener.getCurrentRatio() > Constants.list_ratio_one_line)) ? 2 : 1;
         }
     }
 

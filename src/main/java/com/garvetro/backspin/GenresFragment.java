@@ -27,6 +27,7 @@ import com.garvetro.backspin.models.Fragments;
 import com.garvetro.backspin.models.Genre;
 import com.garvetro.backspin.models.Song;
 import com.garvetro.backspin.utilities.Animations;
+import com.garvetro.backspin.utilities.Constants;
 import com.garvetro.backspin.utilities.FileAccess;
 import com.garvetro.backspin.utilities.Utilities;
 
@@ -676,7 +677,7 @@ public class GenresFragment extends MusicFragment {
     		// phone) the type is always 1.
     		return position == 0 
     				? 0 
-    				: (resizeListener == null || resizeListener.getCurrentRatio() > .5f) ? 1 : 2;
+    				: (resizeListener == null || resizeListener.getCurrentRatio() > Constants.list_ratio_one_line) ? 1 : 2;
     	}
 
 		@Override
@@ -747,7 +748,7 @@ public class GenresFragment extends MusicFragment {
 		    		}
 		    	}
 		    	final Song song = nextSong;
-		    	rowView = song.getHalfView(convertView, activity, true, resizeListener != null && resizeListener.getCurrentRatio() > .5f);
+		    	rowView = song.getHalfView(convertView, activity, true, resizeListener != null && resizeListener.getCurrentRatio() > Constants.list_ratio_one_line);
 		    	final View itemRowView = rowView;
 		    	SongGestureListener listener = new SongGestureListener(getContext(), true, new Runnable(){
 					@Override

@@ -2,6 +2,7 @@ package com.garvetro.backspin;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -54,7 +55,7 @@ public class PinchListener implements ScaleGestureDetector.OnScaleGestureListene
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public boolean onScale(ScaleGestureDetector detector) {
         // Spreading the fingers adds and pinching subtracts. For example, three moves of +40 px
         // total 120, which passes 100, so the grid steps one size larger and the total resets to

@@ -276,7 +276,7 @@ public class SongsFragment extends MusicFragment {
                         try {
                             int viewHW = (int) getActivity().getResources().getDimension(R.dimen.scrolling_first_letter_view);
                             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(viewHW, viewHW);
-                            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                             songRL.addView(mDialogText, lp);
 
                         }
