@@ -214,7 +214,7 @@ public class AlbumsFragment extends MusicFragment{
             onPostCreateView = null;
         }
 
-		View middleContainer = ((Activity)getActivity()).findViewById(R.id.middleContainer);
+		View middleContainer = getActivity().findViewById(R.id.middleContainer);
 		middleContainer.setVisibility(View.VISIBLE);
 
 		setSortByClickListener(((MainActivity)getActivity()).getSortByItem());
@@ -408,7 +408,7 @@ public class AlbumsFragment extends MusicFragment{
 	    	ViewHolder viewHolder = null;
 	    	
 	        //Set up the ViewHolder
-	        if (convertView == null || (ViewHolder)convertView.getTag() == null) {
+	        if (convertView == null || convertView.getTag() == null) {
 	        	
 				LayoutInflater inflater = (LayoutInflater)activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        	// The layout follows the current pinch scale. Because getItemViewType returns that
@@ -501,7 +501,7 @@ public class AlbumsFragment extends MusicFragment{
 				// This needs the holder already set as the view's tag, which getView does before
 				// creating the task.
 				viewHolderWR = new WeakReference<AlbumsFragment.AlbumArrayAdaptor.ViewHolder>((ViewHolder)view.getTag());
-	    		albumWR = new WeakReference<Album>((Album)viewHolderWR.get().album);
+	    		albumWR = new WeakReference<Album>(viewHolderWR.get().album);
 	    		this.position = position;
 	    	}
 	    	

@@ -154,7 +154,6 @@ public class ArtistsFragment extends MusicFragment {
             });
         }
 
-        Utilities.filterList(artists, new ArtistSearchPredicate());
         artistArrayAdaptor = new ArtistArrayAdaptor(getActivity(), R.layout.item_first_list, Utilities.filterList(artists, new ArtistSearchPredicate()));
         artistLV.setAdapter(artistArrayAdaptor);
         artistLV.setSelection(leftListPosition);
@@ -720,9 +719,6 @@ public class ArtistsFragment extends MusicFragment {
                 // The artist is deleted and the artist list is reloaded from the database, without
                 // opening details.
                 if (albumsAndTracks.size() <= 1) {
-                    ListView view = rootView.findViewById(R.id.mainLV);
-
-
                     ArtistDataAccess artistDataAccess = new ArtistDataAccess(getActivity().getApplicationContext());
                     artistDataAccess.deleteById(artist.getId());
                     artists = new ArrayList<>();
@@ -929,7 +925,6 @@ public class ArtistsFragment extends MusicFragment {
                         @Override
                         public void onClick(View view) {
                             ListView albumLV = (ListView) rootView.findViewById(R.id.detailsLV);
-                            albumLV.getFirstVisiblePosition();
 
                             int rowColor = ((MainActivity) getActivity()).getThemeColor(R.attr.primary_background);
 

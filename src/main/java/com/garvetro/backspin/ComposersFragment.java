@@ -334,9 +334,7 @@ public class ComposersFragment extends MusicFragment {
                                 R.anim.fade_in);
                         mDialogText.startAnimation(fadeInAnimation);
                     }
-                    TextView textView = mDialogText;
-                    String firstLetterText = Character.valueOf(firstLetter).toString();
-                    textView.setText(firstLetterText);
+                    mDialogText.setText(Character.valueOf(firstLetter).toString());
                     // Removing and reposting restarts the hide timer. The letter popup stays up
                     // while scrolling continues and fades ms_to_fade milliseconds after the last
                     // scroll event.
@@ -739,10 +737,9 @@ public class ComposersFragment extends MusicFragment {
                         Animations.flashBackground(wrapperRL, activity.getThemeColor(R.attr.primary_highlight), activity.getThemeColor(R.attr.primary_background), new Runnable() {
                             @Override
                             public void run() {
-                                List<Song> songs = ComposerSongsArrayAdaptor.this.data;
                                 // The first item in this list is null - see the above block that conditionally inflates
                                 // the first item/row as the "Play all/Shuffle all"
-                                ((MainActivity) getActivity()).playSong(songs.subList(1, songs.size()), position - 1, NowPlayingContext.COMPOSER);
+                                ((MainActivity) getActivity()).playSong(data.subList(1, data.size()), position - 1, NowPlayingContext.COMPOSER);
                             }
                         });
                     }

@@ -510,7 +510,7 @@ public class GenresFragment extends MusicFragment {
 					Utilities.filterDuplicates(loadedSongs, true);
 				}
 				displaySongList.addAll(Utilities.sortSongByArtistAndName(new ArrayList<Song>(loadedSongs), false));
-				genreSongsArrayAdaptor.data = (List<Song>) displaySongList;
+				genreSongsArrayAdaptor.data = displaySongList;
 				genreSongsArrayAdaptor.notifyDataSetChanged();
 				// A remembered scroll position is applied once, when enough rows have loaded. It
 				// is then reset to 0 so later ticks do not jump back.
@@ -763,8 +763,7 @@ public class GenresFragment extends MusicFragment {
 							public void run() {
 								// position - 1 maps the row to its index in the list without the
 								// header.
-								List<Song> songs = data;
-							       ((MainActivity) getActivity()).playSong(songs.subList(1, songs.size()), position - 1, MainActivity.NowPlayingContext.GENRE);   
+							       ((MainActivity) getActivity()).playSong(data.subList(1, data.size()), position - 1, MainActivity.NowPlayingContext.GENRE);   
 
 							}
 						});

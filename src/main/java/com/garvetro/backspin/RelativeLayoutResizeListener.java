@@ -42,7 +42,7 @@ public class RelativeLayoutResizeListener implements View.OnTouchListener {
                     // initialSize is captured once, from the layout params, and bounds every later
                     // drag of this listener.
                     if (initialSize == 0)
-                        initialSize = (int) params.width;
+                        initialSize = params.width;
                     // The new width is the anchor width minus the touch x. Positions outside 0.5x
                     // to 2x are consumed without resizing; for example, an initial 200 allows 100
                     // to 400.
@@ -53,7 +53,7 @@ public class RelativeLayoutResizeListener implements View.OnTouchListener {
                 //resize the height
                 else {
                     if (initialSize == 0)
-                        initialSize = (int) params.height;
+                        initialSize = params.height;
                     if (anchorView.getHeight() - motionEvent.getY() > initialSize * maxSize || anchorView.getHeight() - motionEvent.getY() < initialSize * minSize)
                         return true;
                     newParams = new RelativeLayout.LayoutParams(params.width, (int) (anchorView.getHeight() - motionEvent.getY()));

@@ -126,7 +126,6 @@ public class SongsFragment extends MusicFragment {
                                     adapterSongs.clear();
                                     adapterSongs.add(null);
                                     adapterSongs.addAll(songs);
-                                    adapterSongs.size();
 
                                     List<Song> filteredList = Utilities.filterList(adapterSongs, new SongSearchPredicate());
                                     if( songArrayAdaptor != null )
@@ -314,7 +313,6 @@ public class SongsFragment extends MusicFragment {
      */
     public void sortButtonClick(Constants.SongSortBy pressedButton)
     {
-    	Constants.SongSortBy sortBy = pressedButton;
     	boolean sortAsc = false;
 
     	//If the button pressed is what was pressed previously
@@ -331,7 +329,7 @@ public class SongsFragment extends MusicFragment {
     		}
     	}
     	//Sorts the list
-        sortList(songArrayAdaptor.getData(), sortBy, sortAsc);
+        sortList(songArrayAdaptor.getData(), pressedButton, sortAsc);
     }
     
     
@@ -591,12 +589,10 @@ public class SongsFragment extends MusicFragment {
                     holder.playButtonIV.setVisibility(View.INVISIBLE);
                 }
 
-                final ViewHolder f_holder = holder;
-
                 rowView.setOnTouchListener(new SongGestureListener(getContext(), true, new Runnable() {
                     @Override
                     public void run() {
-                        Animations.flashBackground(f_holder.wrapperLL, ((MainActivity)activity).getThemeColor(R.attr.primary_highlight),
+                        Animations.flashBackground(holder.wrapperLL, ((MainActivity)activity).getThemeColor(R.attr.primary_highlight),
                                 ((MainActivity)activity).getThemeColor(R.attr.primary_background), new Runnable() {
                             @Override
                             public void run() {
