@@ -9,24 +9,24 @@ import com.garvetro.backspin.models.PlaylistSong;
 public class NowPlayingPlaylistThread extends Thread {
     Playlist playlist;
     MainActivity mainActivity;
-    int lastLoadedIndex;
+    int nextIndex;
 
     public NowPlayingPlaylistThread(MainActivity mainActivity, Playlist playlist, int firstLoadingSong) {
         this.playlist = playlist;
         this.mainActivity = mainActivity;
-        lastLoadedIndex = firstLoadingSong - 1;
+        nextIndex = firstLoadingSong - 1;
     }
 
     public synchronized void run() {
         // Stops when another loader thread replaces this one, when the playlist is no longer
         // playing, or when every song has been added.
-        while (mainActivity.getNowPlayingLoaderThread() == this && mainActivity.isNowPlaying(playlist) && lastLoadedIndex < playlist.getPlaylistSongs().size()) {
+        while (mainActivity.getNowPlayingLoaderThread() == this && mainActivity.isNowPlaying(playlist) && nextIndex < playlist.getPlaylistSongs().size()) {
             // A null entry is a song not loaded yet. The inner loop stops there and retries after
             // the wait.
-            while (lastLoadedIndex < playlist.getPlaylistSongs().size() && playlist.getPlaylistSongs().get(lastLoadedIndex) != null) {
-                PlaylistSong playlistSong = playlist.getPlaylistSongs().get(lastLoadedIndex);
+            while (nextIndex < playlist.getPlaylistSongs().size() && playlist.getPlaylistSongs().get(nextIndex) != null) {
+                PlaylistSong playlistSong = playlist.getPlaylistSongs().get(nextIndex);
                 mainActivity.addLoadedSongToNowPlaying(new MainActivity.NowPlayingSong(playlistSong.getSong(), MainActivity.NowPlayingContext.PLAYLIST, playlistSong.getId()), playlist);
-                lastLoadedIndex++;
+                nextIndex++;
             }
 
             try {
