@@ -34,20 +34,20 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		// The one button toggles: it sends pause while playing and play otherwise.
 		if (isPlaying) {
-			intent.setAction("com.garvetro.android.musicplayer.action.PAUSE");
+			intent.setAction(MusicService.ACTION_PAUSE);
 		} else {
-			intent.setAction("com.garvetro.android.musicplayer.action.PLAY");
+			intent.setAction(MusicService.ACTION_PLAY);
 		}
 		// All three service intents use request code 0 and differ only by action. Because the
 		// action is part of Intent equality, each button gets its own PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0 , intent, PendingIntent.FLAG_IMMUTABLE);
 		remoteViews.setOnClickPendingIntent(R.id.widgetPlayRL, pendingIntent);
 
-		intent.setAction("com.garvetro.android.musicplayer.action.SKIP");
+		intent.setAction(MusicService.ACTION_SKIP);
 		pendingIntent = PendingIntent.getService(context, 0 , intent, PendingIntent.FLAG_IMMUTABLE);
 		remoteViews.setOnClickPendingIntent(R.id.widgetNextRL, pendingIntent);
 
-		intent.setAction("com.garvetro.android.musicplayer.action.REWIND");
+		intent.setAction(MusicService.ACTION_REWIND);
 		pendingIntent = PendingIntent.getService(context, 0 , intent, PendingIntent.FLAG_IMMUTABLE);
 		remoteViews.setOnClickPendingIntent(R.id.widgetPreviousRL, pendingIntent);
 
