@@ -146,8 +146,6 @@ public class EqualizerPopup {
         final TextView cancelBtn = (TextView) popupView.findViewById(R.id.eq_cancel);
         final TextView closeBtn = (TextView) popupView.findViewById(R.id.eq_save_and_close);
         final Switch onButton = (Switch) popupView.findViewById(R.id.equalizerOnBtn);
-        final View topDivider = popupView.findViewById(R.id.topEqDivider);
-        final View bottomDivider = popupView.findViewById(R.id.bottomEqDivider);
 
         seekBars.add((VerticalSeekBar) popupView.findViewById(R.id.bassBoostSB));
         seekBars.add((VerticalSeekBar) popupView.findViewById(R.id.band0SB));
