@@ -158,8 +158,8 @@ public class EqualizerPopup {
             final short[] levelRange = this.equalizer.getBandLevelRange();
             seekBars.get(i).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    if (b)
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser)
                         updateEqualizer(seekBar);
                 }
 
@@ -213,8 +213,8 @@ public class EqualizerPopup {
         setEqualizerNameView();
         onButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     MainActivity.options.setOption("enableEqualizer", 1);
                     popupView.findViewById(R.id.equalizerDisableOverlay).setVisibility(View.GONE);
                     musicService.setEqualizerModel(equalizerModel);
