@@ -239,12 +239,12 @@ public class PlaylistsFragment extends MusicFragment {
     public void onPause() {
         super.onPause();
 
-        ListView artistLV = (ListView)rootView.findViewById(R.id.mainLV);
+        ListView playlistLV = (ListView)rootView.findViewById(R.id.mainLV);
         ListView detailsLV = (ListView)rootView.findViewById(R.id.detailsLV);
 
         // Saved into static fields so the next setListView, possibly on a new fragment instance,
         // can restore both scroll positions.
-        leftListPosition = artistLV.getFirstVisiblePosition();
+        leftListPosition = playlistLV.getFirstVisiblePosition();
         rightListPosition = detailsLV.getFirstVisiblePosition();
 
     }
