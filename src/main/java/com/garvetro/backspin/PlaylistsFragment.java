@@ -444,7 +444,7 @@ public class PlaylistsFragment extends MusicFragment {
                                                             // reload does not reopen the playlist about to be
                                                             // deleted.
                                                             openedPlaylist = null;
-                                                            ((ListView) rootView.findViewById(R.id.detailsLV)).setVisibility(View.INVISIBLE);
+                                                            rootView.findViewById(R.id.detailsLV).setVisibility(View.INVISIBLE);
                                                             setListView();
                                                         }
                                                         pda.deleteById(playlist.getId());
@@ -587,7 +587,7 @@ public class PlaylistsFragment extends MusicFragment {
 
                 rowView = convertView;
 
-                 playlist = (Playlist) data.get(position);
+                 playlist = data.get(position);
 
                 TextView playlistNameTV = (TextView)rowView.findViewById(R.id.itemTitleTV);
                 TextView playlistTrackCountTV = (TextView)rowView.findViewById(R.id.trackCountTV);
@@ -712,7 +712,7 @@ public class PlaylistsFragment extends MusicFragment {
                                                     //Make sure playlist is closed
                                                     if (openedPlaylist != null && openedPlaylist.getId() == playlist.getId()) {
                                                         openedPlaylist = null;
-                                                        ((ListView) rootView.findViewById(R.id.detailsLV)).setVisibility(View.INVISIBLE);
+                                                        rootView.findViewById(R.id.detailsLV).setVisibility(View.INVISIBLE);
                                                     }
 
                                                     ((MainActivity)getActivity()).closePlaylist(playlist);
