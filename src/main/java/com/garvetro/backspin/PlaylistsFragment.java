@@ -28,6 +28,7 @@ import com.garvetro.backspin.models.Playlist;
 import com.garvetro.backspin.models.PlaylistSong;
 import com.garvetro.backspin.models.Song;
 import com.garvetro.backspin.utilities.Animations;
+import com.garvetro.backspin.utilities.Constants;
 import com.garvetro.backspin.utilities.PlaylistSerializer;
 import com.garvetro.backspin.utilities.Purchases;
 import com.garvetro.backspin.utilities.Tutorial;
@@ -940,7 +941,7 @@ public class PlaylistsFragment extends MusicFragment {
             // is at most 0.5; type 1 covers everything else, including portrait phones with no
             // listener. Recycled views are only handed back within one type, so this must match
             // the layout getView builds.
-            return position == 0 ? 0 : resizeListener != null && !(resizeListener.getCurrentRatio() > 0.5f) ? 2 : 1;
+            return position == 0 ? 0 : resizeListener != null && !(resizeListener.getCurrentRatio() > Constants.list_ratio_one_line) ? 2 : 1;
         }
 
         public int getCount() {
@@ -1042,9 +1043,9 @@ public class PlaylistsFragment extends MusicFragment {
                     // the ratio is ≤ 0.5, and then either the screen is not small, or the ratio is
                     // ≤ 0.25, or it is landscape with the playlist tab closed. For example, a
                     // small screen at ratio 0.4 in portrait gets the one-line layout.
-                    if (resizeListener != null && (resizeListener == null || !(resizeListener.getCurrentRatio() > 0.5f))
+                    if (resizeListener != null && (resizeListener == null || !(resizeListener.getCurrentRatio() > Constants.list_ratio_one_line))
                             && (resizeListener == null || !getResources().getBoolean(R.bool.is_small_screen)
-                                    || !(resizeListener.getCurrentRatio() > 0.25f)
+                                    || !(resizeListener.getCurrentRatio() > Constants.list_ration_one_line_small)
                                     || !(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
                                         || activity.isPlaylistTabOpen())))
                         convertView = inflater.inflate(R.layout.item_song_half, null);
@@ -1064,7 +1065,7 @@ public class PlaylistsFragment extends MusicFragment {
                     // The last flag asks for the wide form when the resize ratio is above 0.5.
                     // With no resize listener it is always false.
                     convertView = song.getHalfView(convertView, getActivity(), false,
-                            resizeListener != null && resizeListener.getCurrentRatio() > 0.5f);
+                            resizeListener != null && resizeListener.getCurrentRatio() > Constants.list_ratio_one_line);
                     rowView = convertView;
                     final View headerRL = rowView.findViewById(R.id.wrapperRL);
 
