@@ -27,7 +27,7 @@ public class PlaylistSongDataAccess {
 	 * The joined query below returns an _id from playlistSong, song and streamedSong, so the
 	 * playlist entry's own id is read through this alias.
 	 */
-	private static final String SONG_ID_ALIAS = "playist_song_id_alias";
+	private static final String PLAYLIST_SONG_ID_ALIAS = "playist_song_id_alias";
 	private Context myContext;
 
 	public PlaylistSongDataAccess(Context context) {
@@ -51,7 +51,7 @@ public class PlaylistSongDataAccess {
 
 		// The LEFT OUTER JOIN keeps songs that have no streamedSong row. The playlistId filter is
 		// left unqualified because only playlistSong has that column.
-		String query = "SELECT *, playlistSong._id as " + SONG_ID_ALIAS + " FROM "
+		String query = "SELECT *, playlistSong._id as " + PLAYLIST_SONG_ID_ALIAS + " FROM "
 				+ SQLiteHelper.TABLE_PLAYLIST_SONG + " JOIN "
 				+ SQLiteHelper.TABLE_SONG + " ON " + SQLiteHelper.TABLE_PLAYLIST_SONG
 				+ "." + SQLiteHelper.COLUMN_SONG_ID + " = "
@@ -334,12 +334,12 @@ public class PlaylistSongDataAccess {
 
 	/**
 	 * Pass aliasColumnId true only for cursors from the joined query, where the entry id is under
-	 * SONG_ID_ALIAS.
+	 * PLAYLIST_SONG_ID_ALIAS.
 	 */
 	private PlaylistSong cursorToPlaylistSong(Cursor cursor, boolean aliasColumnId) {
 		PlaylistSong playlistSong = new PlaylistSong();
 		if (aliasColumnId) {
-			playlistSong.setId(cursor.getInt(cursor.getColumnIndex(PlaylistSongDataAccess.SONG_ID_ALIAS)));
+			playlistSong.setId(cursor.getInt(cursor.getColumnIndex(PlaylistSongDataAccess.PLAYLIST_SONG_ID_ALIAS)));
 		}
 		else {
 			playlistSong.setId(cursor.getInt(cursor.getColumnIndex(SQLiteHelper.COLUMN_ID)));
