@@ -163,9 +163,9 @@ public class PlaylistSongDataAccess {
 	 * Adds the entry after the playlist's last one.
 	 */
 	public PlaylistSong addSongToPlaylist(int songId, int playlistId,
-			boolean updatePlaylistSongCount, MainActivity activity) {
+			boolean callerUpdatesSongCount, MainActivity activity) {
 
-		return addSongToPlaylist(songId, playlistId, updatePlaylistSongCount, activity, getNextSort(playlistId));
+		return addSongToPlaylist(songId, playlistId, callerUpdatesSongCount, activity, getNextSort(playlistId));
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class PlaylistSongDataAccess {
 	}
 
 	public PlaylistSong addSongToPlaylist(int songId, int playlistId,
-			boolean updatePlaylistSongCount, MainActivity activity,
+			boolean callerUpdatesSongCount, MainActivity activity,
 			int sort) {
 
 		ContentValues values = new ContentValues();
@@ -195,7 +195,7 @@ public class PlaylistSongDataAccess {
 				values);
 
 		// Callers pass true when they update the playlist's song count themselves.
-		if (!updatePlaylistSongCount) {
+		if (!callerUpdatesSongCount) {
 			// increment the song count of the playlist
 			PlaylistsDataAccess pda = new PlaylistsDataAccess(myContext);
 			Playlist playlist = pda.getById(playlistId, false, activity);
