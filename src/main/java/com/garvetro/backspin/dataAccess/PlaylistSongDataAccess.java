@@ -22,7 +22,7 @@ import java.util.List;
  * sort position.
  */
 public class PlaylistSongDataAccess {
-	private String[] allColumns = { "_id", "songId", "playlistId", "sort" };
+	private String[] allColumns = { SQLiteHelper.COLUMN_ID, SQLiteHelper.COLUMN_SONG_ID, SQLiteHelper.COLUMN_PLAYLIST_ID, SQLiteHelper.COLUMN_SORT };
 	/**
 	 * The joined query below returns an _id from playlistSong, song and streamedSong, so the
 	 * playlist entry's own id is read through this alias.
