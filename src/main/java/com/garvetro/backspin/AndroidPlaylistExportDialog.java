@@ -53,7 +53,7 @@ public class AndroidPlaylistExportDialog {
         adapter = new AndroidPlaylistAdapter(activity, R.layout.item_first_list, appPlaylists);
         lv.setAdapter(adapter);
 
-        AlertDialog.Builder importDialog = new AlertDialog.Builder(activity)
+        AlertDialog.Builder exportDialog = new AlertDialog.Builder(activity)
                 .setTitle("Export Android Playlists")
                 .setView(rootView)
                 .setMessage(null)
@@ -91,7 +91,7 @@ public class AndroidPlaylistExportDialog {
                     }
                 });
 
-        importDialog.show();
+        exportDialog.show();
     }
 
     /**
