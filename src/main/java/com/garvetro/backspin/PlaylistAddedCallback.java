@@ -30,7 +30,6 @@ class PlaylistAddedCallback implements PlaylistsFragment.PlaylistRunnable {
         } else {
             ((PlaylistsFragment) activity.currentFragment).addPlaylist(playlist);
         }
-        File file = new File(this.path);
-        file.delete();
+        new File(this.path).delete();
     }
 }

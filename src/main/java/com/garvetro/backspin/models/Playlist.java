@@ -160,8 +160,7 @@ public class Playlist {
         @Override
         protected List<PlaylistSong> doInBackground(Void... params) {
             PlaylistSongDataAccess playlistSongDataAccess = new PlaylistSongDataAccess(activity.getApplicationContext());
-            List<PlaylistSong> songs = playlistSongDataAccess.getByPlaylistId(playlist.getId(), playlist, updateRate, activity, true);
-            return songs;
+            return playlistSongDataAccess.getByPlaylistId(playlist.getId(), playlist, updateRate, activity, true);
         }
 
         @Override
