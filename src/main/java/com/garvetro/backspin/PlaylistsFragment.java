@@ -1045,7 +1045,7 @@ public class PlaylistsFragment extends MusicFragment {
                     // small screen at ratio 0.4 in portrait gets the one-line layout.
                     if (resizeListener != null && (resizeListener == null || !(resizeListener.getCurrentRatio() > Constants.list_ratio_one_line))
                             && (resizeListener == null || !getResources().getBoolean(R.bool.is_small_screen)
-                                    || !(resizeListener.getCurrentRatio() > Constants.list_ration_one_line_small)
+                                    || !(resizeListener.getCurrentRatio() > Constants.list_ratio_one_line_small)
                                     || !(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
                                         || activity.isPlaylistTabOpen())))
                         convertView = inflater.inflate(R.layout.item_song_half, null);

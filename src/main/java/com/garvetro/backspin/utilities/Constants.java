@@ -40,7 +40,7 @@ public class Constants {
 	};
 	
 	public static final float list_ratio_one_line = 0.5f;
-	public static final float list_ration_one_line_small = 0.25f;
+	public static final float list_ratio_one_line_small = 0.25f;
 
 	public final static String SHOWED_7_DAY_MESSAGE = "7dayMessage";
 	public static final String DROPBOX_APP_KEY = "YOUR_DROPBOX_APP_KEY";
