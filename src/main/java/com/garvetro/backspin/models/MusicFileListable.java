@@ -212,10 +212,10 @@ public class MusicFileListable extends FileListable {
                             viewHolder.excludeBtn.setBackgroundResource(R.drawable.button_rounded_corner_white);
                             // Including a file also includes each of its parent paths; the exclude
                             // branch below passes only the file itself.
-                            Set<String> excludedPaths = new HashSet<String>();
-                            excludedPaths.add(path);
-                            excludedPaths.addAll(ExcludedPaths.getParentPaths(path));
-                            ExcludedPaths.includePaths(excludedPaths, activity);
+                            Set<String> pathsToInclude = new HashSet<String>();
+                            pathsToInclude.add(path);
+                            pathsToInclude.addAll(ExcludedPaths.getParentPaths(path));
+                            ExcludedPaths.includePaths(pathsToInclude, activity);
                             List<String> songPaths = new ArrayList<String>();
                             songPaths.add(path);
                             SongDataAccess sda = new SongDataAccess(activity.getApplicationContext());
