@@ -158,8 +158,7 @@ public class ExcludeFoldersFragment extends Fragment
         	// without songs are dropped.
         	if(path == null || Utilities.getSongCount(path, this.getActivity(), false) != 0 || Utilities.fileIsMusicFile(path))
         	{
-	            FileListable fileListable = getFileListable(path);
-	            fileListables.add(fileListable);
+	            fileListables.add(getFileListable(path));
         	}
         }
         FolderArrayAdapter folderArrayAdapter = new FolderArrayAdapter(getActivity(), R.layout.item_exclude, fileListables, currentFile);
@@ -297,8 +296,7 @@ public class ExcludeFoldersFragment extends Fragment
             	// Only null entries and entries with a nonzero song count are kept at this step.
             	if(path == null || Utilities.getSongCount(path, this.getActivity(), false) != 0)
             	{
-                    FileListable fileListable = getFileListable(path);
-                    fileListables.add(fileListable);
+                    fileListables.add(getFileListable(path));
             	}
             }
 
@@ -430,8 +428,7 @@ public class ExcludeFoldersFragment extends Fragment
                 {
                 	if(filePath == null || Utilities.getSongCount(filePath, this.getActivity(), false) != 0)
                 	{
-	                    FileListable fileListable = getFileListable(filePath);
-	                    fileListables.add(fileListable);
+	                    fileListables.add(getFileListable(filePath));
                 	}
                 }
 
@@ -499,10 +496,10 @@ public class ExcludeFoldersFragment extends Fragment
             ViewHolder holder;
 
             // Views that were recycled without a holder tag are inflated again.
-            if (convertView == null || ((ViewHolder)convertView.getTag()) == null)
+            if (convertView == null || convertView.getTag() == null)
             {
                 holder = new ViewHolder();
-                convertView = (View)inflater.inflate(resource, null);
+                convertView = inflater.inflate(resource, null);
                 holder.fileNameTV = (TextView) convertView.findViewById(R.id.itemTitleTV);
                 holder.fileCountTV = (TextView) convertView.findViewById(R.id.trackCountTV);
                 holder.trackCountLabelTV = (TextView) convertView.findViewById(R.id.trackCountLabelTV);
