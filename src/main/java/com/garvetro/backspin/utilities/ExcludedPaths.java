@@ -22,25 +22,25 @@ public class ExcludedPaths {
     public static void excludePaths(Set<String> paths, Context context) {
         if (pathSet == null) {
             // The set from getStringSet must not be changed in place, so the cache is a copy.
-            pathSet = new HashSet<>(context.getSharedPreferences(preferencesKey, 0)
+            pathSet = new HashSet<>(context.getSharedPreferences(preferencesKey, Context.MODE_PRIVATE)
                     .getStringSet(setKey, new HashSet<String>()));
         }
         pathSet.addAll(paths);
-        context.getSharedPreferences(preferencesKey, 0).edit().putStringSet(setKey, pathSet).commit();
+        context.getSharedPreferences(preferencesKey, Context.MODE_PRIVATE).edit().putStringSet(setKey, pathSet).commit();
     }
 
     public static void includePaths(Set<String> paths, Context context) {
         if (pathSet == null) {
-            pathSet = new HashSet<>(context.getSharedPreferences(preferencesKey, 0)
+            pathSet = new HashSet<>(context.getSharedPreferences(preferencesKey, Context.MODE_PRIVATE)
                     .getStringSet(setKey, new HashSet<String>()));
         }
         pathSet.removeAll(paths);
-        context.getSharedPreferences(preferencesKey, 0).edit().putStringSet(setKey, pathSet).commit();
+        context.getSharedPreferences(preferencesKey, Context.MODE_PRIVATE).edit().putStringSet(setKey, pathSet).commit();
     }
 
     public static boolean isPathExcluded(String path, Context context) {
         if (pathSet == null) {
-            pathSet = new HashSet<>(context.getSharedPreferences(preferencesKey, 0)
+            pathSet = new HashSet<>(context.getSharedPreferences(preferencesKey, Context.MODE_PRIVATE)
                     .getStringSet(setKey, new HashSet<String>()));
         }
         // For "/storage/music/a.mp3" this checks that path, "/storage/music", "/storage" and "".

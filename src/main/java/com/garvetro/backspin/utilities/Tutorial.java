@@ -1,6 +1,7 @@
 package com.garvetro.backspin.utilities;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.garvetro.backspin.MainActivity;
@@ -32,7 +33,7 @@ public class Tutorial {
         if (MainActivity.options.getOption("disableTutorial") == 1) {
             return;
         }
-        SharedPreferences preferences = activity.getSharedPreferences(preferencesKey, 0);
+        SharedPreferences preferences = activity.getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
         if (preferences.getBoolean(key, false)) {
             return;
         }
