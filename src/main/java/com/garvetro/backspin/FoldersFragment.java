@@ -236,7 +236,7 @@ public class FoldersFragment extends MusicFragment
                             });
                 }
             }
-        });;
+        });
 
         // Runs a goToSong request that arrived before this view existed.
         if(onPostCreateView != null)
