@@ -638,7 +638,7 @@ public class AlbumsFragment extends MusicFragment{
 				//Add to Playlist button
 				final Button addToPlaylistBtn = (Button)listableView.findViewById(R.id.addToPlaylistBtn);
 			
-				if (mainActivity.isPlaylistTabOpen()){
+				if (mainActivity.isPlaylistPanelOpen()){
 
 
 					addToPlaylistBtn.setVisibility(View.VISIBLE);
@@ -904,7 +904,7 @@ public class AlbumsFragment extends MusicFragment{
 			
 			
 
-			if (((MainActivity)getActivity()).isPlaylistTabOpen()){
+			if (((MainActivity)getActivity()).isPlaylistPanelOpen()){
 	
 				View addBtn = rootView.findViewById(R.id.addAllLL);
 				View addRL = rootView.findViewById(R.id.addAllRL);
@@ -1292,7 +1292,7 @@ public class AlbumsFragment extends MusicFragment{
 			
 			
 			//if in playlist mode, populate the add button
-			if (((MainActivity)getActivity()).isPlaylistTabOpen()){
+			if (((MainActivity)getActivity()).isPlaylistPanelOpen()){
 	
 				View addBtn = rootView.findViewById(R.id.addAllLL);
 				View addRL = rootView.findViewById(R.id.addAllRL);

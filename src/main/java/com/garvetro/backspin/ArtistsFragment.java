@@ -858,7 +858,7 @@ public class ArtistsFragment extends MusicFragment {
                 });
 
                 // The add-all row appears only while the playlist tab is open.
-                if(((MainActivity) getActivity()).isPlaylistTabOpen()) {
+                if(((MainActivity) getActivity()).isPlaylistPanelOpen()) {
                     View addAllRL = convertView.findViewById(R.id.addAllRL);
                     addAllRL.setVisibility(View.VISIBLE);
                     final View rowView = convertView;
@@ -951,7 +951,7 @@ public class ArtistsFragment extends MusicFragment {
 
                     Button addToPlaylistBtn = rowView.findViewById(R.id.addToPlaylistBtn);
 
-                    if(mainActivity.isPlaylistTabOpen()) {
+                    if(mainActivity.isPlaylistPanelOpen()) {
                         addToPlaylistBtn.setVisibility(View.VISIBLE);
 
                         addToPlaylistBtn.setOnTouchListener(new HighlightButtonTouchListener(mainActivity, addToPlaylistBtn));

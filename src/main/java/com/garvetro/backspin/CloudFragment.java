@@ -258,7 +258,7 @@ public class CloudFragment extends MusicFragment {
         if (Utilities.isPortraitPhone(getResources()))
         {
             Animations.slideViewImageRight(getActivity(), mainRL, null);
-            if(((MainActivity) getActivity()).isPlaylistTabOpen()) {
+            if(((MainActivity) getActivity()).isPlaylistPanelOpen()) {
                 View playlistTab = getActivity().findViewById(R.id.maximizedPlaylistRL);
                 playlistTab.bringToFront();
             }
@@ -381,7 +381,7 @@ public class CloudFragment extends MusicFragment {
             // pane and the left list is left alone.
             if (Utilities.isPortraitPhone(getResources())) {
                 Animations.slideViewImageLeft(getActivity(), mainRL, null);
-                if (((MainActivity) getActivity()).isPlaylistTabOpen()) {
+                if (((MainActivity) getActivity()).isPlaylistPanelOpen()) {
                     View playlistTab = getActivity().findViewById(R.id.maximizedPlaylistRL);
                     playlistTab.bringToFront();
                 }
@@ -536,7 +536,7 @@ public class CloudFragment extends MusicFragment {
 
                 // The add-all row shows only while the playlist tab is open. It is hidden
                 // otherwise, because a recycled view may still have it visible.
-                if(((MainActivity) getActivity()).isPlaylistTabOpen()) {
+                if(((MainActivity) getActivity()).isPlaylistPanelOpen()) {
                     final View addAllRL = convertView.findViewById(R.id.addAllRL);
                     final View addAllLL = convertView.findViewById(R.id.addAllLL);
                     final View rowView = convertView;

@@ -653,7 +653,7 @@ public class ComposersFragment extends MusicFragment {
 
                 rowView = convertView;
 
-                if(((MainActivity)getActivity()).isPlaylistTabOpen()) {
+                if(((MainActivity)getActivity()).isPlaylistPanelOpen()) {
                     View addAllRL = convertView.findViewById(R.id.addAllRL);
                     View addAllView = convertView.findViewById(R.id.addAllLL);
 

@@ -84,7 +84,7 @@ public class ExcludeFoldersFragment extends Fragment
         // both panes get an equal weight of 1.
         if(!Utilities.isPortraitPhone(getResources()))
         {
-        	if(((MainActivity)getActivity()).isPlaylistTabOpen())
+        	if(((MainActivity)getActivity()).isPlaylistPanelOpen())
         	{
         		LinearLayout.LayoutParams leftparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             	mainRL.setLayoutParams(leftparams);
@@ -254,7 +254,7 @@ public class ExcludeFoldersFragment extends Fragment
         	if(Utilities.isPortraitPhone(getResources()))
         	{
                 Animations.slideViewImageRight(this.getActivity(), mainRL,null);                	
-                if(((MainActivity)this.getActivity()).isPlaylistTabOpen())
+                if(((MainActivity)this.getActivity()).isPlaylistPanelOpen())
                 	getActivity().findViewById(R.id.maximizedPlaylistRL).bringToFront();               	
            		getActivity().findViewById(R.id.bottomTrayLL).bringToFront();
            		getActivity().findViewById(R.id.bottomBar).bringToFront();
@@ -436,7 +436,7 @@ public class ExcludeFoldersFragment extends Fragment
                 {
                     Animations.slideViewImageLeft(this.getActivity(), mainRL, null);
 
-                    if(((MainActivity)this.getActivity()).isPlaylistTabOpen())
+                    if(((MainActivity)this.getActivity()).isPlaylistPanelOpen())
                     	getActivity().findViewById(R.id.maximizedPlaylistRL).bringToFront();
             		getActivity().findViewById(R.id.bottomTrayLL).bringToFront();
             		getActivity().findViewById(R.id.bottomBar).bringToFront();

@@ -89,7 +89,7 @@ public class FoldersFragment extends MusicFragment
         // they get equal weights (1.0 each) so they share the width. The divider can be dragged to
         // resize them.
         if(!Utilities.isPortraitPhone(getResources())) {
-            if(((MainActivity)getActivity()).isPlaylistTabOpen()) {
+            if(((MainActivity)getActivity()).isPlaylistPanelOpen()) {
                 leftparams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -345,7 +345,7 @@ public class FoldersFragment extends MusicFragment
                 // the front so they stay above the animated list.
                 Animations.slideViewImageRight(getActivity(), mainRL, null);
 
-                if(((MainActivity)getActivity()).isPlaylistTabOpen()) {
+                if(((MainActivity)getActivity()).isPlaylistPanelOpen()) {
                     final View playlistTab = getActivity().findViewById(R.id.maximizedPlaylistRL);
                     playlistTab.bringToFront();
                 }
@@ -558,7 +558,7 @@ public class FoldersFragment extends MusicFragment
                     Animations.slideViewImageLeft(getActivity(), mainRL, null);
 
 
-                    if(((MainActivity)getActivity()).isPlaylistTabOpen()) {
+                    if(((MainActivity)getActivity()).isPlaylistPanelOpen()) {
                         final View playlistTab = getActivity().findViewById(R.id.maximizedPlaylistRL);
                         playlistTab.bringToFront();
                     }
@@ -723,7 +723,7 @@ public class FoldersFragment extends MusicFragment
 
 
                 //add to playlist
-                if(((MainActivity)getActivity()).isPlaylistTabOpen()) {
+                if(((MainActivity)getActivity()).isPlaylistPanelOpen()) {
                     final View addAllRL = convertView.findViewById(R.id.addAllRL);
                     final View addAllLL = convertView.findViewById(R.id.addAllLL);
 

@@ -692,7 +692,7 @@ public class GenresFragment extends MusicFragment {
 		    	rowView = convertView;
 		    	MainActivity activity = (MainActivity) getActivity();
 		    	// "Add all" appears only while the playlist tab is open.
-		    	if (activity.isPlaylistTabOpen()) {
+		    	if (activity.isPlaylistPanelOpen()) {
 			    	final View addAllRL = rowView.findViewById(R.id.addAllRL);
 			    	View addAllView = rowView.findViewById(R.id.addAllLL);
 			    	addAllRL.setVisibility(View.VISIBLE);

@@ -979,7 +979,7 @@ public class PlaylistsFragment extends MusicFragment {
 
                 // Add-all appears only while the activity reports the playlist tab open. Otherwise
                 // the header row keeps only shuffle.
-                if(((MainActivity) getActivity()).isPlaylistTabOpen()) {
+                if(((MainActivity) getActivity()).isPlaylistPanelOpen()) {
                     final View addAllRL = rowView.findViewById(R.id.addAllRL);
                     final View addAllLL = rowView.findViewById(R.id.addAllLL);
 
@@ -1047,7 +1047,7 @@ public class PlaylistsFragment extends MusicFragment {
                             && (resizeListener == null || !getResources().getBoolean(R.bool.is_small_screen)
                                     || !(resizeListener.getCurrentRatio() > Constants.list_ratio_one_line_small)
                                     || !(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
-                                        || activity.isPlaylistTabOpen())))
+                                        || activity.isPlaylistPanelOpen())))
                         convertView = inflater.inflate(R.layout.item_song_half, null);
                     else
                         convertView = inflater.inflate(R.layout.item_song_one_line, null);
@@ -1149,9 +1149,9 @@ public class PlaylistsFragment extends MusicFragment {
 
                     Button addToPlaylistBtn = (Button) rowView.findViewById(R.id.addToPlaylistBtn);
 
-                    // The per-song add button follows the same isPlaylistTabOpen() rule as the
+                    // The per-song add button follows the same isPlaylistPanelOpen() rule as the
                     // header's add-all.
-                    if(((MainActivity) getActivity()).isPlaylistTabOpen()) {
+                    if(((MainActivity) getActivity()).isPlaylistPanelOpen()) {
 
                         addToPlaylistBtn.setVisibility(View.VISIBLE);
                         addToPlaylistBtn.setOnTouchListener(new HighlightButtonTouchListener((MainActivity) getActivity(), addToPlaylistBtn));

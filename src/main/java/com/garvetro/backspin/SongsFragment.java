@@ -605,7 +605,7 @@ public class SongsFragment extends MusicFragment {
                     }
                 }, true));
 
-                if (((MainActivity) activity).isPlaylistTabOpen()) {
+                if (((MainActivity) activity).isPlaylistPanelOpen()) {
                     holder.addToPlaylistBtn.setVisibility(View.VISIBLE);
                     holder.addToPlaylistBtn.setOnTouchListener(new HighlightButtonTouchListener((MainActivity) activity, holder.addToPlaylistBtn));
 

@@ -76,7 +76,7 @@ public class DriveListable implements CloudListable {
             viewHolder.playBtnIV.setBackgroundResource(R.drawable.ic_action_folder);
             viewHolder.playBtnIV.setVisibility(View.VISIBLE);
 
-            if (activity.isPlaylistTabOpen()) {
+            if (activity.isPlaylistPanelOpen()) {
                 viewHolder.addToPlaylistBtn.setVisibility(View.GONE);
             } else {
                 viewHolder.addToPlaylistBtn.setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class DriveListable implements CloudListable {
                 viewHolder.playBtnIV.setVisibility(View.GONE);
             }
 
-            if(activity.isPlaylistTabOpen()) {
+            if(activity.isPlaylistPanelOpen()) {
                 viewHolder.addToPlaylistBtn.setVisibility(View.VISIBLE);
 
                 viewHolder.addToPlaylistBtn.setOnTouchListener(new HighlightButtonTouchListener(activity, viewHolder.addToPlaylistBtn));

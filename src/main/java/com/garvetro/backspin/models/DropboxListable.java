@@ -102,7 +102,7 @@ public class DropboxListable implements CloudListable {
 
             viewHolder.playBtnIV.setVisibility(View.VISIBLE);
 
-            if(activity.isPlaylistTabOpen()) {
+            if(activity.isPlaylistPanelOpen()) {
                 viewHolder.addToPlaylistBtn.setVisibility(View.GONE);
             }else{
                 viewHolder.addToPlaylistBtn.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class DropboxListable implements CloudListable {
                 viewHolder.convertView.setBackgroundColor(activity.getThemeColor(R.attr.primary_background));
             }
 
-            if(activity.isPlaylistTabOpen()) {
+            if(activity.isPlaylistPanelOpen()) {
                 viewHolder.addToPlaylistBtn.setVisibility(View.VISIBLE);
                 viewHolder.addToPlaylistBtn.setOnTouchListener(new HighlightButtonTouchListener(activity, viewHolder.addToPlaylistBtn));
                 viewHolder.addToPlaylistBtn.setOnClickListener(new View.OnClickListener() {

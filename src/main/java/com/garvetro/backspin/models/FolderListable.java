@@ -102,7 +102,7 @@ public class FolderListable extends FileListable{
 
             viewHolder.playBtnIV.setVisibility(View.VISIBLE);
 
-            if(activity.isPlaylistTabOpen()) {
+            if(activity.isPlaylistPanelOpen()) {
                 viewHolder.addToPlaylistBtn.setVisibility(View.VISIBLE);
                 viewHolder.addToPlaylistBtn.setOnTouchListener(new HighlightButtonTouchListener(activity, viewHolder.addToPlaylistBtn));
                 // A click adds every song in the folder by id in one call. A long press opens an

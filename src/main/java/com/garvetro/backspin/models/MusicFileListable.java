@@ -138,7 +138,7 @@ public class MusicFileListable extends FileListable {
         }
         // The add button shows only while the playlist tab is open and is hidden otherwise, so
         // recycled rows do not keep it.
-        if (activity.isPlaylistTabOpen()) {
+        if (activity.isPlaylistPanelOpen()) {
             viewHolder.addToPlaylistBtn.setVisibility(View.VISIBLE);
             viewHolder.addToPlaylistBtn.setOnTouchListener(new HighlightButtonTouchListener(activity, viewHolder.addToPlaylistBtn));
 

@@ -214,7 +214,7 @@ public class Song implements Listable {
 
 		// abilityToAdd is not consulted here; only the playlist tab decides whether the button
 		// shows.
-		if (mainActivity.isPlaylistTabOpen()) {
+		if (mainActivity.isPlaylistPanelOpen()) {
             addToPlaylistBtn.setOnTouchListener(new HighlightButtonTouchListener(mainActivity, addToPlaylistBtn));
 			addToPlaylistBtn.setVisibility(View.VISIBLE);
 			// Listeners are reassigned on every bind, so a recycled row acts on this song and not
@@ -298,7 +298,7 @@ public class Song implements Listable {
 		artistName.setText(this.getArtistName());
 		
 		// The button appears only when adding is allowed and the playlist tab is open.
-		if (abilityToAdd && mainActivity.isPlaylistTabOpen()) {
+		if (abilityToAdd && mainActivity.isPlaylistPanelOpen()) {
             addToPlaylistBtn.setOnTouchListener(new HighlightButtonTouchListener(mainActivity, addToPlaylistBtn));
 			addToPlaylistBtn.setVisibility(View.VISIBLE);
 			addToPlaylistBtn.setOnClickListener(new View.OnClickListener() {
